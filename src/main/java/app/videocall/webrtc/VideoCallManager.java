@@ -1,0 +1,294 @@
+package app.videocall.webrtc;
+
+import android.os.Build;
+import android.util.SparseArray;
+
+import com.e1c.mobile.App;
+import com.e1c.mobile.AudioRouter;
+import com.e1c.mobile.BooleanFlagConsumer;
+import com.e1c.mobile.ChannelRegistry;
+import com.e1c.mobile.FrameSink;
+import com.e1c.mobile.MediaRegistry;
+import com.e1c.mobile.MultimediaToolsImpl;
+import com.e1c.mobile.ScreenCaptureState;
+import com.e1c.mobile.SignalLatch;
+import com.e1c.mobile.SystemServiceHelper;
+import com.e1c.mobile.Utils;
+import com.e1c.mobile.VideoSourceCapturer;
+import com.e1c.mobile.videocalls.CallService;
+
+import java.util.LinkedList;
+import java.util.concurrent.Semaphore;
+
+import org.webrtc.AudioTrack;
+import org.webrtc.Camera1Enumerator;
+import org.webrtc.CameraVideoCapturer;
+import org.webrtc.DefaultVideoDecoderFactory;
+import org.webrtc.DefaultVideoEncoderFactory;
+import org.webrtc.EglBase;
+import org.webrtc.JavaI420Buffer;
+import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.Size;
+import org.webrtc.SurfaceTextureHelper;
+import org.webrtc.VideoFrame;
+import org.webrtc.VideoSource;
+import org.webrtc.VideoTrack;
+
+/**
+ * Sets up the WebRTC factory and local capture, and collects peer and camera events into one
+ * command queue.
+ */
+public final class VideoCallManager implements PeerEventSink, FrameSink {
+    public final ScreenCaptureState idAllocator;
+    public int frameRate;
+    public Size captureSize;
+    public AudioTrack localAudioTrack;
+    public VideoTrack localVideoTrack;
+    public CameraVideoCapturer capturer;
+    public VideoSourceCapturer frameSink;
+    public VideoSource videoSource;
+    public VideoTrack videoTrack;
+    public final ChannelRegistry mediaStats;
+    public final SparseArray remoteTracks;
+    public final Semaphore queueSemaphore;
+    public final LinkedList commandQueue;
+    public boolean started;
+    public boolean hasVideo;
+    public int peerId;
+    public int savedPeerId;
+    public int cameraFacing;
+    public boolean capturing;
+    public int pendingFrames;
+    public final PeerConnectionFactory factory;
+    public final EglBase eglBase;
+
+    public VideoCallManager() {
+        this.remoteTracks = new SparseArray();
+        // Every enqueue releases a permit, so the permit count rises with the queued commands; the
+        // consumer must take one per command.
+        this.queueSemaphore = new Semaphore(1);
+        this.commandQueue = new LinkedList();
+        this.started = false;
+        this.hasVideo = false;
+        this.peerId = -1;
+        this.savedPeerId = -1;
+        this.cameraFacing = 1;
+        this.capturing = false;
+        this.pendingFrames = -1;
+        this.localAudioTrack = null;
+        this.videoTrack = null;
+        this.eglBase = (EglBase) MediaRegistry.getInstance().eglBase;
+        // The factory must be initialized before the builder below creates the
+        // PeerConnectionFactory.
+        PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(App.sActivity.getApplicationContext()).createInitializationOptions());
+        DefaultVideoEncoderFactory defaultVideoEncoderFactory = new DefaultVideoEncoderFactory(this.eglBase.getEglBaseContext(), true, true);
+        DefaultVideoDecoderFactory defaultVideoDecoderFactory = new DefaultVideoDecoderFactory(this.eglBase.getEglBaseContext());
+        this.factory = PeerConnectionFactory.builder().setOptions(new PeerConnectionFactory.Options()).setVideoEncoderFactory(defaultVideoEncoderFactory).setVideoDecoderFactory(defaultVideoDecoderFactory).createPeerConnectionFactory();
+        ScreenCaptureState screenCaptureState = new ScreenCaptureState(1);
+        screenCaptureState.captureIndex = -1;
+        this.idAllocator = screenCaptureState;
+        this.mediaStats = new ChannelRegistry();
+    }
+
+    @Override
+    public final void onFrame(VideoFrame videoFrame) {
+    }
+
+    @Override
+    public final void start() {
+        CallCommand callCommand = new CallCommand();
+        callCommand.type = 24;
+        callCommand.id = this.peerId;
+        callCommand.paused = false;
+        enqueue(callCommand);
+    }
+
+    @Override
+    public final void stop() {
+        CallCommand callCommand = new CallCommand();
+        callCommand.type = 24;
+        callCommand.id = this.peerId;
+        callCommand.paused = true;
+        enqueue(callCommand);
+    }
+
+    public final void onRemoteStreamAdded(int i, MediaStream mediaStream, int i2, int i3) {
+        CallCommand callCommand = new CallCommand();
+        callCommand.type = 21;
+        callCommand.id = i;
+        // With no video track, only orientation 2 is set; the rect and timestamp keep their
+        // defaults.
+        if (mediaStream.videoTracks != null && mediaStream.videoTracks.size() > 0) {
+            callCommand.timestamp = (long) i;
+            MediaRegistry registry = MediaRegistry.getInstance();
+            VideoTrack videoTrack = mediaStream.videoTracks.get(0);
+            ((SparseArray) registry.videoTracks).put(i, videoTrack);
+            callCommand.orientation = 5;
+            VideoBounds videoBounds = callCommand.rect;
+            videoBounds.x = i2;
+            videoBounds.y = i3;
+        } else {
+            callCommand.orientation = 2;
+        }
+        // State is 2 when the stream has audio, 5 when it has none.
+        callCommand.state = mediaStream.audioTracks.size() > 0 ? 2 : 5;
+        enqueue(callCommand);
+    }
+
+    public final void startCapture(int i) {
+        // Does nothing when already capturing with the same facing; a different facing starts a
+        // new capturer.
+        if (!this.capturing || i != this.cameraFacing) {
+            this.captureSize = new Size(720, 720);
+            this.frameRate = 30;
+            SurfaceTextureHelper create = SurfaceTextureHelper.create("CaptureThread", this.eglBase.getEglBaseContext());
+            Camera1Enumerator camera1Enumerator = new Camera1Enumerator(false);
+            String[] deviceNames = camera1Enumerator.getDeviceNames();
+            int length = deviceNames.length;
+            int i2 = 0;
+            CameraVideoCapturer cameraVideoCapturer = null;
+            // 2 selects the front camera, 3 the back camera
+            while (true) {
+                if (i2 >= length) {
+                    break;
+                }
+                String str = deviceNames[i2];
+                boolean isFrontFacing = camera1Enumerator.isFrontFacing(str);
+                boolean isBackFacing = camera1Enumerator.isBackFacing(str);
+                // Takes the first device that matches the asked facing; any other value of i
+                // matches no device.
+                if ((!isFrontFacing || i != 2) && (!isBackFacing || i != 3)) {
+                    i2++;
+                } else {
+                    cameraVideoCapturer = camera1Enumerator.createCapturer(str, new FirstFrameListener(this));
+                    break;
+                }
+            }
+            this.capturer = cameraVideoCapturer;
+            if (cameraVideoCapturer != null) {
+                // Needs videoSource, which initMedia sets only when the video device was locked;
+                // otherwise this call throws.
+                cameraVideoCapturer.initialize(create, App.sActivity.getApplicationContext(), this.videoSource.getCapturerObserver());
+                this.capturer.startCapture(this.captureSize.width, this.captureSize.height, this.frameRate);
+                this.videoSource.adaptOutputFormat(this.captureSize.width, this.captureSize.height, this.frameRate);
+                this.cameraFacing = i;
+                this.capturing = true;
+                return;
+            }
+            // With no matching camera, facing goes back to 1 and the first-frame command goes out
+            // at once, so the waiter still gets an answer.
+            this.cameraFacing = 1;
+            sendFirstFrame();
+        }
+    }
+
+    public final void enqueue(CallCommand callCommand) {
+        // The add and the release happen under one lock, so queue size and permits change
+        // together.
+        synchronized (this.commandQueue) {
+            this.commandQueue.add(callCommand);
+            this.queueSemaphore.release();
+        }
+    }
+
+    public final void initMedia() {
+        boolean z = true;
+        // Runs only on the first call; started is set even when the device lock fails.
+        if (!this.started) {
+            this.started = true;
+            if (MultimediaToolsImpl.NativeTryLockDevices(1, 1)) {
+            MediaConstraints mediaConstraints = new MediaConstraints();
+            mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googEchoCancellation", "true"));
+            mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googAutoGainControl", "true"));
+            mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googHighpassFilter", "true"));
+            mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googNoiseSuppression", "true"));
+            mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googNoiseSuppression2", "true"));
+            mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googEchoCancellation2", "true"));
+            mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googAutoGainControl2", "true"));
+            PeerConnectionFactory peerConnectionFactory = this.factory;
+            this.localAudioTrack = peerConnectionFactory.createAudioTrack("audio", peerConnectionFactory.createAudioSource(mediaConstraints));
+            // The video device is locked apart from audio, so the call can go on with audio only.
+            boolean NativeTryLockDevices = MultimediaToolsImpl.NativeTryLockDevices(2, 1);
+            this.hasVideo = NativeTryLockDevices;
+            if (NativeTryLockDevices) {
+                PeerConnectionFactory peerConnectionFactory2 = this.factory;
+                VideoSource createVideoSource = peerConnectionFactory2.createVideoSource(false);
+                this.videoSource = createVideoSource;
+                this.videoTrack = peerConnectionFactory2.createVideoTrack("video", createVideoSource);
+            }
+            int i = App.deviceOrientation;
+            if (Build.VERSION.SDK_INT >= 31) {
+                String[] strArr = {"android.permission.BLUETOOTH_CONNECT"};
+                String NativeLoadString = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_BLUETOOTH_CONNECT");
+                boolean[] zArr = {true};
+                SignalLatch signalLatch = new SignalLatch();
+                // The latch is marked signaled before the request; it waits only when
+                // requestPermissions returns false.
+                synchronized (signalLatch) {
+                    signalLatch.signaled = true;
+                }
+                // wait for the user's answer when the request was not settled at once
+                if (!App.requestPermissions(0L, strArr, NativeLoadString, 12360, false, new BooleanFlagConsumer(zArr, signalLatch))) {
+                    signalLatch.await();
+                    z = zArr[0];
+                }
+            } else {
+                z = true;
+            }
+            if (z && CallService.instance != null) {
+                AudioRouter audioRouter = CallService.instance.audioRouter;
+                // Routes audio to Bluetooth only if it was requested and, from API 31, the
+                // permission is held.
+                if (audioRouter.bluetoothRequested && (Build.VERSION.SDK_INT < 31 || SystemServiceHelper.checkBluetoothPermission(App.sActivity) == 0)) {
+                    audioRouter.bluetoothHeadset.connect();
+                    audioRouter.updateRoute();
+                }
+            }
+        }
+        }
+    }
+
+    public final void sendFirstFrame() {
+        // Nothing is sent until a peer id is set; -1 means none.
+        if (this.peerId != -1) {
+            CallCommand callCommand = new CallCommand();
+            callCommand.type = 35;
+            callCommand.id = this.peerId;
+            callCommand.priority = this.cameraFacing;
+            enqueue(callCommand);
+        }
+    }
+
+    public final void onRemoteStreamRemoved(int i) {
+        CallCommand callCommand = new CallCommand();
+        callCommand.type = 22;
+        callCommand.id = i;
+        ((SparseArray) MediaRegistry.getInstance().videoTracks).remove(i);
+        ((SparseArray) MediaRegistry.getInstance().videoSources).remove(i);
+        enqueue(callCommand);
+    }
+
+    public final void pushBlackFrame() {
+        // Uses an I420 buffer as JavaI420Buffer.allocate returns it, sized to the capture size, so
+        // startCapture must have set that size first.
+        VideoFrame videoFrame = new VideoFrame(JavaI420Buffer.allocate(this.captureSize.width, this.captureSize.height), 0, 0L);
+        this.videoSource.getCapturerObserver().onFrameCaptured(videoFrame);
+        this.pendingFrames--;
+    }
+
+    public final void stopCapture() {
+        if (this.capturing) {
+            try {
+                this.capturer.stopCapture();
+                this.capturer.dispose();
+                this.capturer = null;
+            } catch (InterruptedException e) {
+            }
+            // The flag is cleared even when stopCapture is interrupted, though the capturer is not
+            // disposed then.
+            this.capturing = false;
+        }
+    }
+}

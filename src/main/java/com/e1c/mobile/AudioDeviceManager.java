@@ -1,0 +1,118 @@
+package com.e1c.mobile;
+
+import android.media.AudioManager;
+import android.util.Log;
+
+public final class AudioDeviceManager {
+   public final AudioManager audioManager = (AudioManager)App.sActivity.getSystemService("audio");
+   public final BluetoothRtcManager bluetoothManager;
+   public boolean bluetoothAvailable;
+   public boolean earpieceAvailable = false;
+   public AudioRouteReceiver headsetReceiver;
+   public int selectedDevice = 0;
+   public boolean speakerAvailable;
+   public boolean started = false;
+   public boolean wiredHeadsetPlugged;
+   public int wiredState;
+
+
+   public AudioDeviceManager() {
+      this.bluetoothManager = new BluetoothRtcManager(this);
+   }
+
+   public final void setAudioDevice(int device) {
+      Log.d("RTCAudioManager", "setAudioDevice device:".concat(labels.Interpolation.audioDeviceName(device)));
+      // Selecting the current device again does nothing.
+      if(this.selectedDevice == device) {
+         return;
+      }
+
+      // The ordinal picks a route: 1 turns the speakerphone on, 2 to 4 turn it off, 5 only logs,
+      // and 0 changes nothing.
+      int route = AudioDeviceMap.deviceMap[DeviceTypes.DeviceTypeMapper.ordinal(device)];
+      AudioManager audioManager = this.audioManager;
+      switch(route) {
+      case 1:
+         if(!audioManager.isSpeakerphoneOn()) {
+            audioManager.setSpeakerphoneOn(true);
+         }
+         break;
+      case 2:
+      case 3:
+      case 4:
+         if(audioManager.isSpeakerphoneOn()) {
+            audioManager.setSpeakerphoneOn(false);
+         }
+         break;
+      case 5:
+         Log.d("RTCAudioManager", "setAudioDevice INVALID DEVICE");
+         break;
+      default:
+         break;
+      }
+
+      // Stored even for route 5, so an invalid device still counts as selected.
+      this.selectedDevice = device;
+   }
+
+   public final void updateAudioDevice() {
+      BluetoothRtcManager bluetooth = this.bluetoothManager;
+      int state = bluetooth.state;
+      Log.d("RTCAudioManager",
+            "updateAudioDevice wired: " + this.wiredHeadsetPlugged + ", state:" + labels.Interpolation.bluetoothStateName(state));
+      // The device list is re-polled only in states 4, 2 and 1 with a proxy. States 3 and 5 are
+      // left alone so SCO in progress is not reset.
+      if((state == 4 || state == 2 || state == 1) && bluetooth.state != 6 && bluetooth.headset != null) {
+         Log.d("RTCBluetoothManager", "bluetoothDeviceState UPDATING");
+         if(bluetooth.headset.getConnectedDevices().isEmpty()) {
+            bluetooth.state = 1;
+         } else {
+            bluetooth.state = 2;
+         }
+
+         Log.d("RTCBluetoothManager",
+               "bluetoothDeviceState UPDATED state: ".concat(labels.Interpolation.bluetoothStateName(bluetooth.state)));
+      }
+
+      if(bluetooth.state == 2) {
+         String stateName = labels.Interpolation.bluetoothStateName(bluetooth.state);
+         AudioManager audioManager = bluetooth.audioManager;
+         Log.d("RTCBluetoothManager", "startScoAudio state: " + stateName + ", scoIsOn:" + audioManager.isBluetoothScoOn());
+         String message;
+         // At most two SCO starts are allowed until a new connection, audio connect or start
+         // resets scoAttempts.
+         if(bluetooth.scoAttempts >= 2) {
+            message = "TOO MANY ATTEMPS";
+            Log.d("RTCBluetoothManager", message);
+         } else if(bluetooth.state == 2) {
+            // State 3 is set first because the receiver accepts audio connected only in state 3.
+            bluetooth.state = 3;
+            audioManager.startBluetoothSco();
+            audioManager.setBluetoothScoOn(true);
+            bluetooth.scoAttempts++;
+            Log.d("RTCBluetoothManager", "startTimer");
+            // The timeout runs after 4000 ms unless stopSco cancels it first.
+            bluetooth.handler.postDelayed(bluetooth.timeoutTask, 4000L);
+            Log.d("RTCBluetoothManager",
+                  "startScoAudio is DONE, state: " + labels.Interpolation.bluetoothStateName(bluetooth.state) + ", scoIsOn:" + audioManager.isBluetoothScoOn());
+         } else {
+            message = "startSco failed: Headset is unavailable";
+            Log.d("RTCBluetoothManager", message);
+         }
+      }
+
+      // Priority: SCO audio (4), then wired headset (2), then earpiece (3), then device 1.
+      // earpieceAvailable starts false.
+      if(bluetooth.state == 5) {
+         this.setAudioDevice(4);
+      } else if(this.wiredHeadsetPlugged) {
+         this.setAudioDevice(2);
+      } else if(this.earpieceAvailable) {
+         this.setAudioDevice(3);
+      } else {
+         this.setAudioDevice(1);
+      }
+
+      Log.d("RTCAudioManager", "new selected device: ".concat(labels.Interpolation.audioDeviceName(this.selectedDevice)));
+   }
+}

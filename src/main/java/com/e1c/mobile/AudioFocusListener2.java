@@ -1,0 +1,13 @@
+package com.e1c.mobile;
+
+import android.media.AudioManager;
+
+/**
+ * Ignores focus changes.
+ */
+public final class AudioFocusListener2 implements AudioManager.OnAudioFocusChangeListener {
+	@Override
+	public void onAudioFocusChange(int focusChange) {
+        boolean debug = Utils.debugEnabled;
+	}
+}

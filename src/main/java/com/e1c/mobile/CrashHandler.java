@@ -1,0 +1,31 @@
+package com.e1c.mobile;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+public final class CrashHandler implements Thread.UncaughtExceptionHandler {
+   public final E1cApplication app;
+
+   public CrashHandler(E1cApplication app) {
+      this.app = app;
+   }
+
+   @Override
+   public final void uncaughtException(Thread thread, Throwable throwable) {
+      // The trace is kept as text for ErrorActivity's "stack" extra and is also printed.
+      StringWriter writer = new StringWriter();
+      throwable.printStackTrace(new PrintWriter(writer));
+      throwable.printStackTrace();
+      Context context = this.app;
+      Intent intent = new Intent(context, ErrorActivity.class);
+      intent.setFlags(268435456);
+      intent.putExtra("stack", writer.toString());
+      intent.setPackage(context.getPackageName());
+      context.startActivity(intent);
+      // The process ends with status 1 right after the error screen is started.
+      System.exit(1);
+   }
+}

@@ -1,0 +1,7 @@
+package com.e1c.mobile;
+
+/**
+ * Marker interface with no members.
+ */
+public interface PlaceholderInterfaceD {
+}
