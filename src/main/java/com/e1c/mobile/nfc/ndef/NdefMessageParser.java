@@ -88,14 +88,14 @@ public class NdefMessageParser {
 			if (Arrays.equals(type, NdefRecord.RTD_TEXT)) {
 				String recordId = getRecordId(record);
 				byte[] payload = record.getPayload();
-				byte languageCodeLength = (byte) payload[0];
+				byte languageCodeLength = (byte) (payload[0] & 0x3F);
 				byte[] languageCodeBytes = new byte[languageCodeLength];
 				System.arraycopy(payload, 1, languageCodeBytes, 0, languageCodeBytes.length);
 				byte[] textBytes = new byte[payload.length - 1 - languageCodeLength];
 				System.arraycopy(payload, languageCodeLength + 1, textBytes, 0, textBytes.length);
 				String languageCode, text;
 				languageCode = new String(languageCodeBytes, StandardCharsets.US_ASCII);
-				text = new String(textBytes, StandardCharsets.UTF_8);
+				text = new String(textBytes, (payload[0] & 0x80) != 0 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_8);
 				recordNdef = new InternalTextRecordNdef(recordId, text, languageCode);
 			} else if (Arrays.equals(type, NdefRecord.RTD_URI)) {
 				String recordId = getRecordId(record);

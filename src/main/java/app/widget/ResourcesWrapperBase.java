@@ -1,7 +1,0 @@
-package app.widget;
-
-/**
- * ThemeContextWrapper tests getResources() against this type with instanceof.
- */
-public abstract class ResourcesWrapperBase extends CaptureParams {
-}
