@@ -69,12 +69,12 @@ public class App extends Activity implements Runnable {
     public boolean keyDownHandled;
     public int currentOrientation;
     public Locale currentLocale;
-    public OrientationHelper orientationListener;
+    public ScreenOrientationListener orientationListener;
     public NfcTagHandler nfcTagHandler;
 
-    public final MediaContentObserver contentObserverMedia = new MediaContentObserver(this, new Handler(), 0);
-    public final MediaContentObserver contentObserverVideo = new MediaContentObserver(this, new Handler(), 1);
-    public final MediaContentObserver contentObserverAudio = new MediaContentObserver(this, new Handler(), 2);
+    public final AutoRotateObserver contentObserverMedia = new AutoRotateObserver(this, new Handler(), 0);
+    public final AutoRotateObserver contentObserverVideo = new AutoRotateObserver(this, new Handler(), 1);
+    public final AutoRotateObserver contentObserverAudio = new AutoRotateObserver(this, new Handler(), 2);
 
     /**
      * Picks a splash asset for the work-area size. A decode failure leaves the image null rather
@@ -111,11 +111,11 @@ public class App extends Activity implements Runnable {
         }
     }
 
-    public static final ActivityLock singleton = new ActivityLock();
+    public static final SignalLatch singleton = new SignalLatch();
 
     public final ArrayList<ActivityLifecycleListener> lifecycleListeners = new ArrayList<ActivityLifecycleListener>();
 
-    public final static ArrayList<PendingRequest> pendingPermissionRequests = new ArrayList<PendingRequest>();
+    public final static ArrayList<EventChannel> pendingPermissionRequests = new ArrayList<EventChannel>();
 
     public static final String[] photoPermissions;
     public static final String[] audioPermissions;
@@ -125,8 +125,8 @@ public class App extends Activity implements Runnable {
     public static final ArrayList<Long> downloadIds = new ArrayList<>();
     public static final DownloadReceiver downloadReceiver;
 
-    public boolean unusedBoolField;
-    public int unusedIntField2;
+    public boolean lockDeviceOrientation;
+    public int activityResultContextIndex;
     public int activityResultIndex;
     public final long[] activityResultRequestCodes = new long[100];
     public final long[] activityResultContexts = new long[100];
@@ -150,6 +150,8 @@ public class App extends Activity implements Runnable {
     public static long lastBatteryCheckTime;
 
     public static int deviceOrientation = -1;
+    public static int tentativeDeviceOrientation;
+    public static long tentativeDeviceOrientationTime;
 
     public static DownloadManager downloadManager;
 
@@ -208,7 +210,7 @@ public class App extends Activity implements Runnable {
     public static void exit() {
         Activity activity = sActivity;
         if (activity != null) {
-            activity.runOnUiThread(new UiRunnable(0));
+            activity.runOnUiThread(new AppShutdownTask(0));
         }
     }
 
@@ -292,7 +294,7 @@ public class App extends Activity implements Runnable {
                 }
                 // Ask again when a granted permission was never confirmed through this app
                 if (shouldRequestPermissions || permissions.length == 0) {
-                    var pendingPermissionRequest = new RequestSpec(clientCode, requestCode, listener, 1);
+                    var pendingPermissionRequest = new PermissionRequestData(clientCode, requestCode, listener, 1);
                     pendingPermissionRequests.add(pendingPermissionRequest);
                     sActivity.runOnUiThread(new PermissionRequest(message, permissions, clientCode, requestCode, pendingPermissionRequest, listener));
                     return false;
@@ -302,7 +304,7 @@ public class App extends Activity implements Runnable {
             // onRequestPermissionsResult matches on clientCode and otherwise falls through to
             // super.
             if (!hasPermission) {
-                pendingPermissionRequests.add(new RequestSpec(clientCode, requestCode, listener, 0));
+                pendingPermissionRequests.add(new PermissionRequestData(clientCode, requestCode, listener, 0));
                 if (shouldShowRationale) {
                     sActivity.runOnUiThread(new PermissionRationale(clientCode, message, permissions));
                 } else {
@@ -437,7 +439,7 @@ public class App extends Activity implements Runnable {
 
     public static int getDeviceOrientation() {
         if (deviceOrientation == -1) {
-            deviceOrientation = Utils.detectDeviceOrientation();
+            deviceOrientation = Utils.getScreenOrientation();
         }
 
         return deviceOrientation;
@@ -1115,7 +1117,7 @@ public class App extends Activity implements Runnable {
             synchronized (singleton) {
                 singleton.signaled = true;
             }
-            sActivity.runOnUiThread(new UiRunnable(2));
+            sActivity.runOnUiThread(new AppShutdownTask(2));
             singleton.await();
         } else {
             try {
@@ -1270,7 +1272,7 @@ public class App extends Activity implements Runnable {
         actionModeView = view;
         preDrawListener = new PreDrawLayoutListener(mode);
         ActionMenu actionMenu = mode.menu;
-        if (callbackWrapper.wrapped.onCreateActionMode(mode, actionMenu)) {
+        if (callbackWrapper.delegate.onCreateActionMode(mode, actionMenu)) {
             actionModeHelper = mode;
             ActionModeBar bar = new ActionModeBar(this, window, rootView);
             actionModeBar = bar;
@@ -1374,9 +1376,9 @@ public class App extends Activity implements Runnable {
                 // Iterates over a copy because matching entries are removed from
                 // pendingPermissionRequests inside the loop.
                 for (final var request : new ArrayList<>(pendingPermissionRequests)) {
-                    if (requestCode == request.getClientCode()) {
+                    if (requestCode == request.getStatus()) {
                         hasStorageManagerAccess = Environment.isExternalStorageManager();
-                        NativeOnPermission(request.getRequestId(), hasStorageManagerAccess);
+                        NativeOnPermission(request.getTimeStamp(), hasStorageManagerAccess);
                         pendingPermissionRequests.remove(request);
                     }
                 }
@@ -1385,16 +1387,16 @@ public class App extends Activity implements Runnable {
             // Iterates over a copy: the loop both adds a PendingMediaRequest and removes the
             // handled entry.
             for (final var request : new ArrayList<>(pendingPermissionRequests)) {
-                if (requestCode == request.getClientCode()) {
+                if (requestCode == request.getStatus()) {
                     final boolean hasFullAccess = hasFullAccessToPhotoLibrary();
                     // On API 34+ a partial grant (user-selected media only) triggers a second
                     // system request for the full photo permissions instead of reporting the
                     // result at once.
                     if (Build.VERSION.SDK_INT >= 34 && !hasFullAccess && PermissionCompat.checkReadMediaVisualUserSelected(sActivity) == PackageManager.PERMISSION_GRANTED) {
-                        pendingPermissionRequests.add(new PendingMediaRequest(request.getRequestId(), 2));
+                        pendingPermissionRequests.add(new RequestSpec(request.getTimeStamp(), 2));
                         PermissionCompat.requestPermissions(sActivity, photoPermissions);
                     } else {
-                        NativeOnPermission(request.getRequestId(), hasFullAccess);
+                        NativeOnPermission(request.getTimeStamp(), hasFullAccess);
                     }
                     pendingPermissionRequests.remove(request);
                 }
@@ -1527,7 +1529,7 @@ public class App extends Activity implements Runnable {
             oldApp.finish();
         }
 
-        orientationListener = new OrientationHelper(this, this);
+        orientationListener = new ScreenOrientationListener(this, this);
 
         var contentResolver = this.getContentResolver();
         // Image changes are also reported through the video observer (type 1). The media observer
@@ -1586,8 +1588,8 @@ public class App extends Activity implements Runnable {
             for (var index = records.size() - 1; index >= 0; index--)
                 ((TelephonyToolsImpl) records.get(index)).unregisterReceivers();
 
-            CryptoStore.instance = null;
-            HTTPConnectionImpl.connections.clear();
+            CryptoStore.keyStore = null;
+            HTTPConnectionImpl.SSL_SESSION_CACHE.clear();
 
             if (!downloadIds.isEmpty())
                 sActivity.unregisterReceiver(downloadReceiver);
@@ -1753,8 +1755,8 @@ public class App extends Activity implements Runnable {
         // Only the first pending request with this clientCode is handled per callback; the method
         // returns right after. Removal is safe here because the loop exits immediately.
         for (final var request : pendingPermissionRequests)
-            if (clientCode == request.getClientCode()) {
-                final long requestCode = request.getRequestId();
+            if (clientCode == request.getStatus()) {
+                final long requestCode = request.getTimeStamp();
                 // An empty results array (a cancelled dialog) counts as denied.
                 var result = checkSelfPermissionResults.length > 0;
                 for (int checkSelfPermissionResult : checkSelfPermissionResults) {

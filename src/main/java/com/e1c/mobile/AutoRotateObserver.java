@@ -25,7 +25,7 @@ public final class AutoRotateObserver extends android.database.ContentObserver {
         switch ($mode) {
             case 0: {
                 final App app = (App) $activity;
-                final OrientationHelper orientationListener = app.orientationListener;
+                final ScreenOrientationListener orientationListener = app.orientationListener;
                 if (orientationListener == null) {
                     return;
                 }
@@ -40,8 +40,8 @@ public final class AutoRotateObserver extends android.database.ContentObserver {
                 }
                 // Acts only when the lock state changes, so repeated notifications do not
                 // re-enable or re-disable the listener.
-                if (app.unusedBoolField != lockEnabled) {
-                    app.unusedBoolField = lockEnabled;
+                if (app.lockDeviceOrientation != lockEnabled) {
+                    app.lockDeviceOrientation = lockEnabled;
                     if (lockEnabled) {
                         orientationListener.disable();
                     }

@@ -31,7 +31,7 @@ public class ErrorActivity extends Activity implements View.OnClickListener {
         } else if (id == R.id.copyButton) {
             // Copies whatever the text view shows at that moment. The copy button is shown only
             // after the trace has replaced the message.
-            Clipboard.setContent(this, "text", null, ((TextView) findViewById(R.id.stackTrace)).getText().toString(), null, null, false);
+            Clipboard.setClip(this, "text", null, ((TextView) findViewById(R.id.stackTrace)).getText().toString(), null, null, false);
         } else if (id == R.id.stackTButton) {
             v.setVisibility(View.GONE);
             ((Button) findViewById(R.id.copyButton)).setVisibility(View.VISIBLE);

@@ -22,7 +22,7 @@ import java.util.Locale;
  * authority; files mapped by toContentUri are served from uriToFile, anything else falls through
  * to the superclass.
  */
-public class ExFileProvider extends s.e_2
+public class ExFileProvider extends androidx.core.content.FileProvider
 {
     public static final String[] DEFAULT_PROJECTION = new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
 
@@ -88,7 +88,7 @@ public class ExFileProvider extends s.e_2
                     uriToFile.put(uri, file);
                 } else if (file.isFile() || file.isDirectory()) {
                     //fail-safe
-                    uri = s.e_2.d(context, authority, file);
+                    uri = androidx.core.content.FileProvider.getUriForFile(context, authority, file);
                 }
             } catch (IOException e) {
                 // Canonicalisation failure is reported as a bad argument, not returned as the

@@ -8,24 +8,24 @@ import android.content.Intent;
  */
 public class FilePicker {
 
-    public static int resultState = 1;
-    public static long pendingCallback = 0;
+    public static int pickResult = 1;
+    public static long nativeHandle = 0;
 
     /**
      * Reports at most once per request: the pending callback is cleared after it is notified.
      */
     public static void notifyResult(int error) {
-        if(pendingCallback != 0) {
-            NativeOnResult(pendingCallback, error);
-            pendingCallback = 0;
+        if(nativeHandle != 0) {
+            NativeOnResult(nativeHandle, error);
+            nativeHandle = 0;
         }
     }
 
     public static void show(long callbackPtr, final String mime, final boolean multiple, final int parameters) {
         App context = App.sActivity;
 
-        pendingCallback = callbackPtr;
-        resultState = 1;
+        nativeHandle = callbackPtr;
+        pickResult = 1;
 
         Intent intent;
         switch(parameters) {

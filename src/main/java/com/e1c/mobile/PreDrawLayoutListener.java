@@ -11,9 +11,9 @@ import java.util.Arrays;
  */
 public final class PreDrawLayoutListener implements ViewTreeObserver.OnPreDrawListener 
 {
-    public final AnchoredWindow holder;
+    public final ActionModeHelper holder;
 
-    public PreDrawLayoutListener(AnchoredWindow instance) 
+    public PreDrawLayoutListener(ActionModeHelper instance) 
 	{
         holder = instance;
     }

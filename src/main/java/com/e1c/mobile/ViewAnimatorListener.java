@@ -3,11 +3,9 @@ package com.e1c.mobile;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
-import androidx.appcompat.widget.ActionBarOverlayLayout;
-
 /**
- * Animation end handler whose action depends on kind; kind 2 and above expect an
- * ActionBarOverlayLayout.
+ * End of the floating toolbar's fade-outs: kind 0 dismisses the popup and empties it, kind 1
+ * only dismisses it.
  */
 public final class ViewAnimatorListener extends AnimatorListenerAdapter {
     public final int kind;
@@ -28,27 +26,6 @@ public final class ViewAnimatorListener extends AnimatorListenerAdapter {
                 break;
             case 1:
                 ((LayoutHost) this.target).popup.dismiss();
-                break;
-            default:
-                final ActionBarOverlayLayout layout = (ActionBarOverlayLayout) this.target;
-                layout.mCurrentActionBarTopAnimator = null;
-                layout.mAnimatingForFling = false;
-                break;
-        }
-    }
-
-    @Override
-    public void onAnimationCancel(final Animator animation) {
-        // Only kind 2 resets the layout on cancel, so a cancelled fling does not leave the
-        // animator reference set.
-        switch (this.kind) {
-            case 2:
-                final ActionBarOverlayLayout layout = (ActionBarOverlayLayout) this.target;
-                layout.mCurrentActionBarTopAnimator = null;
-                layout.mAnimatingForFling = false;
-                break;
-            default:
-                super.onAnimationCancel(animation);
                 break;
         }
     }

@@ -6,7 +6,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 
@@ -20,12 +19,10 @@ import com.e1c.mobile.nfc.ndef.records.InternalUriRecordNdef;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NdefMessageParserTest {
 
     private static final byte[] ID = "id1".getBytes(US_ASCII);

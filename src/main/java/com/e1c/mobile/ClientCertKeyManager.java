@@ -1,0 +1,96 @@
+package com.e1c.mobile;
+
+import java.io.ByteArrayInputStream;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.interfaces.DSAKey;
+import java.security.interfaces.RSAKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+
+import javax.net.ssl.X509KeyManager;
+
+/**
+ * Offers the client certificate of a request (a PKCS#12 container) to servers that ask for one.
+ * With disableWeakKeys an RSA or DSA key shorter than 2048 bits is not offered. It also makes the
+ * connection's host name check (sharedState), which the trust manager sets.
+ */
+public final class ClientCertKeyManager implements X509KeyManager {
+    public static final String ALIAS = "client";
+
+    public final SslHandler sharedState;
+    public PrivateKey key;
+    public X509Certificate[] chain;
+
+    public ClientCertKeyManager(byte[] clientCertContent, String clientCertPassword, boolean disableWeakKeys, SslConfig sslConfig) {
+        sharedState = new SslHandler();
+        sslConfig.sslHandler = sharedState;
+        if (clientCertContent == null)
+            return;
+        try {
+            char[] password = (clientCertPassword == null ? "" : clientCertPassword).toCharArray();
+            KeyStore container = KeyStore.getInstance("PKCS12");
+            container.load(new ByteArrayInputStream(clientCertContent), password);
+            for (String alias : java.util.Collections.list(container.aliases())) {
+                if (!container.isKeyEntry(alias))
+                    continue;
+                PrivateKey privateKey = (PrivateKey) container.getKey(alias, password);
+                if (disableWeakKeys && isWeak(privateKey))
+                    break;
+                Certificate[] certificates = container.getCertificateChain(alias);
+                key = privateKey;
+                chain = Arrays.copyOf(certificates, certificates.length, X509Certificate[].class);
+                break;
+            }
+        } catch (Exception e) {
+            // An unreadable container offers no certificate; the server decides whether it needs one.
+            e.printStackTrace();
+        }
+    }
+
+    public static boolean isWeak(PrivateKey key) {
+        if (key instanceof RSAKey)
+            return ((RSAKey) key).getModulus().bitLength() < 2048;
+        if (key instanceof DSAKey)
+            return ((DSAKey) key).getParams().getP().bitLength() < 2048;
+        return false;
+    }
+
+    @Override
+    public String chooseClientAlias(String[] keyTypes, Principal[] issuers, Socket socket) {
+        if (key == null)
+            return null;
+        for (String keyType : keyTypes)
+            if (keyType.equalsIgnoreCase(key.getAlgorithm()))
+                return ALIAS;
+        return null;
+    }
+
+    @Override
+    public String[] getClientAliases(String keyType, Principal[] issuers) {
+        return key != null && keyType.equalsIgnoreCase(key.getAlgorithm()) ? new String[] {ALIAS} : null;
+    }
+
+    @Override
+    public X509Certificate[] getCertificateChain(String alias) {
+        return ALIAS.equals(alias) ? chain : null;
+    }
+
+    @Override
+    public PrivateKey getPrivateKey(String alias) {
+        return ALIAS.equals(alias) ? key : null;
+    }
+
+    @Override
+    public String[] getServerAliases(String keyType, Principal[] issuers) {
+        return null;
+    }
+
+    @Override
+    public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
+        return null;
+    }
+}
