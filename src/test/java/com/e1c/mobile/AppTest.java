@@ -9,14 +9,23 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import nativecore.Journal;
@@ -29,9 +38,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -46,6 +61,7 @@ public class AppTest {
         App.sActivity = null;
         Starter.ready = false;
         ShadowApp.librariesLoad = true;
+        App.hasStorageManagerAccess = true;
     }
 
     static App launch(Intent intent) {
@@ -53,6 +69,12 @@ public class AppTest {
         if (intent == null)
             intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return Robolectric.buildActivity(App.class, intent).setup().get();
+    }
+
+    static App start() throws InterruptedException {
+        App app = launch(null);
+        runUntil(() -> app.contentView != null);
+        return app;
     }
 
     static void runUntil(BooleanSupplier condition) throws InterruptedException {
@@ -137,5 +159,99 @@ public class AppTest {
         assertEquals(2, parent.getChildCount());
         assertEquals(5, second.getLeft());
         assertEquals(8, second.getBottom());
+    }
+
+    @Test
+    public void aFloatingActionModeShowsItsMenuInAToolbarAndHandsClicksToTheCallback() throws Exception {
+        App app = start();
+        List<Integer> clicked = new ArrayList<>();
+        ActionMode.Callback callback = new ActionMode.Callback() {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                menu.add(0, 1, 0, "Copy");
+                menu.add(0, 2, 0, "Paste");
+                return true;
+            }
+
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                return false;
+            }
+
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+                clicked.add(item.getItemId());
+                mode.finish();
+                return true;
+            }
+
+            public void onDestroyActionMode(ActionMode mode) {
+            }
+        };
+
+        ActionModeHelper mode = app.startFloatingActionMode(app.contentView, callback);
+
+        LayoutHost toolbar = app.actionModeBar.popup;
+        assertSame(mode, app.actionModeHelper);
+        assertTrue(toolbar.popup.isShowing());
+        assertEquals(2, toolbar.panel.getChildCount());
+        assertEquals("Paste", ((Button) toolbar.panel.getChildAt(1)).getText().toString());
+
+        toolbar.panel.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(List.of(2), clicked);
+        assertNull(app.actionModeHelper);
+        assertNull(app.actionModeBar);
+        assertFalse(toolbar.popup.isShowing());
+    }
+
+    @Test
+    public void aFinishedDownloadThatTheAppStartedIsReportedToTheCore() throws Exception {
+        App app = start();
+        long id = App.downloadFileWithUrl("https://example.com/file.bin", app.getCacheDir() + "/file.bin");
+        assertEquals(List.of(id), App.downloadIds);
+
+        for (long downloadId : new long[] {id + 100, id}) {
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(List.of("App.NativeDownloadTaskComplete(" + id + ")"), Journal.calls().stream()
+                .filter(call -> call.startsWith("App.NativeDownloadTaskComplete")).collect(Collectors.toList()));
+        assertTrue(App.downloadIds.isEmpty());
+    }
+
+    @Test
+    public void anActivityStartedForTheCoreAnswersItsRequestCode() throws Exception {
+        App app = start();
+        App.startDeviceApplicationAsync(new Intent(Intent.ACTION_PICK), 77);
+
+        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(10000, started.requestCode);
+        shadowOf(app).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://x/1")));
+
+        assertTrue(Journal.calls().contains("App.NativeOnActivityResult(77, true, -1, content://x/1, null, null, null, null)"));
+    }
+
+    @Test
+    public void settingsScreensAnswerPermissionRequestsAtTheirRequestCodes() throws Exception {
+        App app = start();
+        ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.permissionToOp(
+                Manifest.permission.MANAGE_EXTERNAL_STORAGE), app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
+
+        assertFalse(App.requestExternalStoragePermission(5));
+        ShadowActivity.IntentForResult storage = shadowOf(app).getNextStartedActivityForResult();
+        assertFalse(App.forceRequestImageAndVideoLibrariesPermission(6));
+        ShadowActivity.IntentForResult photos = shadowOf(app).getNextStartedActivityForResult();
+
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, storage.intent.getAction());
+        assertEquals(9500, storage.requestCode);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, photos.intent.getAction());
+        assertEquals(9501, photos.requestCode);
+        shadowOf(app).receiveResult(photos.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(app).receiveResult(storage.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("App.NativeOnPermission(6, false)", "App.NativeOnPermission(5, false)"), Journal.calls().stream()
+                .filter(call -> call.startsWith("App.NativeOnPermission")).collect(Collectors.toList()));
+        assertTrue(App.pendingPermissionRequests.isEmpty());
     }
 }
