@@ -1384,7 +1384,7 @@ public class App extends Activity implements Runnable {
                 }
             }
         } else if (requestCode == 9501) {
-            // Iterates over a copy: the loop both adds a PendingMediaRequest and removes the
+            // Iterates over a copy: the loop both adds a RequestSpec and removes the
             // handled entry.
             for (final var request : new ArrayList<>(pendingPermissionRequests)) {
                 if (requestCode == request.getStatus()) {
@@ -1533,7 +1533,7 @@ public class App extends Activity implements Runnable {
 
         var contentResolver = this.getContentResolver();
         // Image changes are also reported through the video observer (type 1). The media observer
-        // (type 0) is never registered, although onDestroy unregisters it.
+        // (type 0) watches the auto-rotate setting; the orientation listener registers it.
         contentResolver.registerContentObserver(
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             true,
