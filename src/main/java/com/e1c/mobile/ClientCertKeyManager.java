@@ -1,6 +1,5 @@
 package com.e1c.mobile;
 
-import java.io.ByteArrayInputStream;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.security.Principal;
@@ -31,20 +30,15 @@ public final class ClientCertKeyManager implements X509KeyManager {
         if (clientCertContent == null)
             return;
         try {
-            char[] password = (clientCertPassword == null ? "" : clientCertPassword).toCharArray();
-            KeyStore container = KeyStore.getInstance("PKCS12");
-            container.load(new ByteArrayInputStream(clientCertContent), password);
-            for (String alias : java.util.Collections.list(container.aliases())) {
-                if (!container.isKeyEntry(alias))
-                    continue;
-                PrivateKey privateKey = (PrivateKey) container.getKey(alias, password);
-                if (disableWeakKeys && isWeak(privateKey))
-                    break;
-                Certificate[] certificates = container.getCertificateChain(alias);
-                key = privateKey;
-                chain = Arrays.copyOf(certificates, certificates.length, X509Certificate[].class);
-                break;
-            }
+            KeyStore.Entry entry = CryptoStore.firstPrivateKeyEntry(clientCertContent, clientCertPassword == null ? "" : clientCertPassword);
+            if (!(entry instanceof KeyStore.PrivateKeyEntry))
+                return;
+            PrivateKey privateKey = ((KeyStore.PrivateKeyEntry) entry).getPrivateKey();
+            if (disableWeakKeys && isWeak(privateKey))
+                return;
+            Certificate[] certificates = ((KeyStore.PrivateKeyEntry) entry).getCertificateChain();
+            key = privateKey;
+            chain = Arrays.copyOf(certificates, certificates.length, X509Certificate[].class);
         } catch (Exception e) {
             // An unreadable container offers no certificate; the server decides whether it needs one.
             e.printStackTrace();

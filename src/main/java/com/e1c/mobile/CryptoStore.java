@@ -132,7 +132,7 @@ class CryptoStore {
 	
 	/**
 	 * Opens the bytes as a PKCS12 container and returns the first key entry in alias order, or
-	 * null if there is none. getEntry is called with no protection parameter.
+	 * null if there is none. The entry is read with the container's password.
 	 */
 	public static KeyStore.Entry firstPrivateKeyEntry(byte[] bytes, String containerPassword) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException {
 		InputStream in = new ByteArrayInputStream(bytes);
@@ -143,7 +143,7 @@ class CryptoStore {
 		for (Enumeration<String> e = ks.aliases(); e.hasMoreElements();) {
 			String alias = e.nextElement();
 			if (ks.isKeyEntry(alias))
-				return ks.getEntry(alias, null);
+				return ks.getEntry(alias, new KeyStore.PasswordProtection(containerPassword.toCharArray()));
 		}
 		return null;
 	}
