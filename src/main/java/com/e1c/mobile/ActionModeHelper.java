@@ -42,27 +42,30 @@ public final class ActionModeHelper extends ActionMode {
     public void invalidate() {
         callback.onPrepareActionMode(this, menu);
         toolbar.updateMenuItems();
-        updatePosition();
+        invalidateContentRect();
     }
 
+    /**
+     * Measures where the anchor is on screen, then places the toolbar there.
+     */
     @Override
     public void invalidateContentRect() {
+        anchor.getLocationOnScreen(location);
+        anchor.getRootView().getLocationOnScreen(rootLocation);
+        anchor.getGlobalVisibleRect(visibleRect);
+        visibleRect.offset(rootLocation[0], rootLocation[1]);
         updatePosition();
     }
 
     /**
-     * Places the toolbar by the content rect, in screen coordinates; it is hidden while the rect
-     * lies outside the anchor's visible part.
+     * Places the toolbar by the content rect, in screen coordinates, from the anchor's location
+     * and visible rect as last measured; it is hidden while the rect lies outside the visible rect.
      */
     public void updatePosition() {
         if (callback instanceof App.IActionModeCallback2)
             ((App.IActionModeCallback2) callback).onGetContentRect(this, anchor, contentRect);
         else
             contentRect.set(0, 0, anchor.getWidth(), anchor.getHeight());
-        anchor.getLocationOnScreen(location);
-        anchor.getRootView().getLocationOnScreen(rootLocation);
-        anchor.getGlobalVisibleRect(visibleRect);
-        visibleRect.offset(rootLocation[0], rootLocation[1]);
         contentRect.offset(location[0], location[1]);
         visibilityHelper.outOfBounds = !Rect.intersects(contentRect, visibleRect);
         toolbar.contentRect.set(contentRect);

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Host of one native view. The core places each view itself (position and bounds), so layout
@@ -189,8 +190,9 @@ public class UIView extends ViewGroup implements IView
 	 */
 	public void doSyncChildren(IView[] children)
 	{
+		List<IView> wanted = Arrays.asList(children);
 		for (int i = getChildCount() - 1; i >= 0; i--)
-			if (!Arrays.asList(children).contains(getChildAt(i)))
+			if (!wanted.contains(getChildAt(i)))
 				removeViewAt(i);
 		for (int i = 0; i < children.length; i++)
 		{
