@@ -1410,7 +1410,7 @@ public class App extends Activity implements Runnable {
         } else if (requestCode == 3000) {
             BluetoothAdapter adapter = BluetoothConnection.adapter;
         } else if (requestCode == 6000) {
-            BiometricsCallback callback = Biometrics.pendingCallback;
+            BiometricResultCallback callback = Biometrics.pendingCallback;
             Biometrics.pendingCallback = null;
             if (callback != null) {
                 callback.onResult(resultCode == RESULT_OK ? 0 : 1, null);
