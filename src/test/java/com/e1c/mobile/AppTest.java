@@ -71,7 +71,7 @@ public class AppTest {
         return Robolectric.buildActivity(App.class, intent).setup().get();
     }
 
-    static App start() throws InterruptedException {
+    public static App start() throws InterruptedException {
         App app = launch(null);
         runUntil(() -> app.contentView != null);
         return app;

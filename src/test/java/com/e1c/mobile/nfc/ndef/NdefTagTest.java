@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -15,6 +14,7 @@ import android.nfc.NfcAdapter;
 import android.os.Parcelable;
 
 import com.e1c.mobile.App;
+import com.e1c.mobile.AppTest;
 import com.e1c.mobile.Starter;
 import com.e1c.mobile.nfc.ndef.records.InternalExternalRecordNdef;
 import com.e1c.mobile.nfc.ndef.records.InternalMediaRecordNdef;
@@ -32,10 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -44,15 +41,14 @@ public class NdefTagTest {
     private static final NdefMessage GREETING = new NdefMessage(NdefRecord.createTextRecord("en", "hello"),
             NdefRecord.createUri("https://example.com/a"));
 
-    private ActivityController<App> app;
+    private App app;
 
     @Before
-    public void startTheAppWithTheCoresHandler() {
+    public void startTheAppWithTheCoresHandler() throws Exception {
         Journal.clear();
         ShadowNdefTagListener.tags.clear();
-        Context context = RuntimeEnvironment.getApplication();
-        app = Robolectric.buildActivity(App.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
-        app.get().setNfcTagHandler(new NdefTagListener(5));
+        app = AppTest.start();
+        app.setNfcTagHandler(new NdefTagListener(5));
     }
 
     @After
@@ -62,7 +58,7 @@ public class NdefTagTest {
     }
 
     private NdefTag discover(SimulatedTag simulated, String action, NdefMessage... messages) {
-        app.newIntent(new Intent(action).putExtra(NfcAdapter.EXTRA_TAG, simulated.discover())
+        app.onNewIntent(new Intent(action).putExtra(NfcAdapter.EXTRA_TAG, simulated.discover())
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, (Parcelable[]) messages));
         return ShadowNdefTagListener.tags.get(ShadowNdefTagListener.tags.size() - 1);
     }
