@@ -157,7 +157,7 @@ public final class ContactRecordHandler {
 			case 7: {
 				byte[] photo = null;
 				FileInputStream fis = null;
-				Uri photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.CONTENT_URI, rawContactId),
+				Uri photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId),
 						Contacts.Photo.DISPLAY_PHOTO);
 				try {
 					byte[] buffer;
@@ -166,8 +166,8 @@ public final class ContactRecordHandler {
 							"r")) {
 						fis = afd.createInputStream();
 						buffer = new byte[(int)afd.getLength()];
+						fis.read(buffer);
 					}
-					fis.read(buffer);
 					photo = buffer;
 				} catch (IOException e) {
 					// the contact is reported without a photo
