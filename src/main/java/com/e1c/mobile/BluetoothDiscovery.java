@@ -10,7 +10,11 @@ public abstract class BluetoothDiscovery {
 	 * A timeout of 0 records the value but starts no search.
 	 */
 	public static long discoveryTimeout;
-	public static StreamConnection connection;
+	public static StreamConnection lastConnection;
+
+	public static native void NativeOnPrinterFound(String name, String address);
+
+	public static native void NativeOnPrinterSearchFinished();
 
 	public static void startDiscovery(long timeout) throws BluetoothException {
 		discoveryTimeout = timeout;
@@ -50,7 +54,7 @@ public abstract class BluetoothDiscovery {
 				// From API 33 the receiver goes through the compat helper.
 				if (Build.VERSION.SDK_INT >= 33 /*API_LEVEL.TIRAMISU*/)
 				{
-					NotificationChannelHelper.compat.registerReceiver(App.sActivity, BluetoothConnection.discoveryReceiver, intentFilter);
+					compat.ReceiverCompat.registerReceiver(App.sActivity, BluetoothConnection.discoveryReceiver, intentFilter);
 				}
 				else {
 					App.sActivity.registerReceiver(BluetoothConnection.discoveryReceiver, intentFilter);

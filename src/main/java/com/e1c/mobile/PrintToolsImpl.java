@@ -68,9 +68,9 @@ class PrintToolsImpl
             {
                 StreamConnection lastConnection =
                         BluetoothDiscovery.lastConnection;
-                // An equal connection counts as already open and is reused; a different one closes
-                // the old link first.
-                if (lastConnection == null
+                // An equal connection that is still open is reused; otherwise the old link is closed
+                // first.
+                if (lastConnection == null || !lastConnection.isConnected()
                         || !lastConnection.equals(connection))
                 {
                     if (lastConnection != null)

@@ -165,12 +165,13 @@ public class PrinterDriverZPL implements PrinterProtocol
     {
         writeString("~HS");
 
-        // The reader thread stores the reply and wakes this thread
+        // The reader thread stores the reply and wakes this thread; it is started while LOCK is
+        // held, so its notify cannot come before the wait
         response = null;
-        new PrinterResponseReader(this).start();
 
         synchronized (LOCK)
         {
+            new PrinterResponseReader(this).start();
             try
             {
                 LOCK.wait();

@@ -1,11 +1,12 @@
 package com.e1c.mobile;
 
 /**
- * Reads a fixed 80-byte response from the ZPL printer and always wakes whoever waits on LOCK.
+ * Reads the fixed 82-byte ~HS response (three STX..ETX CR LF strings) from the ZPL printer and always wakes
+ * whoever waits on LOCK.
  */
 public final class PrinterResponseReader extends Thread {
 	public final PrinterDriverZPL driver;
-	public final int responseLength = 80;
+	public final int responseLength = 82;
 	public final int maxAttempts = 1000;
 
 	public PrinterResponseReader(PrinterDriverZPL driver) {
