@@ -12,6 +12,7 @@ import android.Manifest;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -51,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -78,6 +80,7 @@ public class AppServicesTest {
     public void endTheProcess() {
         App.sActivity = null;
         Starter.ready = false;
+        App.hasStorageManagerAccess = true;
     }
 
     private static void idle() {
@@ -161,6 +164,16 @@ public class AppServicesTest {
         answer(false);
         assertEquals("App.NativeOnPermission(300, false)", lastCall());
         assertFalse(app.getSharedPreferences("prefs.dat", Context.MODE_PRIVATE).contains(Manifest.permission.CAMERA));
+
+        ShadowEnvironment.addExternalDir("sdcard");
+        String allFiles = AppOpsManager.permissionToOp(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        App.hasStorageManagerAccess = false;
+        shadowOf(ops).setMode(allFiles, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        assertFalse(App.externalStoragePermissionGranted());
+        shadowOf(ops).setMode(allFiles, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        assertTrue(App.externalStoragePermissionGranted());
+        assertTrue(App.hasStorageManagerAccess);
     }
 
     @Test
