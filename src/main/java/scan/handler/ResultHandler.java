@@ -326,7 +326,7 @@ public final class ResultHandler extends Handler {
                 captureActivity.m.removeAllViews();
                 captureActivity.m.addView(captureActivity.n);
                 captureActivity.n.setVisibility(0);
-                Animation loadAnimation = AnimationUtils.loadAnimation(captureActivity, 2130837510);
+                Animation loadAnimation = AnimationUtils.loadAnimation(captureActivity, com.e1c.mobile.R.anim.scan_result);
                 loadAnimation.setAnimationListener(new ResultAnimationListener(captureActivity));
                 captureActivity.n.startAnimation(loadAnimation);
                 captureActivity.g.m = false;
