@@ -94,15 +94,15 @@ public final class CertChainValidator
 			instance = new CertChainValidator(3);
 		
 		if (instance.trustAnchors == null)
-			instance.trustAnchors = org.webrtc.e_2.b(); 
+			instance.trustAnchors = org.webrtc.EglBase.create();
 		
 		return instance;
 	}
 	
 	/**
 	 * Collects trust anchors from the default trust manager and then from every certificate entry
-	 * in the store at the given path. Failures are logged or ignored, so the map may end up partly
-	 * filled.
+	 * in the local crypto store, opened with the given password. Failures are logged or ignored,
+	 * so the map may end up partly filled.
 	 */
 	public CertChainValidator(final String storePath) 
 	{
@@ -131,7 +131,7 @@ public final class CertChainValidator
 		} catch (NoSuchAlgorithmException | KeyStoreException e) {
 			e.printStackTrace();
 		}
-		KeyStore ks = CryptoStore.openKeyStore(storePath);
+		KeyStore ks = CryptoStore.getKeyStore(storePath);
 		try {
 			Enumeration<String> aliases = ks.aliases();
 			while (aliases.hasMoreElements()) {

@@ -11,20 +11,24 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
 import javax.net.ssl.X509KeyManager;
+import javax.security.auth.x500.X500Principal;
 
 /**
- * Offers the client certificate of a request (a PKCS#12 container) to servers that ask for one.
- * With disableWeakKeys an RSA or DSA key shorter than 2048 bits is not offered. It also makes the
+ * Offers the client certificate of a request (a PKCS#12 container) to servers that ask for one;
+ * when the server names the issuers it accepts, the core chooses whether to offer it. With
+ * disableWeakKeys an RSA or DSA key shorter than 2048 bits is not offered. It also makes the
  * connection's host name check (sharedState), which the trust manager sets.
  */
 public final class ClientCertKeyManager implements X509KeyManager {
     public static final String ALIAS = "client";
 
     public final SslHandler sharedState;
+    public final SslConfig sslConfig;
     public PrivateKey key;
     public X509Certificate[] chain;
 
     public ClientCertKeyManager(byte[] clientCertContent, String clientCertPassword, boolean disableWeakKeys, SslConfig sslConfig) {
+        this.sslConfig = sslConfig;
         sharedState = new SslHandler();
         sslConfig.sslHandler = sharedState;
         if (clientCertContent == null)
@@ -57,10 +61,15 @@ public final class ClientCertKeyManager implements X509KeyManager {
     public String chooseClientAlias(String[] keyTypes, Principal[] issuers, Socket socket) {
         if (key == null)
             return null;
+        boolean offered = false;
         for (String keyType : keyTypes)
-            if (keyType.equalsIgnoreCase(key.getAlgorithm()))
-                return ALIAS;
-        return null;
+            offered |= keyType.equalsIgnoreCase(key.getAlgorithm());
+        if (!offered || issuers == null || issuers.length == 0)
+            return offered ? ALIAS : null;
+        byte[][] names = new byte[issuers.length][];
+        for (int i = 0; i < issuers.length; i++)
+            names[i] = ((X500Principal) issuers[i]).getEncoded();
+        return HTTPConnectionImpl.NativeChooseClientCertificate(sslConfig.sessionHandle, names) >= 0 ? ALIAS : null;
     }
 
     @Override

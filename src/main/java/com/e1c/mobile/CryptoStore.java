@@ -512,10 +512,10 @@ class CryptoStore {
 			Certificate cert = parseCertificate(signedData, provider);
 			
 			Signature sign = null;
-			// The algorithm name is built as key + "WITH" + hash, for example "RSA" and "SHA256"
-			// give "RSAWITHSHA256". The signature is checked over hash when it is given, otherwise
+			// The algorithm name is built as hash + "WITH" + key, for example "RSA" and "SHA256"
+			// give "SHA256WITHRSA". The signature is checked over hash when it is given, otherwise
 			// over data. Any failure gives false.
-			String algorithm = keyAlgorithm + "WITH" + hashAlgorithm;
+			String algorithm = hashAlgorithm + "WITH" + keyAlgorithm;
 			if (provider != null)
 				sign = Signature.getInstance(algorithm, provider);
 			else

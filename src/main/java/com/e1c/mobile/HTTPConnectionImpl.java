@@ -748,7 +748,7 @@ public class HTTPConnectionImpl
 		byte[] responseKey = mac.doFinal(targetNameForKey.getBytes(StandardCharsets.UTF_16LE));
 		mac.init(new SecretKeySpec(responseKey, mac.getAlgorithm()));
 
-		long nt_time = (System.currentTimeMillis() + 11644473600000L) * 10L;
+		long nt_time = (System.currentTimeMillis() + 11644473600000L) * 10000L;
 
 		Object[] type3Info = new Object[11];
 		type3Info[0x03] = type2MsgHolder.handler.getString(3);

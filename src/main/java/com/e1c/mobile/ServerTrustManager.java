@@ -13,8 +13,9 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Checks the server of a TLS connection. When strict, its chain must lead to a system CA or to one
- * of the given CA certificates (DER), and the host name must match. When pins are given, the
+ * Checks the server of a TLS connection. When strict, its chain must lead to a system CA, to a
+ * certificate of the local crypto store or to one of the given CA certificates (DER), and the host
+ * name must match. When pins are given, the
  * SHA-256 of the server key (SubjectPublicKeyInfo) must be one of them, strict or not.
  */
 public final class ServerTrustManager implements X509TrustManager {
@@ -31,6 +32,8 @@ public final class ServerTrustManager implements X509TrustManager {
         ArrayList<X509Certificate> cas = new ArrayList<>();
         try {
             addTrustManagers(null);
+            if (CryptoStore.keyStore != null)
+                addTrustManagers(CryptoStore.keyStore);
             if (caCertificates != null) {
                 KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
                 store.load(null, null);
