@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native core's side of HTTPConnectionImpl: each call is recorded in the Journal.
- * The core keeps reading a response body, and takes the first certificate it is offered.
+ * The core keeps reading a response body unless a test says it stops, and takes the first certificate it is
+ * offered.
  * NativeCalcMD4 is self-contained, so it is done for real, by BouncyCastle's MD4.
  */
 package nativecore;
@@ -13,6 +14,9 @@ import org.robolectric.annotation.Implements;
 
 @Implements(value = HTTPConnectionImpl.class, isInAndroidSdk = false)
 public class ShadowHTTPConnectionImpl {
+    /** Whether the core asks for more of a response body; only a test sets it to false. */
+    public static boolean keepReading = true;
+
     @Implementation
     protected static void NativeError(long nativeRequest, String message, int errorCode) {
         Journal.record("HTTPConnectionImpl.NativeError", nativeRequest, message, errorCode);
@@ -42,7 +46,7 @@ public class ShadowHTTPConnectionImpl {
     @Implementation
     protected static boolean NativeWriteResult(long nativeRequest, byte[] data, int length) {
         Journal.record("HTTPConnectionImpl.NativeWriteResult", nativeRequest, new String(data, 0, length, java.nio.charset.StandardCharsets.ISO_8859_1));
-        return true;
+        return keepReading;
     }
 
     @Implementation

@@ -569,6 +569,11 @@ public class HTTPConnectionImpl
 				if (ic != null)
 					digest.update(ic);
 
+		if (pinnedPubKeys != null)
+			for (byte[] pin : pinnedPubKeys)
+				if (pin != null)
+					digest.update(pin);
+
 		String contextKey = Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
 		SslConfig sslConfig = (SslConfig)SSL_SESSION_CACHE.get(contextKey);
 
