@@ -263,11 +263,7 @@ public class HTTPConnectionImplTest {
         assertEquals("NativeResultStatus(200)", told(24).get(0));
         https.close();
 
-        TestHttpServer mutual = new TestHttpServer(server.serverContext(ca), r -> new TestHttpServer.Response(200));
-        javax.net.ssl.SSLServerSocket socket = (javax.net.ssl.SSLServerSocket) mutual.socket();
-        socket.setNeedClientAuth(true);
-        // TLS 1.2 names the accepted issuers in its certificate request.
-        socket.setEnabledProtocols(new String[] {"TLSv1.2"});
+        TestHttpServer mutual = new TestHttpServer(server.serverContext(ca), true, r -> new TestHttpServer.Response(200));
         int configs = HTTPConnectionImpl.SSL_SESSION_CACHE.size();
         byte[] container = client.pkcs12("p12-pw", ca);
         HTTPConnectionImpl.create(25, mutual.url("/"), "GET")

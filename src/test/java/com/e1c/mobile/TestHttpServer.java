@@ -54,25 +54,30 @@ final class TestHttpServer implements Closeable {
     private final ServerSocket server;
     private final Function<Request, Response> handler;
 
-    TestHttpServer(SSLContext tls, Function<Request, Response> handler) throws IOException {
+    /** With needClientAuth, clients must present a certificate, asked for in TLS 1.2, which names the accepted issuers. */
+    TestHttpServer(SSLContext tls, boolean needClientAuth, Function<Request, Response> handler) throws IOException {
         this.handler = handler;
         server = tls == null ? new ServerSocket(0, 50, InetAddress.getLoopbackAddress())
                 : tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        if (needClientAuth) {
+            ((javax.net.ssl.SSLServerSocket) server).setNeedClientAuth(true);
+            ((javax.net.ssl.SSLServerSocket) server).setEnabledProtocols(new String[] {"TLSv1.2"});
+        }
         Thread thread = new Thread(this::serve, "test http server");
         thread.setDaemon(true);
         thread.start();
     }
 
+    TestHttpServer(SSLContext tls, Function<Request, Response> handler) throws IOException {
+        this(tls, false, handler);
+    }
+
     TestHttpServer(Function<Request, Response> handler) throws IOException {
-        this(null, handler);
+        this(null, false, handler);
     }
 
     String url(String path) {
         return (server instanceof javax.net.ssl.SSLServerSocket ? "https" : "http") + "://127.0.0.1:" + server.getLocalPort() + path;
-    }
-
-    ServerSocket socket() {
-        return server;
     }
 
     private void serve() {
