@@ -22,7 +22,7 @@ public final class FrameAnimation extends Animation implements TimedAnimator {
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isStatic() {
         return true;
     }
 
@@ -56,12 +56,12 @@ public final class FrameAnimation extends Animation implements TimedAnimator {
     }
 
     @Override
-    public int getMode() {
+    public int getFlags() {
         return 128;
     }
 
     @Override
-    public void startAnimation(AnimationSet animations, boolean keepActive) {
+    public void finish(AnimationSet animations, boolean completed) {
     }
 
     @Override

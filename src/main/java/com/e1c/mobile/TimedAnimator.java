@@ -3,17 +3,17 @@ package com.e1c.mobile;
 import com.e1c.mobile.anim.AnimationSet;
 
 /**
- * An animation driver that can be stepped by time and started with a given set.
+ * An animation of an AnimationSet: its time token, the set's flag of its kind, and what happens when it ends.
  */
 public interface TimedAnimator {
 	void setTime(long time);
 
-	int getMode();
+	int getFlags();
 
 	/**
-	 * reset tells the driver whether to restart from the beginning.
+	 * completed tells whether the animation ran to its end, rather than being replaced or cancelled.
 	 */
-	void startAnimation(AnimationSet set, boolean reset);
+	void finish(AnimationSet set, boolean completed);
 
-	boolean isRunning();
+	boolean isStatic();
 }

@@ -88,6 +88,13 @@ public final class Utils {
     /**
      * The SCREEN_ORIENTATION_* value of the display's current rotation.
      */
+    /** The size of the whole display, in pixels. */
+    public static Point getScreenSize() {
+        Point size = new Point();
+        App.sActivity.getWindowManager().getDefaultDisplay().getRealSize(size);
+        return size;
+    }
+
     public static int getScreenOrientation() {
         return orientationFromRotation(App.sActivity.getWindowManager().getDefaultDisplay().getRotation());
     }
