@@ -5,7 +5,8 @@ import android.content.DialogInterface;
 
 /**
  * UI-thread work on a held object, chosen by mode; mode 1 tells the user that the native
- * libraries did not load and closes the app from its button.
+ * libraries did not load and closes the app from its button; mode 5 puts the floating toolbar's
+ * panels at rest.
  */
 public final class ActivityHolder implements Runnable {
     public final int mode;
@@ -30,6 +31,10 @@ public final class ActivityHolder implements Runnable {
                 alert.show();
                 break;
             }
+            case 5:
+                // The floating toolbar's overflow has finished opening or closing.
+                ((ToggleAnimationListener) activity).host.setPanelsAtRest();
+                break;
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.e1c.mobile;
 
 /**
- * Menu list whose height is always the distance between the owner's two bounds.
+ * The overflow list, below the overflow button: its height is the overflow's less the button's.
  */
 public final class MenuListView extends android.widget.ListView {
     public final LayoutHost owner;
@@ -13,8 +13,9 @@ public final class MenuListView extends android.widget.ListView {
 
     @Override
     public final void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        // Example: bounds at 100 and 700 give an exact height of 600, whatever the parent offers.
-        final int menuHeight = this.owner.bottomBound.offset - this.owner.topBound.offset;
+        // The overflow's height less the button above the list: 600 and 48 give an exact 552,
+        // whatever the parent offers.
+        final int menuHeight = this.owner.expandedSize.c - this.owner.toggleSize.c;
         final int menuMeasuredHeight = android.view.View.MeasureSpec.makeMeasureSpec(menuHeight,
                 android.view.View.MeasureSpec.EXACTLY);
         super.onMeasure(widthMeasureSpec, menuMeasuredHeight);
@@ -28,6 +29,6 @@ public final class MenuListView extends android.widget.ListView {
     @Override
     public final boolean dispatchTouchEvent(final android.view.MotionEvent ev) {
         // Touches go to the list only when the owner does not consume them.
-        return LayoutHost.consumesTouch(this.owner) || super.dispatchTouchEvent(ev);
+        return LayoutHost.isSlidingMode(this.owner) || super.dispatchTouchEvent(ev);
     }
 }

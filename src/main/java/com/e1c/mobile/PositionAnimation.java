@@ -4,14 +4,15 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
 /**
- * Animates the panel's x position; both kinds currently behave the same.
+ * Animates the overflow button's x position as the overflow opens or closes; both kinds behave
+ * the same.
  */
 public final class PositionAnimation extends Animation {
     public final LayoutHost owner;
     public final float startValue;
     public final float endValue;
     public final int kind;
-    public final int inset; // offset from the right edge when the owner is not left-aligned
+    public final int inset; // offset from the right edge in left-to-right layouts
 
     public PositionAnimation(LayoutHost owner, float fromValue, float toValue, int lateralInset, int kind) {
         this.kind = kind;
@@ -26,15 +27,15 @@ public final class PositionAnimation extends Animation {
         switch (kind) {
         case 0:
             float leftEdge = Interpolation.Linear.apply(endValue, startValue, progress, startValue);
-            // When the owner is not left-aligned the position is measured from the right edge,
-            // shifted by the container width minus the inset.
-            leftEdge += owner.isLeftAligned() ? 0 : owner.container.getWidth() - inset;
-            owner.panel.setX(leftEdge);
+            // In left-to-right layouts the position is measured from the right edge, shifted by
+            // the panel width minus the inset.
+            leftEdge += owner.isRtl() ? 0 : owner.panel.getWidth() - inset;
+            owner.toggleView.setX(leftEdge);
             break;
         default:
             leftEdge = Interpolation.Linear.apply(endValue, startValue, progress, startValue);
-            leftEdge += owner.isLeftAligned() ? 0 : owner.container.getWidth() - inset;
-            owner.panel.setX(leftEdge);
+            leftEdge += owner.isRtl() ? 0 : owner.panel.getWidth() - inset;
+            owner.toggleView.setX(leftEdge);
         }
     }
 }

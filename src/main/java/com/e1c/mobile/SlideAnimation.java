@@ -36,34 +36,34 @@ public final class SlideAnimation extends Animation {
                 final int width = (int) (interpolatedTime * (this.startWidth - this.endWidth)) + this.endWidth;
                 final android.view.View view = this.layer.panel;
                 LayoutHost.setViewSize(view, width, view.getLayoutParams().height);
-                final boolean reversed = this.layer.isLeftAnchored();
+                final boolean reversed = this.layer.isRtl();
                 // Left-anchored panels keep their left edge at startX; others keep their right
                 // edge at endX.
                 if (reversed) {
                     this.layer.panel.setX(this.startX);
-                    this.layer.leadingView.setX(0.0f);
-                    this.layer.trailingView.setX(0.0f);
+                    this.layer.collapsedContent.setX(0.0f);
+                    this.layer.expandedContent.setX(0.0f);
                 } else {
                     this.layer.panel.setX(this.endX - this.layer.panel.getWidth());
                     // Modes 0 and 1 differ only in which side view is offset by endWidth and which
                     // by startWidth.
-                    this.layer.leadingView.setX(this.layer.panel.getWidth() - this.endWidth);
-                    this.layer.trailingView.setX(this.layer.panel.getWidth() - this.startWidth);
+                    this.layer.collapsedContent.setX(this.layer.panel.getWidth() - this.endWidth);
+                    this.layer.expandedContent.setX(this.layer.panel.getWidth() - this.startWidth);
                 }
                 break;
             default:
                 final int newWidth = (int) (interpolatedTime * (this.startWidth - this.endWidth)) + this.endWidth;
                 final android.view.View view1 = this.layer.panel;
                 LayoutHost.setViewSize(view1, newWidth, view1.getLayoutParams().height);
-                final boolean isReversed = this.layer.isLeftAnchored();
+                final boolean isReversed = this.layer.isRtl();
                 if (isReversed) {
                     this.layer.panel.setX(this.startX);
-                    this.layer.leadingView.setX(0.0f);
-                    this.layer.trailingView.setX(0.0f);
+                    this.layer.collapsedContent.setX(0.0f);
+                    this.layer.expandedContent.setX(0.0f);
                 } else {
                     this.layer.panel.setX(this.endX - this.layer.panel.getWidth());
-                    this.layer.leadingView.setX(this.layer.panel.getWidth() - this.startWidth);
-                    this.layer.trailingView.setX(this.layer.panel.getWidth() - this.endWidth);
+                    this.layer.collapsedContent.setX(this.layer.panel.getWidth() - this.startWidth);
+                    this.layer.expandedContent.setX(this.layer.panel.getWidth() - this.endWidth);
                 }
                 break;
         }

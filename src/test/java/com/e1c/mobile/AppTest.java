@@ -191,10 +191,10 @@ public class AppTest {
         LayoutHost toolbar = app.actionModeBar.popup;
         assertSame(mode, app.actionModeHelper);
         assertTrue(toolbar.popup.isShowing());
-        assertEquals(2, toolbar.panel.getChildCount());
-        assertEquals("Paste", ((Button) toolbar.panel.getChildAt(1)).getText().toString());
+        assertEquals(2, toolbar.collapsedContent.getChildCount());
+        assertEquals("Paste", ((Button) toolbar.collapsedContent.getChildAt(1)).getText().toString());
 
-        toolbar.panel.getChildAt(1).performClick();
+        toolbar.collapsedContent.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals(List.of(2), clicked);
