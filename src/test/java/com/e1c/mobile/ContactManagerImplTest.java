@@ -3,8 +3,6 @@ package com.e1c.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -30,13 +28,8 @@ import java.util.stream.Collectors;
 public class ContactManagerImplTest {
 
     /** The contacts provider of the device: the data rows of two contacts, and contact 7's display photo. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends TestProvider {
         static final byte[] PHOTO = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3};
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -84,26 +77,6 @@ public class ContactManagerImplTest {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -30,7 +28,7 @@ import java.util.List;
 public class ContentFileStatTest {
 
     /** The device's media store: a table for each collection, queried with the SQL the caller gives. */
-    public static class MediaStoreProvider extends ContentProvider {
+    public static class MediaStoreProvider extends TestProvider {
         private SQLiteDatabase db;
 
         @Override
@@ -82,26 +80,6 @@ public class ContentFileStatTest {
             } catch (IOException e) {
                 throw new FileNotFoundException(e.getMessage());
             }
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
