@@ -2,7 +2,6 @@ package com.e1c.mobile;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.text.Editable;
