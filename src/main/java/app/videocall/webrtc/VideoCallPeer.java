@@ -64,7 +64,7 @@ public final class VideoCallPeer implements PeerHandle, VideoSourceListener {
         // createPeerConnection can return null; connection stays null, so callers must check for
         // it.
         if (this.connection == null) {
-            boolean debug = Utils.debug;
+            boolean debug = Utils.isDebug;
         }
     }
 

@@ -5,7 +5,8 @@ import android.content.DialogInterface;
 
 /**
  * UI-thread work on a held object, chosen by mode; mode 1 tells the user that the native
- * libraries did not load and closes the app from its button; mode 5 puts the floating toolbar's
+ * libraries did not load and closes the app from its button; mode 4 shows the camera controls
+ * while the camera previews and hides them when it stops; mode 5 puts the floating toolbar's
  * panels at rest.
  */
 public final class ActivityHolder implements Runnable {
@@ -29,6 +30,11 @@ public final class ActivityHolder implements Runnable {
                         new DialogClickListener(this, 2));
                 alert.setCancelable(false);
                 alert.show();
+                break;
+            }
+            case 4: {
+                CameraOldImpl camera = (CameraOldImpl) activity;
+                camera.activity.setControlsVisible(camera.previewing);
                 break;
             }
             case 5:

@@ -8,6 +8,6 @@ import android.media.AudioManager;
 public final class AudioFocusListener2 implements AudioManager.OnAudioFocusChangeListener {
 	@Override
 	public void onAudioFocusChange(int focusChange) {
-        boolean debug = Utils.debugEnabled;
+        boolean debug = Utils.isDebug;
 	}
 }

@@ -77,7 +77,8 @@ public class CameraOldImpl implements ImageCaptureProcessor,
             default:
                 this.flashMode = Camera.Parameters.FLASH_MODE_AUTO;
         }
-        this.watermark = watermark;
+        // No stamp is the same as an empty one.
+        this.watermark = watermark == null ? "" : watermark;
         this.rotateImage = rotateImage;
 
         // The requested type (0 back, 1 front, anything else automatic) is mapped here; -1 means
@@ -97,7 +98,7 @@ public class CameraOldImpl implements ImageCaptureProcessor,
     }
 
     @Override
-    public boolean isPreviewRunning() {
+    public boolean isRecording() {
         return previewing;
     }
 
@@ -118,7 +119,7 @@ public class CameraOldImpl implements ImageCaptureProcessor,
     }
 
     @Override
-    public void stopPreview() {
+    public boolean switchCamera() {
         if (previewing) {
             release();
             // Reopens the opposite facing camera, so calling this while previewing switches
@@ -126,6 +127,7 @@ public class CameraOldImpl implements ImageCaptureProcessor,
             openCamera(cameraId == Camera.CameraInfo.CAMERA_FACING_BACK?
                     Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
         }
+        return previewing;
     }
 
     @Override
@@ -138,7 +140,7 @@ public class CameraOldImpl implements ImageCaptureProcessor,
     }
 
     @Override
-    public void setFlashMode(int flashMode) {
+    public void refreshFlashMode(int flashMode) {
         if (previewing) {
             Camera.Parameters params = camera.getParameters();
             List<String> flashModes = params.getSupportedFlashModes();
@@ -317,6 +319,13 @@ public class CameraOldImpl implements ImageCaptureProcessor,
         // Stop preview while image is being saved
         camera.cancelAutoFocus();
         camera.stopPreview();
+        reviewPicture(data);
+    }
+
+    /**
+     * Decodes the taken JPEG and opens its review, which then saves it.
+     */
+    public void reviewPicture(byte[] data) {
         // The activity may be gone by the time the callback arrives.
         if (activity == null) return;
         Bitmap bitmap;
@@ -332,7 +341,7 @@ public class CameraOldImpl implements ImageCaptureProcessor,
                 return;
             }
         }
-        PictureParams picParams = new PictureParams();
+        CaptureParams picParams = new CaptureParams();
         if (rotateImage) {
             picParams.matrix = new Matrix();
             // Mirror pictures from the front camera.
@@ -366,7 +375,7 @@ public class CameraOldImpl implements ImageCaptureProcessor,
     }
 
     @Override
-    public String processImage(Bitmap bitmap, PictureParams picParams, byte[] saveData) {
+    public String processImage(Bitmap bitmap, CaptureParams picParams, byte[] saveData) {
         File pictureFile = Utils.createUniqueFile(
                 CaptureActivity.photoDirPath, ".jpg");
         if (pictureFile == null) return null;
@@ -631,13 +640,13 @@ public class CameraOldImpl implements ImageCaptureProcessor,
 
     private void createPreview(Camera.Size currentSize) {
         CameraPreview cameraPreview = new CameraPreview(activity);
-        cameraPreview.displaySize = new Point();
+        cameraPreview.viewSize = new Point();
         cameraPreview.camera = camera;
         SurfaceHolder holder = cameraPreview.getHolder();
         holder.addCallback(cameraPreview);
         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         if (currentSize != null) {
-            cameraPreview.previewSize = cameraPreview.getOptimalPreviewSize(
+            cameraPreview.previewSize = cameraPreview.choosePreviewSize(
                     camera.getParameters().getSupportedPreviewSizes(), currentSize.width, currentSize.height);
             int sizeWidth = currentSize.width;
             int sizeHeight = currentSize.height;

@@ -152,7 +152,7 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
                 camera.startPreview();
             } catch (Exception e) {
                 e.printStackTrace();
-                ((CaptureActivity)getContext()).finishWithData(Utils.getErrorDescription(e));
+                ((CaptureActivity)getContext()).finishWithData(Utils.exceptionToString(e));
             }
 
             // Установить результирующий размер поверхности. После этого будет

@@ -822,7 +822,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             mediaRecorder = new MediaRecorder();
                             cameraController.prepareRecorder(mediaRecorder);
-                            File outFile = Utils.createCacheFile(videoDirPath, ".mp4");
+                            File outFile = Utils.createUniqueFile(videoDirPath, ".mp4");
                             // A null path, when the cache file could not be created, is passed to
                             // the recorder as is. Any failure then lands in the catch below.
                             resultPath = outFile != null ? outFile.getAbsolutePath() : null;
@@ -1357,7 +1357,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                 recordButton.setColorFilter(0xffa62720);
                 this.blinkTimer = new Timer();
                 // Blinks every 500 ms, starting after 500 ms.
-                this.blinkTimer.schedule(new BlinkTimerTask(this), 500, 500);
+                this.blinkTimer.schedule(new CaptureFlashTask(this), 500, 500);
                 this.recordTimer.setBase(SystemClock.elapsedRealtime());
                 this.recordTimer.start();
                 // In background recording the screen may turn off, so it is not kept on.

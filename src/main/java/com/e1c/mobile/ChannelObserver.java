@@ -26,7 +26,7 @@ public final class ChannelObserver implements DataChannel.Observer {
       TileStreamChannel session = this.session;
       // Messages shorter than 4 bytes are dropped.
       if (data.limit() < 4) {
-         boolean debug = Utils.debugEnabled;
+         boolean debug = Utils.isDebug;
       } else {
          // Copies the payload so it can be handled off the channel's thread
          byte[] bytes = new byte[data.remaining()];

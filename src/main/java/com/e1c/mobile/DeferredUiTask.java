@@ -4,7 +4,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
-import android.view.MenuItem;
 import android.widget.FrameLayout;
 
 /**
@@ -30,21 +29,6 @@ public final class DeferredUiTask implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            default: {
-                j.e_2 menu = (j.e_2) payload;
-                if (menu != null) {
-                    B.g_2 holder = (B.g_2) owner;
-                    ((j.f)holder.d).D = true;
-                    menu.b.c(false);
-                    ((j.f)holder.d).D = false;
-                }
-                MenuItem item = (MenuItem) config;
-                // Disabled items and items with no submenu are not passed on.
-                if (item.isEnabled() && item.hasSubMenu()) {
-                    ((j.j_2)extra).p(item, null, 4);
-                }
-                break;
-            }
             case 0: {
                 // Replaces the camera preview with a still-image review screen: it pauses the
                 // camera, rebuilds the layout, shows the bitmap and starts saving it.
@@ -57,19 +41,19 @@ public final class DeferredUiTask implements Runnable {
                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 params.gravity = Gravity.CENTER;
                 activity.rootLayout.addView(activity.videoContainer, params);
-                activity.overlayView = new ZoomableImageView(activity);
+                activity.zoomView = new ZoomableImageView(activity);
                 params = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 params.gravity = Gravity.CENTER;
                 CaptureParams posture = (CaptureParams) config;
-                // The preset rotation is applied only when a frame size was recorded.
-                if (posture.frameSize != null) {
+                // The preset rotation is applied only when the picture is to be turned.
+                if (posture.matrix != null) {
                     activity.videoContainer.presetRotation = posture.rotation;
                     activity.videoContainer.requestLayout();
                 }
-                activity.videoContainer.addView(activity.overlayView, params);
+                activity.videoContainer.addView(activity.zoomView, params);
                 // Show the captured bitmap at its own density
-                ZoomableImageView overlay = activity.overlayView;
+                ZoomableImageView overlay = activity.zoomView;
                 overlay.savedState = null;
                 Resources resources = overlay.getContext().getResources();
                 BitmapDrawable drawable = new BitmapDrawable(resources, (Bitmap) payload);

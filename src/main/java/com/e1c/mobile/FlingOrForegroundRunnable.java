@@ -1,20 +1,11 @@
 package com.e1c.mobile;
 
-import android.app.Notification;
-import android.app.Service;
 import android.content.Context;
 import android.graphics.Matrix;
-import android.os.Build;
 import android.widget.OverScroller;
 
-import androidx.work.impl.foreground.SystemForegroundService;
-
-import workcompat.Api29Helper;
-import workcompat.Api31Helper;
-
 /**
- * Mode 0 steps an image fling animation; mode 1 puts a service into the foreground from a posted
- * runnable. currentX and currentY hold fling position or notification id and service type.
+ * Mode 0 steps an image fling animation; currentX and currentY hold the fling position.
  */
 public final class FlingOrForegroundRunnable implements Runnable
 {
@@ -52,23 +43,6 @@ public final class FlingOrForegroundRunnable implements Runnable
 				imageView.postOnAnimation(this);
 			}
 			break;
-		default:
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-			{
-				// From Android Q startForeground takes the service type; older versions take only
-				// id and notification.
-				Api31Helper.startForeground((Service)target, currentX, (Notification)payload, currentY);
-			}
-			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-			{
-				Api29Helper.startForeground((Service)target, currentX, (Notification)payload, currentY);
-			}
-			else
-			{
-				((Service)target).startForeground(currentX,
-					(Notification)payload);
-			}
-			break;
 		}
 	}
 
@@ -102,14 +76,5 @@ public final class FlingOrForegroundRunnable implements Runnable
 		((OverScroller)payload).fling(l, t, velocityX, velocityY, minLeft, maxLeft, minTop, maxTop);
 		currentX = l;
 		currentY = t;
-	}
-
-	public FlingOrForegroundRunnable(SystemForegroundService service, int handleId, Notification notification, int foregroundServiceType)
-	{
-		mode = 1;
-		target = service;
-		currentX = handleId;
-		payload = notification;
-		currentY = foregroundServiceType;
 	}
 }

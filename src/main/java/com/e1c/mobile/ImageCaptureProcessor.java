@@ -16,13 +16,13 @@ public interface ImageCaptureProcessor {
 	public void release();
 	
 	/**
-	 * Limits are passed as parameters; useTorch and cameraId choose the hardware, and storagePath
-	 * is where output goes.
+	 * cameraType picks the camera (0 back, 1 front, other automatic); keepOriginal asks for a grey
+	 * picture, watermark is the stamp drawn on it and rotateImage turns it to the device.
 	 */
-	public void startCapture(CaptureActivity activity, FrameLayout parentView, 
-			int maxWidth, int maxHeight, int maxFileSize,
-			int timeoutSeconds, int videoDurationSeconds, boolean useTorch,
-			int cameraId, String storagePath, boolean useExif);
+	public void startCapture(CaptureActivity activity, FrameLayout parentView,
+			int cameraType, int captureMode, int jpegQuality,
+			int width, int height, boolean keepOriginal,
+			int flashMode, String watermark, boolean rotateImage);
 
 	public void startRecording(MediaRecorder recorder);	
 	/**
@@ -30,8 +30,11 @@ public interface ImageCaptureProcessor {
 	 */
 	public String processImage(Bitmap bm, CaptureParams params, byte[] bytes);
 	
-	public void setFlashMode(int id);	
-	public void stopPreview();
+	public void refreshFlashMode(int id);
+	/**
+	 * Switches between the back and front cameras; true when a preview runs afterwards.
+	 */
+	public boolean switchCamera();
 	public void startPreview();
 	public void prepareRecorder(MediaRecorder rec);
 }

@@ -44,8 +44,11 @@ public final class ImageSaveTask extends AsyncTask<Void, Void, String> {
             activity.rootLayout.removeView(activity.progressSpinner);
             activity.progressSpinner = null;
             activity.removePhotoPreview();
-            activity.resultMimeType = "image/jpeg";
-            activity.resultCode = 0;
+            // A failed save has already set its own code (2 or 4) from the background thread.
+            if (result != null) {
+                activity.resultMimeType = "image/jpeg";
+                activity.resultCode = 0;
+            }
             activity.finish();
         }
     }

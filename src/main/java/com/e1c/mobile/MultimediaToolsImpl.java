@@ -518,8 +518,14 @@ public class MultimediaToolsImpl implements ActivityLifecycleListener
 					sentences.add(inputText.substring(start, end));
 				}
 			}
-			// With no sentences this is -1 and speakNextSentence would fail on an empty list.
 			lastUtteranceIndex = sentences.size() - 1;
+			// A text with nothing to speak is complete at once.
+			if (sentences.isEmpty())
+			{
+				audioManager.abandonAudioFocus(listener);
+				NativeOnPlayTextComplete(nativeHandle);
+				return true;
+			}
 
 			// From API 21 speak takes a Bundle and utterance id; if it cannot be found playback
 			// reports false.
@@ -704,15 +710,12 @@ public class MultimediaToolsImpl implements ActivityLifecycleListener
 			duration = player.getDuration() / 1000;
 			player.release();
 		}
-		// The temporary recording file is deleted after every duration query, even on failure.
-		cleanupRecordingFile();
 		return duration;
 	}
 
 	public int getAudioDuration()
 	{
-		// requestTempFilePath must have set recordingFile, and no duration query may have cleared
-		// it since.
+		// requestTempFilePath must have set recordingFile.
 		return getAudioDuration(recordingFile.getAbsolutePath());
 	}
 
@@ -846,8 +849,9 @@ public class MultimediaToolsImpl implements ActivityLifecycleListener
 		String recordingFilePath = null;
 		try
 		{
-			// The file is created in the cache directory; on failure null is returned and
-			// recordingFile is unchanged.
+			// The file is created in the cache directory and replaces the previous one, which is
+			// deleted; on failure null is returned.
+			cleanupRecordingFile();
 			recordingFile = File.createTempFile("tempAudioFile", null, App.sActivity.getCacheDir());
 		}
 		catch (IOException e)

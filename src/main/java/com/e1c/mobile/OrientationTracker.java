@@ -15,7 +15,7 @@ public final class OrientationTracker extends OrientationEventListener
     
     public OrientationTracker(CaptureActivity parent, Context context)
     {
-        super(context, OrientationEventListener.SENSOR_DELAY_UI);
+        super(context, android.hardware.SensorManager.SENSOR_DELAY_UI);
         activity = parent;
     }
 

@@ -1,5 +1,8 @@
 package com.e1c.mobile;
 
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -38,5 +41,16 @@ public final class PushNotificationService {
             return;
         NativeProcessNotification(extras.getString("base", ""), text, extras.getString("title", ""),
                 extras.getString("data", ""), extras.getBoolean("local"), running);
+    }
+
+    /**
+     * The app's own look for a notification it posts: its icon, and a tap that brings the app
+     * back.
+     */
+    public static void configureNotificationBuilder(Context context, Notification.Builder builder) {
+        int icon = context.getApplicationInfo().icon;
+        builder.setSmallIcon(icon != 0 ? icon : android.R.drawable.ic_btn_speak_now);
+        Intent intent = new Intent(context, App.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
     }
 }

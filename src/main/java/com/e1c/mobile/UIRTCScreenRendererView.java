@@ -7,7 +7,7 @@ import android.util.SparseArray;
 public class UIRTCScreenRendererView extends UIView implements ScreenFrameListener {
 
     public void setScreenTrack(long trackID) {
-        boolean conditionCallDebug = Utils.debug;
+        boolean conditionCallDebug = Utils.isDebug;
 
         // The track ID is a key into a shared SparseArray; a missing key gives null and svc.layout
         // then throws.
@@ -28,7 +28,7 @@ public class UIRTCScreenRendererView extends UIView implements ScreenFrameListen
 
     public static IView create(long nativeObject) {
         String oStr = Long.toHexString(nativeObject);
-        boolean conditionCallDebug = Utils.debug;
+        boolean conditionCallDebug = Utils.isDebug;
         UIRTCScreenRendererView view = new UIRTCScreenRendererView(App.sActivity.getApplicationContext());
         view.nativeObject = nativeObject;
         view.setWillNotDraw(false);

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.util.List;
 
-import util.Interpolation;
+import labels.Interpolation;
 
 /**
  * Runs one of several UI actions chosen by kind; target must be of the type that kind expects, or
@@ -42,33 +42,33 @@ public final class UiActionTask implements Runnable {
                 break;
             default:
                 final BluetoothRtcManager mgr = (BluetoothRtcManager) this.target;
-                Log.d("RTCBluetoothManager", "bluetoothTimeout state: " + Interpolation.stateName(mgr.state));
+                Log.d("RTCBluetoothManager", "bluetoothTimeout state: " + Interpolation.bluetoothStateName(mgr.state));
                 // Only state 3 is handled; in any other state the timeout just logs and does
                 // nothing more.
                 if (mgr.state == 3) {
-                    final List<BluetoothDevice> devs = mgr.bluetoothHeadset.getConnectedDevices();
+                    final List<BluetoothDevice> devs = mgr.headset.getConnectedDevices();
                     // With no connected headset SCO audio is stopped, the same as a failed
                     // connection.
                     if (!devs.isEmpty()) {
                         final BluetoothDevice dev = devs.get(0);
-                        if (mgr.bluetoothHeadset.isAudioConnected(dev)) {
+                        if (mgr.headset.isAudioConnected(dev)) {
                             Log.d("RTCBluetoothManager", "SCO is CONNECTED with " + dev.getName());
                             mgr.state = 5;
                             // A confirmed SCO link resets the retry counter so later attempts
                             // start from zero.
-                            mgr.scoConnectionAttempts = 0;
+                            mgr.scoAttempts = 0;
                         } else {
                             Log.d("RTCBluetoothManager", "SCO is NOT CONNECTED with " + dev.getName());
-                            mgr.stopScoAudio();
+                            mgr.stopSco();
                         }
                     }
                     else {
-                    	mgr.stopScoAudio();
+                    	mgr.stopSco();
                     }
                     // Runs on every state-3 path so the audio device list matches the new
                     // Bluetooth state.
-                    mgr.rtcAudioManager.updateAudioDevices();
-                    Log.d("RTCBluetoothManager", "bluetoothTimeout DONE state: " + Interpolation.stateName(mgr.state));
+                    mgr.audioRouter.updateAudioDevice();
+                    Log.d("RTCBluetoothManager", "bluetoothTimeout DONE state: " + Interpolation.bluetoothStateName(mgr.state));
                     break;
                 }
         }

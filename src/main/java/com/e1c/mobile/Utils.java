@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Process;
 import android.util.DisplayMetrics;
@@ -16,10 +17,17 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 
 public final class Utils {
     public static boolean isDebug;
     public static boolean logEnabled;
+    /**
+     * Whether the display's natural orientation (rotation 0) is portrait; updated each time an
+     * orientation is worked out from a rotation.
+     */
+    public static boolean isNaturalPortrait = true;
 
     /**
      * Folder of the assets holding the splash images; any image there may be chosen.
@@ -110,6 +118,7 @@ public final class Utils {
         int current = display.getRotation();
         boolean sideways = current == Surface.ROTATION_90 || current == Surface.ROTATION_270;
         boolean naturalPortrait = sideways ? size.x > size.y : size.y >= size.x;
+        isNaturalPortrait = naturalPortrait;
         switch (rotation & 3) {
             case Surface.ROTATION_0:
                 return naturalPortrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
@@ -146,5 +155,51 @@ public final class Utils {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    public static int getAndroidVersionCode() {
+        return Build.VERSION.SDK_INT;
+    }
+
+    public static int getScreenDpi() {
+        return App.sActivity.getResources().getDisplayMetrics().densityDpi;
+    }
+
+    public static String getCacheDirectory() {
+        return App.sActivity.getCacheDir().getAbsolutePath();
+    }
+
+    /** Deletes what the folder holds, sub-folders included, and leaves the folder itself. */
+    public static void clearDirectory(File dir) {
+        File[] files = dir.listFiles();
+        if (files == null)
+            return;
+        for (File file : files) {
+            if (file.isDirectory())
+                clearDirectory(file);
+            file.delete();
+        }
+    }
+
+    /**
+     * Creates a new empty file with a name of its own in the given folder of the cache (made when
+     * missing), or returns null when it cannot be created.
+     */
+    public static File createUniqueFile(String relativeDir, String extension) {
+        File dir = new File(getCacheDirectory(), relativeDir);
+        try {
+            if (!dir.isDirectory() && !dir.mkdirs())
+                return null;
+            return File.createTempFile("capture", extension, dir);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The exception's class and message with its stack trace, as text for the core. */
+    public static String exceptionToString(Exception e) {
+        StringWriter writer = new StringWriter();
+        e.printStackTrace(new PrintWriter(writer));
+        return writer.toString();
     }
 }
