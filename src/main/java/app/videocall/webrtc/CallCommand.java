@@ -5,40 +5,40 @@ package app.videocall.webrtc;
  * fields are read.
  */
 public final class CallCommand {
-    public boolean audioEnabled;
-    public int id;
-    public boolean mirrored;
-    public MediaOptions options;
-    public int orientation;
-    public boolean paused;
-    public int priority;
-    public final VideoBounds rect;
-    public int rotation;
+    public boolean audio;
+    public int peerId;
+    public boolean talking;
+    public MediaOptions videoQuality;
+    public int webcamStatus;
+    public boolean screenSharing;
+    public int captureDevice;
+    public final VideoBounds bounds;
+    public int dpi;
     public String sdp;
     public int sdpMLineIndex;
     public String sdpMid;
-    public int state;
-    public long timestamp;
+    public int micStatus;
+    public int videoTrack;
     public int type;
-    public boolean videoEnabled;
+    public boolean video;
 
     /**
-     * Defaults: priority, state and orientation start at 1, and every flag starts false.
+     * Defaults: captureDevice, micStatus and webcamStatus start at 1, and every flag starts false.
      */
     public CallCommand() {
         boolean z = false;
-        this.id = 0;
+        this.peerId = 0;
         this.sdpMLineIndex = 0;
-        this.timestamp = 0;
-        this.priority = 1;
-        this.state = 1;
-        this.orientation = 1;
-        this.options = new MediaOptions();
-        this.rect = new VideoBounds();
-        this.rotation = 0;
-        this.audioEnabled = false;
-        this.videoEnabled = false;
-        this.paused = false;
-        this.mirrored = z;
+        this.videoTrack = 0;
+        this.captureDevice = 1;
+        this.micStatus = 1;
+        this.webcamStatus = 1;
+        this.videoQuality = new MediaOptions();
+        this.bounds = new VideoBounds();
+        this.dpi = 0;
+        this.audio = false;
+        this.video = false;
+        this.screenSharing = false;
+        this.talking = z;
     }
 }

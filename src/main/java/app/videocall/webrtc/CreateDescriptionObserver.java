@@ -22,10 +22,10 @@ public final class CreateDescriptionObserver extends SdpObserverBase {
     public final void onCreateSuccess(SessionDescription sessionDescription) {
         switch (this.kind) {
             case 0:
-                this.session.connection.setLocalDescription(new SetDescriptionObserver(this, sessionDescription, 0), sessionDescription);
+                this.session.peerConnection.setLocalDescription(new SetDescriptionObserver(this, sessionDescription, 0), sessionDescription);
                 return;
             default:
-                this.session.connection.setLocalDescription(new SetDescriptionObserver(this, sessionDescription, 1), sessionDescription);
+                this.session.peerConnection.setLocalDescription(new SetDescriptionObserver(this, sessionDescription, 1), sessionDescription);
                 return;
         }
     }

@@ -14,6 +14,6 @@ public final class FirstFrameListener extends CameraEventsAdapter {
 
     @Override
     public final void onFirstFrameAvailable() {
-        this.owner.sendFirstFrame();
+        this.owner.reportCaptureDevice();
     }
 }

@@ -4,7 +4,7 @@ package app.videocall.webrtc;
  * Per-call media flags; level starts at 1.
  */
 public final class MediaOptions {
-    public boolean enabled;
+    public boolean stalled;
     public int level = 1;
 
     public MediaOptions() {

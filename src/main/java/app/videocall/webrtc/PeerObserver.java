@@ -2,7 +2,7 @@ package app.videocall.webrtc;
 
 import android.util.SparseArray;
 
-import com.e1c.mobile.MediaRegistry;
+import com.e1c.mobile.CertChainValidator;
 import com.e1c.mobile.TileStreamChannel;
 
 import org.webrtc.DataChannel;
@@ -27,9 +27,9 @@ public final class PeerObserver extends PeerObserverAdapter {
         // Bitrate is applied only once the connection is up, since applyBitrate works on the
         // sender's live parameters.
         if (peerConnectionState.equals(PeerConnection.PeerConnectionState.CONNECTED)) {
-            videoCallPeer.applyBitrate();
+            videoCallPeer.applyVideoProfiles();
         } else if (peerConnectionState.equals(PeerConnection.PeerConnectionState.CLOSED)) {
-            ((VideoCallManager) videoCallPeer.owner).onRemoteStreamRemoved(videoCallPeer.id);
+            ((VideoCallManager) videoCallPeer.owner).notifyStreamClosed(videoCallPeer.id);
         } else if (peerConnectionState.equals(PeerConnection.PeerConnectionState.FAILED)) {
             // On failure the peer's track and source are dropped from the registry before the type
             // 23 command is queued.
@@ -37,16 +37,16 @@ public final class PeerObserver extends PeerObserverAdapter {
             CallCommand callCommand = new CallCommand();
             callCommand.type = 23;
             int id = videoCallPeer.id;
-            callCommand.id = id;
-            ((SparseArray) MediaRegistry.getInstance().videoTracks).remove(id);
-            ((SparseArray) MediaRegistry.getInstance().videoSources).remove(id);
-            manager.enqueue(callCommand);
+            callCommand.peerId = id;
+            ((SparseArray) CertChainValidator.getInstance().pathValidator).remove(id);
+            ((SparseArray) CertChainValidator.getInstance().factory).remove(id);
+            manager.postMessage(callCommand);
         }
     }
 
     @Override
     public final void onDataChannel(DataChannel dataChannel) {
-        TileStreamChannel tileStreamChannel = this.session.dataChannelHandler;
+        TileStreamChannel tileStreamChannel = this.session.tileChannel;
         // Incoming data channels are ignored when no handler is set on the peer.
         if (tileStreamChannel != null) {
             tileStreamChannel.setDataChannel(dataChannel);
@@ -61,11 +61,11 @@ public final class PeerObserver extends PeerObserverAdapter {
         // Each local ICE candidate is queued as a type 31 command carrying the SDP, mid and line
         // index.
         callCommand.type = 31;
-        callCommand.id = videoCallPeer.id;
+        callCommand.peerId = videoCallPeer.id;
         callCommand.sdp = iceCandidate.sdp;
         callCommand.sdpMid = iceCandidate.sdpMid;
         callCommand.sdpMLineIndex = iceCandidate.sdpMLineIndex;
-        manager.enqueue(callCommand);
+        manager.postMessage(callCommand);
     }
 
     @Override
@@ -81,6 +81,6 @@ public final class PeerObserver extends PeerObserverAdapter {
     public final void onRemoveStream(MediaStream mediaStream) {
         VideoCallPeer videoCallPeer = this.session;
         videoCallPeer.remoteStream = null;
-        ((VideoCallManager) videoCallPeer.owner).onRemoteStreamRemoved(videoCallPeer.id);
+        ((VideoCallManager) videoCallPeer.owner).notifyStreamClosed(videoCallPeer.id);
     }
 }

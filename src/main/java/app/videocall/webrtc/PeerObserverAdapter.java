@@ -37,11 +37,11 @@ public abstract class PeerObserverAdapter implements PeerConnection.Observer {
     }
 
     /**
-     * These three pass the call to org.webrtc.m_2, not an empty body.
+     * These three pass the call on to the interface's own default methods, not an empty body.
      */
     @Override
     public final void onSelectedCandidatePairChanged(CandidatePairChangeEvent candidatePairChangeEvent) {
-        org.webrtc.m_2.b(this, candidatePairChangeEvent);
+        PeerConnection.Observer.super.onSelectedCandidatePairChanged(candidatePairChangeEvent);
     }
 
     @Override
@@ -50,11 +50,11 @@ public abstract class PeerObserverAdapter implements PeerConnection.Observer {
 
     @Override
     public final void onStandardizedIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
-        org.webrtc.m_2.c(this, iceConnectionState);
+        PeerConnection.Observer.super.onStandardizedIceConnectionChange(iceConnectionState);
     }
 
     @Override
     public final void onTrack(RtpTransceiver rtpTransceiver) {
-        org.webrtc.m_2.d(this, rtpTransceiver);
+        PeerConnection.Observer.super.onTrack(rtpTransceiver);
     }
 }

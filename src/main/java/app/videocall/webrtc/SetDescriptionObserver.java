@@ -31,9 +31,9 @@ public final class SetDescriptionObserver extends SdpObserverBase {
                 VideoCallManager manager = (VideoCallManager) videoCallPeer.owner;
                 CallCommand callCommand = new CallCommand();
                 callCommand.type = 29;
-                callCommand.id = videoCallPeer.id;
+                callCommand.peerId = videoCallPeer.id;
                 callCommand.sdp = this.description.description;
-                manager.enqueue(callCommand);
+                manager.postMessage(callCommand);
                 return;
             }
             default: {
@@ -41,9 +41,9 @@ public final class SetDescriptionObserver extends SdpObserverBase {
                 VideoCallManager manager2 = (VideoCallManager) videoCallPeer2.owner;
                 CallCommand callCommand2 = new CallCommand();
                 callCommand2.type = 30;
-                callCommand2.id = videoCallPeer2.id;
+                callCommand2.peerId = videoCallPeer2.id;
                 callCommand2.sdp = this.description.description;
-                manager2.enqueue(callCommand2);
+                manager2.postMessage(callCommand2);
                 return;
             }
         }

@@ -4,11 +4,11 @@ import android.os.Build;
 import android.util.SparseArray;
 
 import com.e1c.mobile.App;
-import com.e1c.mobile.AudioRouter;
+import com.e1c.mobile.AudioDeviceManager;
 import com.e1c.mobile.BooleanFlagConsumer;
 import com.e1c.mobile.ChannelRegistry;
 import com.e1c.mobile.FrameSink;
-import com.e1c.mobile.MediaRegistry;
+import com.e1c.mobile.CertChainValidator;
 import com.e1c.mobile.MultimediaToolsImpl;
 import com.e1c.mobile.ScreenCaptureState;
 import com.e1c.mobile.SignalLatch;
@@ -41,45 +41,45 @@ import org.webrtc.VideoTrack;
  * command queue.
  */
 public final class VideoCallManager implements PeerEventSink, FrameSink {
-    public final ScreenCaptureState idAllocator;
+    public final ScreenCaptureState screenCapture;
     public int frameRate;
     public Size captureSize;
-    public AudioTrack localAudioTrack;
-    public VideoTrack localVideoTrack;
-    public CameraVideoCapturer capturer;
-    public VideoSourceCapturer frameSink;
+    public AudioTrack audioTrack;
+    public VideoTrack screenTrack;
+    public CameraVideoCapturer cameraCapturer;
+    public VideoSourceCapturer screenSourceCapturer;
     public VideoSource videoSource;
     public VideoTrack videoTrack;
-    public final ChannelRegistry mediaStats;
-    public final SparseArray remoteTracks;
-    public final Semaphore queueSemaphore;
-    public final LinkedList commandQueue;
-    public boolean started;
-    public boolean hasVideo;
-    public int peerId;
-    public int savedPeerId;
-    public int cameraFacing;
+    public final ChannelRegistry frameListener;
+    public final SparseArray peers;
+    public final Semaphore messageSignal;
+    public final LinkedList messages;
+    public boolean localStreamCreated;
+    public boolean hasCamera;
+    public int localPeerId;
+    public int screenPeerId;
+    public int captureDevice;
     public boolean capturing;
-    public int pendingFrames;
+    public int blankFramesLeft;
     public final PeerConnectionFactory factory;
     public final EglBase eglBase;
 
     public VideoCallManager() {
-        this.remoteTracks = new SparseArray();
+        this.peers = new SparseArray();
         // Every enqueue releases a permit, so the permit count rises with the queued commands; the
         // consumer must take one per command.
-        this.queueSemaphore = new Semaphore(1);
-        this.commandQueue = new LinkedList();
-        this.started = false;
-        this.hasVideo = false;
-        this.peerId = -1;
-        this.savedPeerId = -1;
-        this.cameraFacing = 1;
+        this.messageSignal = new Semaphore(1);
+        this.messages = new LinkedList();
+        this.localStreamCreated = false;
+        this.hasCamera = false;
+        this.localPeerId = -1;
+        this.screenPeerId = -1;
+        this.captureDevice = 1;
         this.capturing = false;
-        this.pendingFrames = -1;
-        this.localAudioTrack = null;
+        this.blankFramesLeft = -1;
+        this.audioTrack = null;
         this.videoTrack = null;
-        this.eglBase = (EglBase) MediaRegistry.getInstance().eglBase;
+        this.eglBase = (EglBase) CertChainValidator.getInstance().trustAnchors;
         // The factory must be initialized before the builder below creates the
         // PeerConnectionFactory.
         PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(App.sActivity.getApplicationContext()).createInitializationOptions());
@@ -87,9 +87,9 @@ public final class VideoCallManager implements PeerEventSink, FrameSink {
         DefaultVideoDecoderFactory defaultVideoDecoderFactory = new DefaultVideoDecoderFactory(this.eglBase.getEglBaseContext());
         this.factory = PeerConnectionFactory.builder().setOptions(new PeerConnectionFactory.Options()).setVideoEncoderFactory(defaultVideoEncoderFactory).setVideoDecoderFactory(defaultVideoDecoderFactory).createPeerConnectionFactory();
         ScreenCaptureState screenCaptureState = new ScreenCaptureState(1);
-        screenCaptureState.captureIndex = -1;
-        this.idAllocator = screenCaptureState;
-        this.mediaStats = new ChannelRegistry();
+        screenCaptureState.rotation = -1;
+        this.screenCapture = screenCaptureState;
+        this.frameListener = new ChannelRegistry();
     }
 
     @Override
@@ -100,47 +100,47 @@ public final class VideoCallManager implements PeerEventSink, FrameSink {
     public final void start() {
         CallCommand callCommand = new CallCommand();
         callCommand.type = 24;
-        callCommand.id = this.peerId;
-        callCommand.paused = false;
-        enqueue(callCommand);
+        callCommand.peerId = this.localPeerId;
+        callCommand.screenSharing = false;
+        postMessage(callCommand);
     }
 
     @Override
     public final void stop() {
         CallCommand callCommand = new CallCommand();
         callCommand.type = 24;
-        callCommand.id = this.peerId;
-        callCommand.paused = true;
-        enqueue(callCommand);
+        callCommand.peerId = this.localPeerId;
+        callCommand.screenSharing = true;
+        postMessage(callCommand);
     }
 
     public final void onRemoteStreamAdded(int i, MediaStream mediaStream, int i2, int i3) {
         CallCommand callCommand = new CallCommand();
         callCommand.type = 21;
-        callCommand.id = i;
-        // With no video track, only orientation 2 is set; the rect and timestamp keep their
-        // defaults.
+        callCommand.peerId = i;
+        // With no video track, only webcam status 2 is set; the bounds and video track keep
+        // their defaults.
         if (mediaStream.videoTracks != null && mediaStream.videoTracks.size() > 0) {
-            callCommand.timestamp = (long) i;
-            MediaRegistry registry = MediaRegistry.getInstance();
+            callCommand.videoTrack = i;
             VideoTrack videoTrack = mediaStream.videoTracks.get(0);
-            ((SparseArray) registry.videoTracks).put(i, videoTrack);
-            callCommand.orientation = 5;
-            VideoBounds videoBounds = callCommand.rect;
+            ((SparseArray) CertChainValidator.getInstance().pathValidator).put(i, videoTrack);
+            callCommand.webcamStatus = 5;
+            VideoBounds videoBounds = callCommand.bounds;
             videoBounds.x = i2;
             videoBounds.y = i3;
         } else {
-            callCommand.orientation = 2;
+            callCommand.webcamStatus = 2;
         }
-        // State is 2 when the stream has audio, 5 when it has none.
-        callCommand.state = mediaStream.audioTracks.size() > 0 ? 2 : 5;
-        enqueue(callCommand);
+        // The microphone is 5 (acquired) when the stream has audio, 2 (not found) when it has
+        // none, as for the camera.
+        callCommand.micStatus = mediaStream.audioTracks.size() > 0 ? 5 : 2;
+        postMessage(callCommand);
     }
 
     public final void startCapture(int i) {
         // Does nothing when already capturing with the same facing; a different facing starts a
         // new capturer.
-        if (!this.capturing || i != this.cameraFacing) {
+        if (!this.capturing || i != this.captureDevice) {
             this.captureSize = new Size(720, 720);
             this.frameRate = 30;
             SurfaceTextureHelper create = SurfaceTextureHelper.create("CaptureThread", this.eglBase.getEglBaseContext());
@@ -166,38 +166,38 @@ public final class VideoCallManager implements PeerEventSink, FrameSink {
                     break;
                 }
             }
-            this.capturer = cameraVideoCapturer;
+            this.cameraCapturer = cameraVideoCapturer;
             if (cameraVideoCapturer != null) {
                 // Needs videoSource, which initMedia sets only when the video device was locked;
                 // otherwise this call throws.
                 cameraVideoCapturer.initialize(create, App.sActivity.getApplicationContext(), this.videoSource.getCapturerObserver());
-                this.capturer.startCapture(this.captureSize.width, this.captureSize.height, this.frameRate);
+                this.cameraCapturer.startCapture(this.captureSize.width, this.captureSize.height, this.frameRate);
                 this.videoSource.adaptOutputFormat(this.captureSize.width, this.captureSize.height, this.frameRate);
-                this.cameraFacing = i;
+                this.captureDevice = i;
                 this.capturing = true;
                 return;
             }
             // With no matching camera, facing goes back to 1 and the first-frame command goes out
             // at once, so the waiter still gets an answer.
-            this.cameraFacing = 1;
-            sendFirstFrame();
+            this.captureDevice = 1;
+            reportCaptureDevice();
         }
     }
 
-    public final void enqueue(CallCommand callCommand) {
+    public final void postMessage(CallCommand callCommand) {
         // The add and the release happen under one lock, so queue size and permits change
         // together.
-        synchronized (this.commandQueue) {
-            this.commandQueue.add(callCommand);
-            this.queueSemaphore.release();
+        synchronized (this.messages) {
+            this.messages.add(callCommand);
+            this.messageSignal.release();
         }
     }
 
-    public final void initMedia() {
+    public final void createLocalStream() {
         boolean z = true;
-        // Runs only on the first call; started is set even when the device lock fails.
-        if (!this.started) {
-            this.started = true;
+        // Runs only on the first call; localStreamCreated is set even when the device lock fails.
+        if (!this.localStreamCreated) {
+            this.localStreamCreated = true;
             if (MultimediaToolsImpl.NativeTryLockDevices(1, 1)) {
             MediaConstraints mediaConstraints = new MediaConstraints();
             mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googEchoCancellation", "true"));
@@ -208,10 +208,10 @@ public final class VideoCallManager implements PeerEventSink, FrameSink {
             mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googEchoCancellation2", "true"));
             mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googAutoGainControl2", "true"));
             PeerConnectionFactory peerConnectionFactory = this.factory;
-            this.localAudioTrack = peerConnectionFactory.createAudioTrack("audio", peerConnectionFactory.createAudioSource(mediaConstraints));
+            this.audioTrack = peerConnectionFactory.createAudioTrack("audio", peerConnectionFactory.createAudioSource(mediaConstraints));
             // The video device is locked apart from audio, so the call can go on with audio only.
             boolean NativeTryLockDevices = MultimediaToolsImpl.NativeTryLockDevices(2, 1);
-            this.hasVideo = NativeTryLockDevices;
+            this.hasCamera = NativeTryLockDevices;
             if (NativeTryLockDevices) {
                 PeerConnectionFactory peerConnectionFactory2 = this.factory;
                 VideoSource createVideoSource = peerConnectionFactory2.createVideoSource(false);
@@ -238,52 +238,52 @@ public final class VideoCallManager implements PeerEventSink, FrameSink {
                 z = true;
             }
             if (z && CallService.instance != null) {
-                AudioRouter audioRouter = CallService.instance.audioRouter;
+                AudioDeviceManager audioRouter = CallService.instance.audioRouter;
                 // Routes audio to Bluetooth only if it was requested and, from API 31, the
                 // permission is held.
-                if (audioRouter.bluetoothRequested && (Build.VERSION.SDK_INT < 31 || SystemServiceHelper.checkBluetoothPermission(App.sActivity) == 0)) {
-                    audioRouter.bluetoothHeadset.connect();
-                    audioRouter.updateRoute();
+                if (audioRouter.bluetoothAvailable && (Build.VERSION.SDK_INT < 31 || SystemServiceHelper.checkBluetoothPermission(App.sActivity) == 0)) {
+                    audioRouter.bluetoothManager.start();
+                    audioRouter.updateAudioDevice();
                 }
             }
         }
         }
     }
 
-    public final void sendFirstFrame() {
+    public final void reportCaptureDevice() {
         // Nothing is sent until a peer id is set; -1 means none.
-        if (this.peerId != -1) {
+        if (this.localPeerId != -1) {
             CallCommand callCommand = new CallCommand();
             callCommand.type = 35;
-            callCommand.id = this.peerId;
-            callCommand.priority = this.cameraFacing;
-            enqueue(callCommand);
+            callCommand.peerId = this.localPeerId;
+            callCommand.captureDevice = this.captureDevice;
+            postMessage(callCommand);
         }
     }
 
-    public final void onRemoteStreamRemoved(int i) {
+    public final void notifyStreamClosed(int i) {
         CallCommand callCommand = new CallCommand();
         callCommand.type = 22;
-        callCommand.id = i;
-        ((SparseArray) MediaRegistry.getInstance().videoTracks).remove(i);
-        ((SparseArray) MediaRegistry.getInstance().videoSources).remove(i);
-        enqueue(callCommand);
+        callCommand.peerId = i;
+        ((SparseArray) CertChainValidator.getInstance().pathValidator).remove(i);
+        ((SparseArray) CertChainValidator.getInstance().factory).remove(i);
+        postMessage(callCommand);
     }
 
-    public final void pushBlackFrame() {
+    public final void sendBlankFrame() {
         // Uses an I420 buffer as JavaI420Buffer.allocate returns it, sized to the capture size, so
         // startCapture must have set that size first.
         VideoFrame videoFrame = new VideoFrame(JavaI420Buffer.allocate(this.captureSize.width, this.captureSize.height), 0, 0L);
         this.videoSource.getCapturerObserver().onFrameCaptured(videoFrame);
-        this.pendingFrames--;
+        this.blankFramesLeft--;
     }
 
     public final void stopCapture() {
         if (this.capturing) {
             try {
-                this.capturer.stopCapture();
-                this.capturer.dispose();
-                this.capturer = null;
+                this.cameraCapturer.stopCapture();
+                this.cameraCapturer.dispose();
+                this.cameraCapturer = null;
             } catch (InterruptedException e) {
             }
             // The flag is cleared even when stopCapture is interrupted, though the capturer is not

@@ -2,16 +2,18 @@ package app.videocall.webrtc;
 
 import android.util.SparseArray;
 
-import com.e1c.mobile.FrameFormat;
-import com.e1c.mobile.MediaRegistry;
+import com.e1c.mobile.CertChainValidator;
+import com.e1c.mobile.ChannelState;
 import com.e1c.mobile.StateRunnable;
 import com.e1c.mobile.ThreadPools;
 import com.e1c.mobile.TileStreamChannel;
 import com.e1c.mobile.Utils;
 import com.e1c.mobile.VideoSourceListener;
-import com.e1c.mobile.VideoStreamSource;
+import com.e1c.mobile.PrintPage;
 
 import enums.EnumValues;
+
+import videocall.CallPeer;
 
 import java.util.ArrayList;
 
@@ -25,10 +27,10 @@ import org.webrtc.RtpSender;
  * One remote participant: owns its PeerConnection and queues media events to the manager under its
  * id.
  */
-public final class VideoCallPeer implements PeerHandle, VideoSourceListener {
-    public final PeerConnection connection;
-    public boolean encodingPaused;
-    public TileStreamChannel dataChannelHandler;
+public final class VideoCallPeer implements CallPeer, VideoSourceListener {
+    public final PeerConnection peerConnection;
+    public boolean useSimulcast;
+    public TileStreamChannel tileChannel;
     public final PeerEventSink owner;
     public final int id;
     public MediaStream remoteStream;
@@ -36,15 +38,19 @@ public final class VideoCallPeer implements PeerHandle, VideoSourceListener {
     /**
      * Starts at quality 3 for both the applied and pending values.
      */
-    public int appliedQuality = 3;
-    public int pendingQuality = 3;
-    public VideoBounds localBounds = new VideoBounds();
+    public int inVideoProfile = 3;
+    public int outVideoProfile = 3;
+    public VideoBounds mediaInfo = new VideoBounds();
     public final VideoBounds remoteBounds = new VideoBounds();
     public boolean localPaused = false;
     public boolean remotePaused = false;
     public long lastStatsTime = 0L;
     public double lastStatsValue = 0.0;
     public MediaOptions mediaOptions = new MediaOptions();
+    /**
+     * Whether the peer was talking at the last stats.
+     */
+    public boolean talking = false;
 
     public VideoCallPeer(int i, VideoCallManager owner, ArrayList<IceServerConfig> iceServerConfigs, PeerConnectionFactory peerConnectionFactory) {
         this.id = i;
@@ -60,73 +66,73 @@ public final class VideoCallPeer implements PeerHandle, VideoSourceListener {
         // Gathers candidates continually and uses Unified Plan SDP semantics.
         rTCConfiguration.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
         rTCConfiguration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
-        this.connection = peerConnectionFactory.createPeerConnection(rTCConfiguration, new PeerObserver(this));
+        this.peerConnection = peerConnectionFactory.createPeerConnection(rTCConfiguration, new PeerObserver(this));
         // createPeerConnection can return null; connection stays null, so callers must check for
         // it.
-        if (this.connection == null) {
+        if (this.peerConnection == null) {
             boolean debug = Utils.isDebug;
         }
     }
 
-    public final void attachSource(VideoStreamSource source) {
+    public final void attachSource(PrintPage source) {
         VideoCallManager manager = (VideoCallManager) this.owner;
-        SparseArray sources = (SparseArray) MediaRegistry.getInstance().videoSources;
+        SparseArray sources = (SparseArray) CertChainValidator.getInstance().factory;
         int id = this.id;
         sources.put(id, source);
         CallCommand callCommand = new CallCommand();
         callCommand.type = 26;
-        callCommand.id = id;
-        // The timestamp field holds the peer id here, not a time.
-        callCommand.timestamp = id;
-        VideoBounds rect = callCommand.rect;
-        FrameFormat format = source.format;
-        // The source's width and height go into the rect's x and y fields.
+        callCommand.peerId = id;
+        callCommand.videoTrack = id;
+        VideoBounds rect = callCommand.bounds;
+        ChannelState format = source.format;
+        // The source's width and height go into the bounds' x and y fields.
         rect.x = format.width;
         rect.y = format.height;
-        callCommand.rotation = format.rotation;
-        manager.enqueue(callCommand);
+        callCommand.dpi = format.dpi;
+        manager.postMessage(callCommand);
     }
 
     public final void detachSource() {
         VideoCallManager manager = (VideoCallManager) this.owner;
-        SparseArray sources = (SparseArray) MediaRegistry.getInstance().videoSources;
+        SparseArray sources = (SparseArray) CertChainValidator.getInstance().factory;
         int id = this.id;
         sources.remove(id);
         CallCommand callCommand = new CallCommand();
         callCommand.type = 27;
-        callCommand.id = id;
-        manager.enqueue(callCommand);
+        callCommand.peerId = id;
+        manager.postMessage(callCommand);
     }
 
     public final void close() {
-        TileStreamChannel tileStreamChannel = this.dataChannelHandler;
+        TileStreamChannel tileStreamChannel = this.tileChannel;
         if (tileStreamChannel != null) {
             tileStreamChannel.setDataChannel(null);
-            // The state runnable runs on the pool only when the channel has both input and output.
-            if (tileStreamChannel.input != null && tileStreamChannel.output != null) {
+            // The state runnable runs on the pool only when the channel has both its peer and its
+            // registry.
+            if (tileStreamChannel.observer != null && tileStreamChannel.callback != null) {
                 ThreadPools.executor.execute(new StateRunnable(tileStreamChannel, 1));
             }
         }
-        PeerConnection connection = this.connection;
-        if (connection != null) {
-            connection.dispose();
+        PeerConnection peerConnection = this.peerConnection;
+        if (peerConnection != null) {
+            peerConnection.dispose();
         }
         // Cleared after dispose, so later data channel callbacks find no handler.
-        this.dataChannelHandler = null;
+        this.tileChannel = null;
     }
 
-    public final void applyBitrate() {
+    public final void applyVideoProfiles() {
         boolean z;
         int i;
         // Does nothing without a sender or while encoding is paused.
-        if (this.videoSender != null && !this.encodingPaused) {
+        if (this.videoSender != null && !this.useSimulcast) {
             // Quality 1 turns encodings off; any other value keeps them on.
-            if (this.pendingQuality != 1) {
+            if (this.outVideoProfile != 1) {
                 z = true;
             } else {
                 z = false;
             }
-            switch (QualitySwitchMap.ordinals[EnumValues.ordinal(this.pendingQuality)]) {
+            switch (QualitySwitchMap.ordinals[EnumValues.ordinal(this.outVideoProfile)]) {
                 case 1:
                     i = 1;
                     break;

@@ -1,7 +1,12 @@
 package com.e1c.mobile;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.util.Log;
+
+import enums.EnumValues;
 
 public final class AudioDeviceManager {
    public final AudioManager audioManager = (AudioManager)App.sActivity.getSystemService("audio");
@@ -20,6 +25,24 @@ public final class AudioDeviceManager {
       this.bluetoothManager = new BluetoothRtcManager(this);
    }
 
+   /**
+    * Starts routing a call's audio: communication mode, the earpiece where the device has one, and
+    * the wired headset's plugs. The Bluetooth headset is started later, when the call asks for it.
+    */
+   public final void start() {
+      if(this.started) {
+         return;
+      }
+
+      this.started = true;
+      this.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+      this.earpieceAvailable = App.sActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+      this.bluetoothAvailable = BluetoothAdapter.getDefaultAdapter() != null;
+      this.headsetReceiver = new AudioRouteReceiver(0, this);
+      App.sActivity.getApplicationContext().registerReceiver(this.headsetReceiver, new IntentFilter(AudioManager.ACTION_HEADSET_PLUG));
+      this.updateAudioDevice();
+   }
+
    public final void setAudioDevice(int device) {
       Log.d("RTCAudioManager", "setAudioDevice device:".concat(labels.Interpolation.audioDeviceName(device)));
       // Selecting the current device again does nothing.
@@ -29,7 +52,7 @@ public final class AudioDeviceManager {
 
       // The ordinal picks a route: 1 turns the speakerphone on, 2 to 4 turn it off, 5 only logs,
       // and 0 changes nothing.
-      int route = AudioDeviceMap.deviceMap[DeviceTypes.DeviceTypeMapper.ordinal(device)];
+      int route = AudioDeviceMap.deviceMap[EnumValues.ordinal(device)];
       AudioManager audioManager = this.audioManager;
       switch(route) {
       case 1:

@@ -1,8 +1,10 @@
 package com.e1c.mobile;
 
+import enums.EnumValues;
+
 // Maps audio device ordinals to the cases handled in AudioDeviceManager.setAudioDevice
 public abstract class AudioDeviceMap {
-   public static final int[] deviceMap = new int[DeviceTypes.DeviceTypeMapper.values(5).length];
+   public static final int[] deviceMap = new int[EnumValues.values(5).length];
 
    static {
       // Each entry is set in its own try, so one failure leaves the rest in place. Unset entries

@@ -32,7 +32,7 @@ public final class ChannelObserver implements DataChannel.Observer {
          byte[] bytes = new byte[data.remaining()];
          data.get(bytes);
          ByteBuffer message = ByteBuffer.wrap(bytes);
-         BackgroundExecutor.executor.execute(new DeviceTypes.SessionTask(3, session, message));
+         ThreadPools.background.execute(new DeviceTypes.SessionTask(3, session, message));
       }
    }
 

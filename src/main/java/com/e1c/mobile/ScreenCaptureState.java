@@ -8,8 +8,8 @@ import org.webrtc.Size;
  */
 public final class ScreenCaptureState extends VideoCaptureManager.CaptureState {
 	public ScreenCapturerAndroid capturer;
-	public int captureIndex;
-	public Size captureSize;
+	public int rotation;
+	public Size screenSize;
 
 	public ScreenCaptureState(int capabilityExchange) {
 		super(capabilityExchange);

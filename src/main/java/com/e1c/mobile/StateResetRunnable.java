@@ -30,7 +30,7 @@ public final class StateResetRunnable implements Runnable
 				TileStreamChannel channel = (TileStreamChannel)
 					(ChannelEntry)iterator.next();
 				channel.started = false;
-				short handle = channel.currentHeader.handle;
+				short handle = channel.currentHeader.sessionId;
 				// Handle 0 means no open stream, so nothing is sent and the state is kept.
 				if (handle != 0)
 				{

@@ -22,14 +22,14 @@ public final class StateRunnable implements Runnable {
       switch(this.mode) {
          case 0: {
             TileStreamChannel session = this.session;
-            ChannelRegistry registry = (ChannelRegistry)session.registry;
+            ChannelRegistry registry = (ChannelRegistry)session.callback;
             ArrayList channels = registry.channels;
             // The contains check keeps a channel from being listed twice; a repeat register does
             // nothing.
             if(!channels.contains(session)) {
                channels.add(session);
                if(registry.running) {
-                  session.streaming = true;
+                  session.started = true;
                   Bitmap bitmap = registry.bitmap;
                   // If the registry has no bitmap yet, the channel is registered but gets no size
                   // or tiles.
@@ -43,7 +43,7 @@ public final class StateRunnable implements Runnable {
          }
          case 1: {
             TileStreamChannel session = this.session;
-            ((ChannelRegistry)session.registry).channels.remove(session);
+            ((ChannelRegistry)session.callback).channels.remove(session);
             return;
          }
          case 2:
@@ -51,7 +51,7 @@ public final class StateRunnable implements Runnable {
             return;
          default: {
             TileStreamChannel session = this.session;
-            ChannelRegistry registry = (ChannelRegistry)session.registry;
+            ChannelRegistry registry = (ChannelRegistry)session.callback;
             // Only channels still registered get a resend, and only while the registry is running.
             if(registry.channels.contains(session) && registry.running) {
                Bitmap bitmap = registry.bitmap;

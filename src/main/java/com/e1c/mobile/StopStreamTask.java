@@ -16,7 +16,7 @@ public final class StopStreamTask implements Runnable {
       TileStreamChannel session = this.session;
       ChannelState emptyState = new ChannelState();
       // A fresh empty state replaces the current one before the source is detached.
-      session.frameBuffer.channelState = emptyState;
+      session.frameBuffer.format = emptyState;
       app.videocall.webrtc.VideoCallPeer peer = (app.videocall.webrtc.VideoCallPeer)session.observer;
       peer.detachSource();
       // The stop message goes out only once: originX is zeroed, so a repeat run sends nothing.

@@ -1,5 +1,6 @@
 package com.e1c.mobile;
 
+import android.Manifest;
 import android.content.Context;
 
 /**
@@ -8,5 +9,10 @@ import android.content.Context;
 public final class SystemServiceHelper {
     public static Object getNotificationManager(Context context) {
         return context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** 0 (granted) when the app may connect to Bluetooth devices. */
+    public static int checkBluetoothPermission(Context context) {
+        return context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT);
     }
 }

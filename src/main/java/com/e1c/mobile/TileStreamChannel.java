@@ -11,7 +11,7 @@ import app.videocall.webrtc.VideoCallPeer;
  * Streams screen tiles over a WebRTC data channel. ByteBuffer writes big-endian, and every message
  * starts with a type short and a subtype short.
  */
-public final class TileStreamChannel implements TileStream {
+public final class TileStreamChannel implements ChannelEntry {
 
     /**
      * Shared by all channels and bumped before use, so the first session id is 1. As a short it
@@ -19,7 +19,7 @@ public final class TileStreamChannel implements TileStream {
      */
     public static short sessionCounter = 0;
 
-    public final TileStreamListener observer;
+    public final VideoSourceListener observer;
     public final TileStreamCallback callback;
     public DataChannel dataChannel;
     public final CertChainValidator sendQueue;
@@ -43,6 +43,12 @@ public final class TileStreamChannel implements TileStream {
     public int timestamp = 0;
     public short frameIndex = 0;
     public ArrayList<Tile> tiles = new ArrayList<>();
+    /**
+     * The remote frame being received: its index, and its tiles announced and arrived.
+     */
+    public short receivedFrame = 0;
+    public int tilesExpected = 0;
+    public int tilesReceived = 0;
 
     public TileStreamChannel(VideoCallPeer videoCallPeer, TileStreamCallback tileStreamCallback) {
         sendQueue = new CertChainValidator(1);
@@ -92,11 +98,11 @@ public final class TileStreamChannel implements TileStream {
 
         // Copy tile data into internal tile grid
         for (Tile src : updatedTiles) {
-            // Tiles are 128 px, and the grid is indexed with cols = ceil(width / 128); for
-            // example, a width of 300 gives 3 columns. The grid must already be sized by resize,
-            // or get throws IndexOutOfBoundsException.
-            int col = src.y / 128;
-            int row = src.x / 128;
+            // Tiles are 128 px, and the grid is indexed row by row with cols = ceil(width / 128);
+            // for example, a width of 300 gives 3 columns. The grid must already be sized by
+            // resize, or get throws IndexOutOfBoundsException.
+            int col = src.x / 128;
+            int row = src.y / 128;
             int cols = (int) Math.ceil((double) width / 128.0);
             Tile dst = tiles.get(row * cols + col);
             dst.x = src.x;

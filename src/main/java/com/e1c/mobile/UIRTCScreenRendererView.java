@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.SparseArray;
 
-public class UIRTCScreenRendererView extends UIView implements ScreenFrameListener {
+public class UIRTCScreenRendererView extends UIView implements PrintLayout {
 
     public void setScreenTrack(long trackID) {
         boolean conditionCallDebug = Utils.isDebug;

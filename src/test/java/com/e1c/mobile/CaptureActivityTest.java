@@ -216,7 +216,10 @@ public class CaptureActivityTest {
         CameraOldImpl camera = (CameraOldImpl) activity.cameraController;
         activity.recordButton.performClick();
         camera.onPictureTaken(jpeg(Color.RED), camera.camera);
-        shadowMainLooper().idle();
+        AppTest.runUntil(() -> {
+            shadowMainLooper().idle();
+            return activity.photoCaptureView == null;
+        });
         // Close in review goes back to the preview; back on the preview ends with code 1.
         activity.closeButton.performClick();
         assertTrue(activity.isPreviewRunning);

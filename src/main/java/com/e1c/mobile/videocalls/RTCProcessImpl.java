@@ -1,10 +1,8 @@
 package com.e1c.mobile.videocalls;
 
-import enums.IntEnumLookup;
+import enums.EnumValues;
 
 import stats.StatsCollector;
-
-import listeners.ListenerRegistry;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,12 +14,12 @@ import android.view.Display;
 import android.view.Surface;
 
 import com.e1c.mobile.App;
-import com.e1c.mobile.ChannelHeaderTask;
-import com.e1c.mobile.ChannelResizeTask;
+import com.e1c.mobile.FrameSizeTask;
 import com.e1c.mobile.LegacyFlashlightController;
 import com.e1c.mobile.MediaProjectionCallback;
 import com.e1c.mobile.MultimediaToolsImpl;
 import com.e1c.mobile.ScreenCaptureState;
+import com.e1c.mobile.StopStreamTask;
 import com.e1c.mobile.ThreadPools;
 import com.e1c.mobile.TileStreamChannel;
 import com.e1c.mobile.CertChainValidator;
@@ -39,7 +37,7 @@ import app.videocall.webrtc.VideoBounds;
 import app.videocall.webrtc.VideoCallManager;
 import app.videocall.webrtc.VideoCallPeer;
 
-import observers.SdpObserverAdapter;
+import observers.SdpObserverBase;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,7 +68,7 @@ public class RTCProcessImpl {
      * the raw state values. Anything not matched reports "notFound".
      */
     public static String statusName(int state) {
-        switch (EnumIndexMaps.deviceStatuses[IntEnumLookup.ordinal(state)]) {
+        switch (EnumIndexMaps.deviceStatuses[EnumValues.ordinal(state)]) {
         case 1:
             return "busy";
         case 2:
@@ -339,8 +337,9 @@ public class RTCProcessImpl {
     // <editor-fold defaultstate="collapsed" desc="Message processing">
     private void processMessage(int type, int peerId, ArrayList iceServers, int localPeerId, String sdp, int sdpMLineIndex, String sdpMid, boolean video, boolean audio, VideoBounds bounds, int inVideoProfile, int outVideoProfile, int connectionType, int captureDeviceKind, boolean simulcast) {
         // Dispatch goes through EnumIndexMaps.messageTypes. The case numbers below are entries of
-        // that table, not necessarily the type codes that sendMessage assigned.
-        switch (EnumIndexMaps.messageTypes[IntEnumLookup.ordinal(type)]) {
+        // that table, not necessarily the type codes that sendMessage assigned. A message whose
+        // type is missing or unknown (type 0) does nothing.
+        switch (type == 0 ? 0 : EnumIndexMaps.messageTypes[EnumValues.ordinal(type)]) {
         case 1: {
             // The peer id is stored before the stream is created, so later close and mute messages
             // can recognise this id as the local camera stream.
@@ -363,7 +362,7 @@ public class RTCProcessImpl {
 
             if (session.hasCamera) {
                 command.videoTrack = (int) peerId;
-                ((SparseArray) CertChainValidator.getInstance().videoTracks).put(peerId, session.videoTrack);
+                ((SparseArray) CertChainValidator.getInstance().pathValidator).put(peerId, session.videoTrack);
                 command.webcamStatus = 5;
 
                 command.bounds.x = session.captureSize.width;
@@ -380,7 +379,7 @@ public class RTCProcessImpl {
             // choose the screen track. When screenCapture is null, the id is still recorded and
             // the command is still posted, but no screen track exists.
             session.screenPeerId = peerId;
-            ListenerRegistry screenCapture = session.screenCapture;
+            ScreenCaptureState screenCapture = session.screenCapture;
             if (screenCapture != null) {
                 screenCapture.addListener(session);
                 screenCapture.addListener(session.frameListener);
@@ -470,7 +469,7 @@ public class RTCProcessImpl {
                 if (isOffer) {
                     DataChannel.Init dataChannelInit = new DataChannel.Init();
                     DataChannel datachannel = peerConnection.createDataChannel("desktop", dataChannelInit);
-                    videoCallPeer.tileChannel.attach(datachannel);
+                    videoCallPeer.tileChannel.setDataChannel(datachannel);
                 }
             }
 
@@ -513,7 +512,7 @@ public class RTCProcessImpl {
                             tmpl.capturer.stopCapture();
                             tmpl.capturer.dispose();
                             tmpl.capturer = null;
-                        } catch (InterruptedException e) {
+                        } catch (RuntimeException e) {
                             e.printStackTrace();
                         }
                     }
@@ -530,8 +529,8 @@ public class RTCProcessImpl {
                     session.peers.remove(peerId);
                 }
             }
-            ((SparseArray) CertChainValidator.getInstance().videoTracks).remove(peerId);
-            ((SparseArray) CertChainValidator.getInstance().renderers).remove(peerId);
+            ((SparseArray) CertChainValidator.getInstance().pathValidator).remove(peerId);
+            ((SparseArray) CertChainValidator.getInstance().factory).remove(peerId);
             session.notifyStreamClosed(peerId);
             break;
         case 6: {
@@ -539,7 +538,7 @@ public class RTCProcessImpl {
             if (child != null) {
                 TileStreamChannel ch = ((VideoCallPeer) child).tileChannel;
                 if (ch != null) {
-                    ThreadPools.executor.execute(new ChannelHeaderTask(ch, ch.state, ch.state.id));
+                    ThreadPools.executor.execute(new FrameSizeTask(ch, ch.pendingHeader, ch.pendingHeader.sessionId));
                 }
             }
             break;
@@ -549,7 +548,7 @@ public class RTCProcessImpl {
             if (child != null) {
                 TileStreamChannel ch = ((VideoCallPeer) child).tileChannel;
                 if (ch != null) {
-                    ThreadPools.executor.execute(new ChannelResizeTask(ch, ch.streamId));
+                    ThreadPools.executor.execute(new StopStreamTask(ch, ch.originX));
                 }
             }
             break;
@@ -560,15 +559,15 @@ public class RTCProcessImpl {
                     getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
             // The capture intent asks the user for screen-recording permission. The code reads the
             // stored result right after this call and does nothing unless it is RESULT_OK.
-            App.startForResult(captureIntent, true, 9000);
+            App.startActivityInternal(captureIntent, true, 9000);
             
-            if (App.resultCode == Activity.RESULT_OK) {
+            if (App.pendingResultCode == Activity.RESULT_OK) {
                 tmpl.capturer = new ScreenCapturerAndroid(
-                        App.resultData, new MediaProjectionCallback());
+                        App.pendingResultIntent, new MediaProjectionCallback());
                 SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create(
-                        "CaptureThread", ((EglBase) CertChainValidator.getInstance().eglBase).getEglBaseContext());
+                        "CaptureThread", ((EglBase) CertChainValidator.getInstance().trustAnchors).getEglBaseContext());
                 LegacyFlashlightController observer = new LegacyFlashlightController();
-                observer.captureState = tmpl;
+                observer.camera = tmpl;
                 tmpl.capturer.initialize(surfaceTextureHelper, App.sActivity.getApplicationContext(),
                         observer);
                 DisplayMetrics dm = new DisplayMetrics();
@@ -599,7 +598,7 @@ public class RTCProcessImpl {
                     tmpl.capturer.stopCapture();
                     tmpl.capturer.dispose();
                     tmpl.capturer = null;
-                } catch (InterruptedException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
             }
@@ -645,7 +644,7 @@ public class RTCProcessImpl {
                 // The remote offer is applied first and then the answer is created from it.
                 // CreateDescriptionObserver gets 1 here and 0 for offers.
                 SessionDescription offerSessionDescription = new SessionDescription(SessionDescription.Type.OFFER, sdp);
-                ((VideoCallPeer) child).peerConnection.setRemoteDescription(new SdpObserverAdapter(15),
+                ((VideoCallPeer) child).peerConnection.setRemoteDescription(new SdpObserverBase(15),
                         offerSessionDescription);
                 ((VideoCallPeer) child).peerConnection.createAnswer(
                         new CreateDescriptionObserver(((VideoCallPeer) child), 1),
@@ -659,7 +658,7 @@ public class RTCProcessImpl {
                 SessionDescription answerSessionDescription = new SessionDescription(
                         SessionDescription.Type.ANSWER, sdp);
                 ((VideoCallPeer) child).peerConnection.setRemoteDescription(
-                        new SdpObserverAdapter(15),
+                        new SdpObserverBase(15),
                         answerSessionDescription);
             }
             break;
@@ -702,10 +701,10 @@ public class RTCProcessImpl {
             // context. The context is set to null, so later code that needs it has nothing to use
             // until it is created again.
             CertChainValidator cert = CertChainValidator.getInstance();
-            ((SparseArray) cert.videoTracks).clear();
-            ((SparseArray) cert.renderers).clear();
-            ((EglBase) cert.eglBase).release();
-            cert.eglBase = null;
+            ((SparseArray) cert.pathValidator).clear();
+            ((SparseArray) cert.factory).clear();
+            ((EglBase) cert.trustAnchors).release();
+            cert.trustAnchors = null;
             // Every peer is closed before the map is cleared. Clearing first would drop the
             // references without closing them.
             for (int i = 0; i < session.peers.size(); i++) {
@@ -796,7 +795,7 @@ public class RTCProcessImpl {
         try {
             // Command types go through the same messageTypes table as incoming messages. A type
             // with no case here produces "{}".
-            switch (EnumIndexMaps.messageTypes[IntEnumLookup.ordinal(command.type)]) {
+            switch (EnumIndexMaps.messageTypes[EnumValues.ordinal(command.type)]) {
                 case 19: {
                     pack.put("type", "onSDPOffer");
                     pack.put("peerId", command.peerId);
@@ -889,7 +888,7 @@ public class RTCProcessImpl {
                     pack.put("peerId", command.peerId);
                     // A quality level with no matching case leaves out "quality" but still sends
                     // "stalled".
-                    switch (EnumIndexMaps.qualityLevels[IntEnumLookup.ordinal(command.videoQuality.level)]) {
+                    switch (EnumIndexMaps.qualityLevels[EnumValues.ordinal(command.videoQuality.level)]) {
                         case 1: {
                             pack.put("quality", "good");
                             break;
@@ -914,7 +913,7 @@ public class RTCProcessImpl {
                     pack.put("type", "onChangeCaptureDevice");
                     pack.put("peerId", command.peerId);
                     // A capture device with no matching case leaves out "captureDevice".
-                    switch (EnumIndexMaps.captureDevices[IntEnumLookup.ordinal(command.captureDevice)]) {
+                    switch (EnumIndexMaps.captureDevices[EnumValues.ordinal(command.captureDevice)]) {
                         case 1: {
                             pack.put("captureDevice", "frontCamera");
                             break;

@@ -1,0 +1,7 @@
+package com.e1c.mobile;
+
+/**
+ * A screen tile channel as the registry lists it.
+ */
+public interface ChannelEntry {
+}
