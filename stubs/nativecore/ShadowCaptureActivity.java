@@ -9,7 +9,6 @@ import com.e1c.mobile.MultimediaToolsImpl;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.HashMap;
@@ -29,7 +28,6 @@ public class ShadowCaptureActivity extends ShadowActivity {
         Journal.record("CaptureActivity.NativeOnResult", handle, path, mimeType, resultCode, data);
     }
 
-    @Resetter
     public static synchronized void reset() {
         tools.clear();
     }

@@ -9,7 +9,6 @@ import com.e1c.mobile.MultimediaToolsImpl;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -75,7 +74,6 @@ public class ShadowMultimediaToolsImpl {
         Journal.record("MultimediaToolsImpl.NativeOnStopAudioRecording", handle);
     }
 
-    @Resetter
     public static synchronized void reset() {
         streams.clear();
         lockedDevices = 0;

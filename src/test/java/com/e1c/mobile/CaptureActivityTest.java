@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import nativecore.Journal;
+import nativecore.ShadowCaptureActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +55,7 @@ public class CaptureActivityTest {
     public void startTheApp() throws Exception {
         app = AppTest.start();
         Journal.clear();
+        ShadowCaptureActivity.reset();
         CaptureActivity.cameraImplClass = null;
         DeviceToolsManager.instance = null;
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -210,7 +212,7 @@ public class CaptureActivityTest {
     }
 
     @Test
-    public void backAndCloseGiveTheirCodes() {
+    public void backAndCloseGiveTheirCodes() throws Exception {
         ActivityController<CaptureActivity> controller = show(0, false, "", false, false);
         CaptureActivity activity = controller.get();
         CameraOldImpl camera = (CameraOldImpl) activity.cameraController;

@@ -47,6 +47,7 @@ public class MultimediaToolsImplTest {
         shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).setHasVibrator(true);
         tools = new MultimediaToolsImpl(7);
         Journal.clear();
+        ShadowMultimediaToolsImpl.reset();
     }
 
     @After

@@ -406,10 +406,11 @@ public class RTCProcessImpl {
                 session.createLocalStream();
                 VideoTrack track;
                 // localPeerId picks which local stream this connection sends. The camera stream
-                // also sends audio. The screen stream sends video only. Any other id sends
-                // nothing.
+                // also sends audio, when the microphone could be locked. The screen stream sends
+                // video only. Any other id sends nothing.
                 if (localPeerId == session.localPeerId) {
-                    peerConnection.addTrack(session.audioTrack, Collections.singletonList("stream"));
+                    if (session.audioTrack != null)
+                        peerConnection.addTrack(session.audioTrack, Collections.singletonList("stream"));
                     track = session.videoTrack;
                 } else if (localPeerId == session.screenPeerId) {
                     track = session.screenTrack;
@@ -607,7 +608,8 @@ public class RTCProcessImpl {
         case 10:
             if (peerId == session.localPeerId) {
                 // The flags mean "muted", so each track is enabled when its flag is false.
-                session.audioTrack.setEnabled(!audio);
+                if (session.audioTrack != null)
+                    session.audioTrack.setEnabled(!audio);
                 if (session.hasCamera) {
                     session.videoTrack.setEnabled(!video);
                     // After capture stops on mute, two blank frames are queued. Case 18 sends one

@@ -1,0 +1,219 @@
+package com.e1c.mobile.videocalls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.util.SparseArray;
+
+import com.e1c.mobile.App;
+import com.e1c.mobile.AppTest;
+import com.e1c.mobile.CertChainValidator;
+import com.e1c.mobile.Starter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.videocall.webrtc.VideoCallPeer;
+import nativecore.Journal;
+import nativecore.ShadowMultimediaToolsImpl;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.webrtc.DataChannel;
+import org.webrtc.PeerConnection;
+import org.webrtc.RtpParameters;
+
+import webrtc.ShadowPeerConnection;
+import webrtc.ShadowPeerConnectionFactory;
+import webrtc.ShadowRtpSender;
+
+@RunWith(RobolectricTestRunner.class)
+public class RTCProcessImplTest {
+    App app;
+
+    @Before
+    public void startTheApp() throws Exception {
+        app = AppTest.start();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        CertChainValidator.instance = null;
+        ShadowMultimediaToolsImpl.reset();
+        ShadowPeerConnectionFactory.reset();
+        Journal.clear();
+    }
+
+    @After
+    public void endTheProcess() {
+        App.sActivity = null;
+        Starter.ready = false;
+    }
+
+    /** Every event the process has queued, as the core reads them. */
+    static List<JSONObject> events(RTCProcessImpl process) throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        while (true) {
+            synchronized (process.session.messages) {
+                if (process.session.messages.isEmpty())
+                    return events;
+            }
+            events.add(new JSONObject(process.receiveMessage()));
+        }
+    }
+
+    static JSONObject find(List<JSONObject> events, String type) {
+        for (JSONObject event : events)
+            if (event.optString("type").equals(type))
+                return event;
+        return null;
+    }
+
+    static void send(RTCProcessImpl process, String json) {
+        process.sendMessage(json);
+    }
+
+    /** Relays one side's description and candidates to the other, as the core does. */
+    static void relay(List<JSONObject> events, RTCProcessImpl to, int peerId) throws Exception {
+        for (JSONObject event : events) {
+            switch (event.getString("type")) {
+                case "onSDPOffer":
+                    send(to, new JSONObject().put("type", "setSDPOffer").put("peerId", peerId).put("sdp", event.getString("sdp")).toString());
+                    break;
+                case "onSDPAnswer":
+                    send(to, new JSONObject().put("type", "setSDPAnswer").put("peerId", peerId).put("sdp", event.getString("sdp")).toString());
+                    break;
+                case "onIceCandidate":
+                    send(to, new JSONObject().put("type", "setIceCandidate").put("peerId", peerId).put("sdp", event.getString("sdp"))
+                            .put("sdpMid", event.getString("sdpMid")).put("sdpMLineIndex", event.getInt("sdpMLineIndex")).toString());
+                    break;
+            }
+        }
+    }
+
+    static ShadowPeerConnection shadowOfPeer(RTCProcessImpl process, int peerId) {
+        return Shadow.extract(((VideoCallPeer) process.session.peers.get(peerId)).peerConnection);
+    }
+
+    @Test
+    public void aCallIsMadeBetweenTwoProcesses() throws Exception {
+        RTCProcessImpl caller = new RTCProcessImpl(), callee = new RTCProcessImpl();
+        send(caller, "{\"type\":\"makeLocalStream\",\"peerId\":1}");
+        List<JSONObject> local = events(caller);
+        assertEquals(1, find(local, "onNewMediaStream").getInt("peerId"));
+        JSONObject stream = find(local, "onChangeMediaStream");
+        assertEquals("acquired", stream.getString("micStatus"));
+        assertEquals("acquired", stream.getString("webcamStatus"));
+        assertEquals(720, stream.getInt("width"));
+        assertEquals("no camera to capture with", "none", find(local, "onChangeCaptureDevice").getString("captureDevice"));
+        assertTrue(Journal.calls().contains("MultimediaToolsImpl.NativeTryLockDevices(1, 1, true)"));
+
+        send(caller, "{\"type\":\"connect\",\"peerId\":2,\"localPeerId\":1,\"connType\":0,"
+                + "\"iceServers\":[{\"url\":\"turn:example.org\",\"username\":\"u\",\"password\":\"p\"},{\"url\":\"stun:x\"}]}");
+        List<JSONObject> offer = events(caller);
+        assertEquals(2, find(offer, "onNewMediaStream").getInt("peerId"));
+        assertTrue(find(offer, "onSDPOffer").getString("sdp").contains("a=track:video video"));
+        assertNotNull(find(offer, "onIceCandidate"));
+
+        send(callee, "{\"type\":\"receive\",\"peerId\":3,\"connType\":2}");
+        relay(offer, callee, 3);
+        List<JSONObject> answer = events(callee);
+        JSONObject remote = find(answer, "onChangeMediaStream");
+        assertEquals(3, remote.getInt("videoTrack"));
+        assertEquals("the caller sends audio", "acquired", remote.getString("micStatus"));
+        assertNotNull(((SparseArray<?>) CertChainValidator.getInstance().pathValidator).get(3));
+        relay(answer, caller, 2);
+        assertEquals(1, shadowOfPeer(caller, 2).remoteCandidates().size());
+        assertEquals(1, shadowOfPeer(callee, 3).remoteCandidates().size());
+
+        send(caller, "{\"type\":\"mute\",\"peerId\":1,\"audio\":true,\"video\":false}");
+        JSONObject mute = find(events(caller), "onMute");
+        assertTrue(mute.getBoolean("audio"));
+        assertFalse(caller.session.audioTrack.enabled());
+        assertTrue(caller.session.videoTrack.enabled());
+
+        send(callee, "{\"type\":\"closeMediaStream\",\"peerId\":3}");
+        assertEquals(3, find(events(callee), "onCloseMediaStream").getInt("peerId"));
+        assertTrue(callee.session.peers.get(3) == null);
+        send(caller, "{\"type\":\"closeMediaStream\",\"peerId\":1}");
+        events(caller);
+        assertTrue(Journal.calls().contains("MultimediaToolsImpl.NativeUnlockDevices(1)"));
+
+        send(caller, "{\"type\":\"shutdown\"}");
+        assertNotNull(find(events(caller), "onShutdown"));
+        assertEquals(0, caller.session.peers.size());
+    }
+
+    @Test
+    public void aBusyMicrophoneLeavesTheCallWithoutAudio() throws Exception {
+        RTCProcessImpl first = new RTCProcessImpl(), second = new RTCProcessImpl();
+        send(first, "{\"type\":\"makeLocalStream\",\"peerId\":1}");
+        send(second, "{\"type\":\"makeLocalStream\",\"peerId\":5}");
+        JSONObject stream = find(events(second), "onChangeMediaStream");
+        assertEquals("notFound", stream.getString("micStatus"));
+        send(second, "{\"type\":\"connect\",\"peerId\":6,\"localPeerId\":5}");
+        assertNotNull(find(events(second), "onSDPOffer"));
+        send(second, "{\"type\":\"mute\",\"peerId\":5,\"audio\":true}");
+        assertNotNull(find(events(second), "onMute"));
+    }
+
+    @Test
+    public void theVideoProfileSetsTheSendersBitrate() throws Exception {
+        RTCProcessImpl caller = new RTCProcessImpl(), callee = new RTCProcessImpl();
+        send(caller, "{\"type\":\"makeLocalStream\",\"peerId\":1}");
+        send(caller, "{\"type\":\"connect\",\"peerId\":2,\"localPeerId\":1}");
+        send(callee, "{\"type\":\"receive\",\"peerId\":3,\"connType\":2}");
+        relay(events(caller), callee, 3);
+        relay(events(callee), caller, 2);
+        VideoCallPeer peer = (VideoCallPeer) caller.session.peers.get(2);
+        RtpParameters.Encoding encoding = ShadowRtpSender.encodings(peer.videoSender).get(0);
+        assertEquals("the default profile once connected", Integer.valueOf(330000), encoding.maxBitrateBps);
+        send(caller, "{\"type\":\"setMediaProfile\",\"peerId\":2,\"outVideoProfile\":\"high\"}");
+        assertEquals(Integer.valueOf(1000000), ShadowRtpSender.encodings(peer.videoSender).get(0).maxBitrateBps);
+        send(caller, "{\"type\":\"setMediaProfile\",\"peerId\":2,\"outVideoProfile\":\"off\"}");
+        encoding = ShadowRtpSender.encodings(peer.videoSender).get(0);
+        assertFalse(encoding.active);
+        assertEquals(Integer.valueOf(1000), encoding.maxBitrateBps);
+    }
+
+    @Test
+    public void statsTicksReportTheQualityAndTheTalking() throws Exception {
+        RTCProcessImpl caller = new RTCProcessImpl(), callee = new RTCProcessImpl();
+        send(caller, "{\"type\":\"makeLocalStream\",\"peerId\":1}");
+        send(caller, "{\"type\":\"connect\",\"peerId\":2,\"localPeerId\":1}");
+        send(callee, "{\"type\":\"receive\",\"peerId\":3,\"connType\":2}");
+        relay(events(caller), callee, 3);
+        events(callee);
+        send(callee, "{\"type\":\"updatePeersStats\"}");
+        JSONObject info = find(events(callee), "onMediaInfoChanged");
+        assertEquals(3, info.getInt("peerId"));
+        assertTrue(info.getBoolean("defaultProfile"));
+        Thread.sleep(5);
+        send(callee, "{\"type\":\"updatePeersStats\"}");
+        JSONObject quality = find(events(callee), "onVideoQualityChanged");
+        assertEquals("no frames came: no media flows in the stand-in", "bad", quality.getString("quality"));
+        assertTrue(quality.getBoolean("stalled"));
+        send(callee, "{\"type\":\"updatePeersStats\"}");
+        assertNull("nothing changed", find(events(callee), "onVideoQualityChanged"));
+    }
+
+    @Test
+    public void anUnknownOrMissingTypeDoesNothing() throws Exception {
+        RTCProcessImpl process = new RTCProcessImpl();
+        send(process, "{\"type\":\"dance\",\"peerId\":1}");
+        send(process, "{\"peerId\":1}");
+        send(process, "not json");
+        assertTrue(events(process).isEmpty());
+        assertEquals(1, RTCProcessImpl.parseIceServers(new org.json.JSONArray(
+                "[{\"url\":\"a\",\"username\":\"b\",\"password\":\"c\"},{\"url\":\"a\"},7]")).size());
+        assertEquals(4, RTCProcessImpl.parseVideoProfile("high"));
+        assertEquals(3, RTCProcessImpl.parseVideoProfile("medium"));
+    }
+}
