@@ -85,13 +85,19 @@ public final class DeviceTypes {
                     break;
                 }
                 case 4: {
-                    // The shared screen has a new size; the viewer opens it again at that size.
+                    // The shared screen has a new size: the drawing starts again at that size, and
+                    // the tiles that follow fill it.
                     message.getShort();
                     ChannelState header = channel.pendingHeader;
-                    header.width = message.getShort();
-                    header.height = message.getShort();
+                    short width = message.getShort(), height = message.getShort();
                     header.dpi = message.getShort();
-                    channel.observer.attachSource(channel.frameBuffer);
+                    CertChainValidator surface = channel.sendQueue;
+                    if ((header.width != width || header.height != height) && surface.pathValidator != null) {
+                        surface.pathValidator = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                        surface.trustAnchors = new Canvas((Bitmap) surface.pathValidator);
+                    }
+                    header.width = width;
+                    header.height = height;
                     break;
                 }
                 case 4096:

@@ -64,7 +64,7 @@ public class RTCProcessImpl {
 
     /**
      * Maps a device status to the string sent in onChangeMediaStream. The state goes through
-     * IntEnumLookup and EnumIndexMaps first, so the case labels here are those table entries, not
+     * EnumValues and EnumIndexMaps first, so the case labels here are those table entries, not
      * the raw state values. Anything not matched reports "notFound".
      */
     public static String statusName(int state) {

@@ -6,21 +6,35 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.SparseArray;
 
 import com.e1c.mobile.App;
 import com.e1c.mobile.AppTest;
 import com.e1c.mobile.CertChainValidator;
+import com.e1c.mobile.ChannelRegistry;
+import com.e1c.mobile.LegacyFlashlightController;
 import com.e1c.mobile.Starter;
+import com.e1c.mobile.ThreadPools;
+import com.e1c.mobile.TileStreamChannel;
+import com.e1c.mobile.UIRTCScreenRendererView;
+import com.e1c.mobile.UIRTCVideoRendererView;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.videocall.webrtc.VideoCallPeer;
 import nativecore.Journal;
 import nativecore.ShadowMultimediaToolsImpl;
+import stats.StatsCollector;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,10 +42,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.webrtc.DataChannel;
 import org.webrtc.PeerConnection;
+import org.webrtc.JavaI420Buffer;
+import org.webrtc.RTCStats;
+import org.webrtc.RTCStatsReport;
 import org.webrtc.RtpParameters;
+import org.webrtc.VideoFrame;
 
 import webrtc.ShadowPeerConnection;
 import webrtc.ShadowPeerConnectionFactory;
@@ -129,6 +148,17 @@ public class RTCProcessImplTest {
         assertEquals(3, remote.getInt("videoTrack"));
         assertEquals("the caller sends audio", "acquired", remote.getString("micStatus"));
         assertNotNull(((SparseArray<?>) CertChainValidator.getInstance().pathValidator).get(3));
+        // The core's view of the remote video fits each frame's size into its bounds.
+        UIRTCVideoRendererView view = (UIRTCVideoRendererView) UIRTCVideoRendererView.create(78);
+        view.setBounds(0, 0, 400, 400);
+        view.addVideoTrack(3, false);
+        assertEquals(3, view.trackId);
+        view.setVideoMode(2);
+        view.renderer.onFrame(frame(160, 90, 0));
+        shadowMainLooper().idle();
+        assertEquals(225, view.renderer.getHeight());
+        assertEquals(88, view.renderer.getTop());
+        view.detachNative();
         relay(answer, caller, 2);
         assertEquals(1, shadowOfPeer(caller, 2).remoteCandidates().size());
         assertEquals(1, shadowOfPeer(callee, 3).remoteCandidates().size());
@@ -202,6 +232,104 @@ public class RTCProcessImplTest {
         assertTrue(quality.getBoolean("stalled"));
         send(callee, "{\"type\":\"updatePeersStats\"}");
         assertNull("nothing changed", find(events(callee), "onVideoQualityChanged"));
+    }
+
+    /** Waits until the tile channels' thread has nothing more to do. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 20; i++)
+            ThreadPools.serial.submit(() -> { }).get();
+    }
+
+    static VideoFrame frame(int width, int height, int shade) {
+        ByteBuffer y = ByteBuffer.allocateDirect(width * height), u = ByteBuffer.allocateDirect(width * height / 4),
+                v = ByteBuffer.allocateDirect(width * height / 4);
+        for (int i = 0; i < width * height; i++)
+            y.put(i, (byte) (16 + (i % width) % 200 + (i / width > height / 2 && i % width < 64 ? shade : 0)));
+        for (int i = 0; i < width * height / 4; i++) {
+            u.put(i, (byte) (100 + i % 50));
+            v.put(i, (byte) 140);
+        }
+        return new VideoFrame(JavaI420Buffer.wrap(width, height, y, width, u, width / 2, v, width / 2, null), 0, 1000000L);
+    }
+
+    static void assertSamePixels(Bitmap expected, Bitmap actual) {
+        assertEquals(expected.getWidth(), actual.getWidth());
+        assertEquals(expected.getHeight(), actual.getHeight());
+        for (int x = 0; x < expected.getWidth(); x += 7)
+            for (int y = 0; y < expected.getHeight(); y += 5)
+                assertEquals("pixel " + x + "," + y, expected.getPixel(x, y), actual.getPixel(x, y));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSharedScreenIsStreamedInTilesOverTheDesktopChannel() throws Exception {
+        RTCProcessImpl sharer = new RTCProcessImpl(), viewer = new RTCProcessImpl();
+        send(sharer, "{\"type\":\"makeScreenStream\",\"peerId\":10}");
+        send(sharer, "{\"type\":\"connect\",\"peerId\":11,\"localPeerId\":10,\"connType\":3}");
+        send(viewer, "{\"type\":\"receive\",\"peerId\":12,\"connType\":3}");
+        relay(events(sharer), viewer, 12);
+        relay(events(viewer), sharer, 11);
+        settle();
+        TileStreamChannel sending = ((VideoCallPeer) sharer.session.peers.get(11)).tileChannel;
+        TileStreamChannel viewing = ((VideoCallPeer) viewer.session.peers.get(12)).tileChannel;
+        assertEquals(DataChannel.State.OPEN, sending.dataChannel.state());
+        assertTrue("both sides said hello", sending.ready && viewing.ready);
+
+        // The screen capturer's observer, as startScreenSharing makes it.
+        LegacyFlashlightController capture = new LegacyFlashlightController();
+        capture.camera = sharer.session.screenCapture;
+        capture.onCapturerStarted(true);
+        assertTrue(find(events(sharer), "onLocalScreenSharing").getBoolean("enabled"));
+        capture.onFrameCaptured(frame(200, 150, 0));
+        settle();
+        JSONObject open = find(events(viewer), "onOpenScreen");
+        assertEquals(200, open.getInt("width"));
+        assertEquals(150, open.getInt("height"));
+        send(viewer, "{\"type\":\"openScreenStream\",\"peerId\":12}");
+        settle();
+        ChannelRegistry registry = sharer.session.frameListener;
+        assertSamePixels(registry.bitmap, viewing.frameBuffer.preview);
+        UIRTCScreenRendererView screen = (UIRTCScreenRendererView) UIRTCScreenRendererView.create(79);
+        screen.setScreenTrack(12);
+        shadowMainLooper().idle();
+        assertSamePixels(registry.bitmap, ((BitmapDrawable) screen.getBackground()).getBitmap());
+
+        // A change in one corner sends that tile alone; a new size sends them all again.
+        capture.onFrameCaptured(frame(200, 150, 30));
+        settle();
+        assertSamePixels(registry.bitmap, viewing.frameBuffer.preview);
+        capture.onFrameCaptured(frame(260, 150, 30));
+        settle();
+        assertSamePixels(registry.bitmap, viewing.frameBuffer.preview);
+
+        capture.onCapturerStopped();
+        settle();
+        assertFalse(find(events(sharer), "onLocalScreenSharing").getBoolean("enabled"));
+        assertNotNull("the viewer's screen closes", find(events(viewer), "onCloseScreen"));
+        send(viewer, "{\"type\":\"closeScreenStream\",\"peerId\":12}");
+        settle();
+        assertTrue("the sharer hears the viewer stopped", sending.paused);
+    }
+
+    @Test
+    public void theTalkingPeerIsReported() throws Exception {
+        RTCProcessImpl caller = new RTCProcessImpl(), callee = new RTCProcessImpl();
+        send(caller, "{\"type\":\"makeLocalStream\",\"peerId\":1}");
+        send(caller, "{\"type\":\"connect\",\"peerId\":2,\"localPeerId\":1}");
+        send(callee, "{\"type\":\"receive\",\"peerId\":3,\"connType\":2}");
+        relay(events(caller), callee, 3);
+        events(callee);
+        VideoCallPeer peer = (VideoCallPeer) callee.session.peers.get(3);
+        Map<String, Object> audio = new HashMap<>();
+        audio.put("kind", "audio");
+        audio.put("audioLevel", 0.3);
+        new StatsCollector(peer).onStatsDelivered(new RTCStatsReport(1000, Collections.singletonMap("a",
+                new RTCStats(1000, "inbound-rtp", "a", audio))));
+        assertTrue(find(events(callee), "onPeerTalking").getBoolean("isTalking"));
+        audio.put("audioLevel", 0.0);
+        new StatsCollector(peer).onStatsDelivered(new RTCStatsReport(2000, Collections.singletonMap("a",
+                new RTCStats(2000, "inbound-rtp", "a", audio))));
+        assertFalse(find(events(callee), "onPeerTalking").getBoolean("isTalking"));
     }
 
     @Test
