@@ -121,6 +121,22 @@ public class RTCProcessImplTest {
         return Shadow.extract(((VideoCallPeer) process.session.peers.get(peerId)).peerConnection);
     }
 
+    /**
+     * A caller sending its camera and microphone (peer 1) to a callee that only receives; the
+     * callee's answer goes back when asked.
+     */
+    static RTCProcessImpl[] call(boolean answered) throws Exception {
+        RTCProcessImpl caller = new RTCProcessImpl(), callee = new RTCProcessImpl();
+        send(caller, "{\"type\":\"makeLocalStream\",\"peerId\":1}");
+        send(caller, "{\"type\":\"connect\",\"peerId\":2,\"localPeerId\":1}");
+        send(callee, "{\"type\":\"receive\",\"peerId\":3,\"connType\":2}");
+        relay(events(caller), callee, 3);
+        List<JSONObject> answer = events(callee);
+        if (answered)
+            relay(answer, caller, 2);
+        return new RTCProcessImpl[]{caller, callee};
+    }
+
     @Test
     public void aCallIsMadeBetweenTwoProcesses() throws Exception {
         RTCProcessImpl caller = new RTCProcessImpl(), callee = new RTCProcessImpl();
@@ -196,12 +212,7 @@ public class RTCProcessImplTest {
 
     @Test
     public void theVideoProfileSetsTheSendersBitrate() throws Exception {
-        RTCProcessImpl caller = new RTCProcessImpl(), callee = new RTCProcessImpl();
-        send(caller, "{\"type\":\"makeLocalStream\",\"peerId\":1}");
-        send(caller, "{\"type\":\"connect\",\"peerId\":2,\"localPeerId\":1}");
-        send(callee, "{\"type\":\"receive\",\"peerId\":3,\"connType\":2}");
-        relay(events(caller), callee, 3);
-        relay(events(callee), caller, 2);
+        RTCProcessImpl caller = call(true)[0];
         VideoCallPeer peer = (VideoCallPeer) caller.session.peers.get(2);
         RtpParameters.Encoding encoding = ShadowRtpSender.encodings(peer.videoSender).get(0);
         assertEquals("the default profile once connected", Integer.valueOf(330000), encoding.maxBitrateBps);
@@ -215,12 +226,7 @@ public class RTCProcessImplTest {
 
     @Test
     public void statsTicksReportTheQualityAndTheTalking() throws Exception {
-        RTCProcessImpl caller = new RTCProcessImpl(), callee = new RTCProcessImpl();
-        send(caller, "{\"type\":\"makeLocalStream\",\"peerId\":1}");
-        send(caller, "{\"type\":\"connect\",\"peerId\":2,\"localPeerId\":1}");
-        send(callee, "{\"type\":\"receive\",\"peerId\":3,\"connType\":2}");
-        relay(events(caller), callee, 3);
-        events(callee);
+        RTCProcessImpl callee = call(false)[1];
         send(callee, "{\"type\":\"updatePeersStats\"}");
         JSONObject info = find(events(callee), "onMediaInfoChanged");
         assertEquals(3, info.getInt("peerId"));
@@ -313,12 +319,7 @@ public class RTCProcessImplTest {
 
     @Test
     public void theTalkingPeerIsReported() throws Exception {
-        RTCProcessImpl caller = new RTCProcessImpl(), callee = new RTCProcessImpl();
-        send(caller, "{\"type\":\"makeLocalStream\",\"peerId\":1}");
-        send(caller, "{\"type\":\"connect\",\"peerId\":2,\"localPeerId\":1}");
-        send(callee, "{\"type\":\"receive\",\"peerId\":3,\"connType\":2}");
-        relay(events(caller), callee, 3);
-        events(callee);
+        RTCProcessImpl callee = call(false)[1];
         VideoCallPeer peer = (VideoCallPeer) callee.session.peers.get(3);
         Map<String, Object> audio = new HashMap<>();
         audio.put("kind", "audio");
