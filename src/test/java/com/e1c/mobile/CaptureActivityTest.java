@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -277,6 +279,13 @@ public class CaptureActivityTest {
         CaptureActivity activity = controller.get();
         activity.recordButton.performClick();
         assertTrue(activity.isRecording);
+        // The record button blinks between two reds while recording.
+        CaptureFlashTask blink = new CaptureFlashTask(activity);
+        blink.run();
+        shadowMainLooper().idle();
+        assertTrue(blink.flashOn);
+        assertEquals(new PorterDuffColorFilter(0xFFFD3B31, PorterDuff.Mode.SRC_ATOP),
+                activity.recordButton.getColorFilter());
         activity.recordButton.performClick();
         assertTrue(result(controller).endsWith(", audio/mp4, 0, null)"));
     }
