@@ -100,7 +100,7 @@ public final class Engine {
         public final List<Long> receivedTracks = new ArrayList<>();
         public final List<IceCandidate> remoteCandidates = new ArrayList<>();
         public SessionDescription local, remote;
-        public boolean connected, closed;
+        public boolean connected;
 
         public Peer(PeerConnection.Observer observer) {
             this.observer = observer;

@@ -165,18 +165,12 @@ public class ShadowPeerConnection {
 
     @Implementation
     protected void nativeClose() {
-        Engine.Peer peer = peer();
-        peer.closed = true;
-        for (Engine.Channel channel : peer.channels)
+        for (Engine.Channel channel : peer().channels)
             channel.state = DataChannel.State.CLOSED;
     }
 
     /** The candidates the other side sent, as this connection was given them. */
     public java.util.List<IceCandidate> remoteCandidates() {
         return peer().remoteCandidates;
-    }
-
-    public boolean isClosed() {
-        return peer().closed;
     }
 }

@@ -114,6 +114,14 @@ public class CaptureActivityTest {
         return out.toByteArray();
     }
 
+    /** Waits until the photo review's background save has finished. */
+    static void awaitSave(CaptureActivity activity) throws InterruptedException {
+        AppTest.runUntil(() -> {
+            shadowMainLooper().idle();
+            return activity.photoCaptureView == null;
+        });
+    }
+
     /** Takes a picture through the shutter, waits for the save and accepts it; returns the saved file. */
     File takePhoto(ActivityController<CaptureActivity> controller, byte[] picture) throws Exception {
         CaptureActivity activity = controller.get();
@@ -124,10 +132,7 @@ public class CaptureActivityTest {
         camera.onPictureTaken(picture, camera.camera);
         shadowMainLooper().idle();
         assertNotNull(activity.zoomView);
-        AppTest.runUntil(() -> {
-            shadowMainLooper().idle();
-            return activity.photoCaptureView == null;
-        });
+        awaitSave(activity);
         String path = activity.resultPath;
         activity.acceptButton.performClick();
         String result = result(controller);
@@ -220,10 +225,7 @@ public class CaptureActivityTest {
         CameraOldImpl camera = (CameraOldImpl) activity.cameraController;
         activity.recordButton.performClick();
         camera.onPictureTaken(jpeg(Color.RED), camera.camera);
-        AppTest.runUntil(() -> {
-            shadowMainLooper().idle();
-            return activity.photoCaptureView == null;
-        });
+        awaitSave(activity);
         // Close in review goes back to the preview; back on the preview ends with code 1.
         activity.closeButton.performClick();
         assertTrue(activity.isPreviewRunning);
@@ -333,10 +335,7 @@ public class CaptureActivityTest {
         camera.reviewPicture(picture);
         shadowMainLooper().idle();
         assertNull(camera.device);
-        AppTest.runUntil(() -> {
-            shadowMainLooper().idle();
-            return activity.photoCaptureView == null;
-        });
+        awaitSave(activity);
         String path = activity.resultPath;
         activity.acceptButton.performClick();
         assertEquals("CaptureActivity.NativeOnResult(42, " + path + ", image/jpeg, 0, null)", result(controller));
