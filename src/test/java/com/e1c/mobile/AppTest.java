@@ -14,9 +14,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -27,6 +31,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+
+import com.e1c.mobile.videocalls.ECSVideoCallForegroundService;
 
 import nativecore.Journal;
 import nativecore.ShadowApp;
@@ -107,6 +113,20 @@ public class AppTest {
         assertTrue(Journal.calls().contains("App.NativeApplicationStateChanged(true)"));
         assertTrue(Starter.ready);
         assertNotNull(UIThread.executor);
+    }
+
+    @Test
+    public void theManifestNamesTheAppWithItsIconAndTheServicesForegroundTypes() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageManager packageManager = context.getPackageManager();
+        ApplicationInfo application = packageManager.getApplicationInfo(context.getPackageName(), 0);
+        assertEquals(R.string.app_name, application.labelRes);
+        assertEquals(R.drawable.ic_launcher, application.icon);
+        ServiceInfo audio = packageManager.getServiceInfo(new ComponentName(context, AudioForegroundService.class), 0);
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, audio.getForegroundServiceType());
+        ServiceInfo call = packageManager.getServiceInfo(new ComponentName(context, ECSVideoCallForegroundService.class), 0);
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
+                call.getForegroundServiceType());
     }
 
     @Test

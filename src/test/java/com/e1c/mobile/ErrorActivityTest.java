@@ -45,6 +45,7 @@ public class ErrorActivityTest {
         String stack = "java.lang.IllegalStateException: broken state\n\tat Somewhere.run(Somewhere.java:1)\n";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ErrorActivity.class).putExtra("stack", stack);
         ErrorActivity activity = Robolectric.buildActivity(ErrorActivity.class, intent).setup().get();
+        assertEquals(activity.getString(R.string.app_name), activity.getTitle().toString());
         TextView text = activity.findViewById(R.id.stackTrace);
         View stackButton = activity.findViewById(R.id.stackTButton);
         View copyButton = activity.findViewById(R.id.copyButton);
