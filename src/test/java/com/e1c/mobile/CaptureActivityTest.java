@@ -372,19 +372,31 @@ public class CaptureActivityTest {
     public void aPlaceholderShowsForEachModesButtons() throws Exception {
         for (int mode = 0; mode < 3; mode++) {
             ActivityController<CaptureActivity> controller = show(mode, false, "", false, false);
-            View root = controller.get().rootLayout;
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
-            Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(screen));
+            Bitmap screen = drawScreen(controller.get(), "capture-mode-" + mode);
             // The record button's placeholder sits at the bottom centre.
             assertTrue(screen.getPixel(240, 800 - 40) != (mode == 1 ? Color.WHITE : Color.BLACK));
-            new File("target").mkdirs();
-            try (FileOutputStream out = new FileOutputStream("target/capture-mode-" + mode + ".png")) {
-                screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (mode == 0) {
+                CameraOldImpl camera = (CameraOldImpl) controller.get().cameraController;
+                controller.get().recordButton.performClick();
+                camera.onPictureTaken(jpeg(Color.DKGRAY, 480, 640), camera.camera);
+                awaitSave(controller.get());
+                drawScreen(controller.get(), "capture-photo-review");
             }
             controller.pause().stop().destroy();
         }
+    }
+
+    static Bitmap drawScreen(CaptureActivity activity, String name) throws Exception {
+        View root = activity.rootLayout;
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        new File("target").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return screen;
     }
 }
