@@ -5,9 +5,10 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 
 /**
- * Turns luminance into black and white. At threshold 1 (its initial setting) it is zxing's hybrid binarizer;
- * below 1 a pixel is black when its luminance is under (threshold + bias) of full white, for frames the adaptive
- * method cannot read. After a change of settings, changed makes the next read start afresh.
+ * Turns luminance into black and white. At threshold 1 (its initial setting) it is zxing's hybrid binarizer, the
+ * rows it gives 1-D readers included; below 1 a pixel is black when its luminance is under (threshold + bias) of
+ * full white, for frames the adaptive method cannot read. After a change of settings, changed makes the next read
+ * start afresh.
  */
 public final class Binarizer extends com.google.zxing.Binarizer {
     public float threshold = 1.0F;
@@ -21,8 +22,9 @@ public final class Binarizer extends com.google.zxing.Binarizer {
 
     @Override
     public BitArray getBlackRow(int y, BitArray row) throws com.google.zxing.NotFoundException {
-        BitMatrix black = getBlackMatrix();
-        return black.getRow(y, row);
+        if (threshold >= 1.0F)
+            return new HybridBinarizer(getLuminanceSource()).getBlackRow(y, row);
+        return getBlackMatrix().getRow(y, row);
     }
 
     @Override

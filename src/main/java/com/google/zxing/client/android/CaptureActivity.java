@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.OrientationEventListener;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -40,10 +41,11 @@ import scan.handler.ResultHandler;
 
 /**
  * The barcode scanner screen: the camera preview under a viewfinder, scanning continuously for the barcode types
- * the core asked for; each code read is broadcast, and scanning goes on until back. It turns with the device by
+ * the core asked for; each code read is broadcast, and scanning goes on until back. The camera runs while the
+ * preview's surface exists. It turns with the device by
  * itself: t follows the sensor, d the auto-rotate setting.
  */
-public class CaptureActivity extends Activity {
+public class CaptureActivity extends Activity implements SurfaceHolder.Callback {
     public static final String EXTRA_FORMATS = "formats";
     public static final String EXTRA_STATUS = "status";
 
@@ -123,6 +125,11 @@ public class CaptureActivity extends Activity {
 
     public int[] formats;
     public Button flashButton;
+    public SurfaceView preview;
+    /**
+     * The preview's surface exists.
+     */
+    public boolean hasSurface;
 
     /**
      * The core's entry: opens the scanner for the barcode types it wants (see scan.decode.BarcodeFormats), with
@@ -178,7 +185,8 @@ public class CaptureActivity extends Activity {
         o = intent.getStringExtra(EXTRA_STATUS);
 
         FrameLayout root = new FrameLayout(this);
-        root.addView(new SurfaceView(this));
+        preview = new SurfaceView(this);
+        root.addView(preview);
         g = new ViewfinderView(this);
         root.addView(g);
         m = new RelativeLayout(this);
@@ -224,8 +232,19 @@ public class CaptureActivity extends Activity {
     protected void onResume() {
         super.onResume();
         e = new CameraManager();
+        SurfaceHolder holder = preview.getHolder();
+        if (hasSurface)
+            startScanning(holder);
+        else
+            holder.addCallback(this);
+    }
+
+    /**
+     * Opens the camera on the preview's surface and starts decoding its frames.
+     */
+    public void startScanning(SurfaceHolder holder) {
         try {
-            e.open(null);
+            e.open(holder);
         } catch (IOException | RuntimeException exception) {
             finish();
             return;
@@ -245,6 +264,16 @@ public class CaptureActivity extends Activity {
         t.disable();
         j.cancel();
         l.stop();
+        stopScanning();
+        if (!hasSurface)
+            preview.getHolder().removeCallback(this);
+        super.onPause();
+    }
+
+    /**
+     * Ends the decode thread and closes the camera.
+     */
+    public void stopScanning() {
         ResultHandler handler = f;
         if (handler != null) {
             f = null;
@@ -258,7 +287,24 @@ public class CaptureActivity extends Activity {
         }
         if (e != null)
             e.close();
-        super.onPause();
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        if (!hasSurface) {
+            hasSurface = true;
+            startScanning(holder);
+        }
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        hasSurface = false;
+        stopScanning();
     }
 
     @Override

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -44,6 +47,9 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Random;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,21 +74,39 @@ public class CaptureActivityTest {
         Starter.ready = false;
     }
 
-    /** The scanner as the core opens it, its camera giving 640 x 480 frames. */
+    /**
+     * The scanner as the core opens it, its camera giving 640 x 480 frames. The camera opens once the preview's
+     * surface exists, and shows its preview there before frames are asked for.
+     */
     private CaptureActivity open(int... types) {
         CaptureActivity.start(types, "Code read");
         scanner = Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertNull(scanner.get().e.f);
+        surface(scanner.get()).forEach(callback -> callback.surfaceCreated(scanner.get().preview.getHolder()));
         Camera camera = scanner.get().e.f;
+        assertSame(scanner.get().preview.getHolder(), shadowOf(camera).getPreviewDisplay());
+        assertTrue(shadowOf(camera).isPreviewing());
+        shadowOf(Looper.getMainLooper()).idle();
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(WIDTH, HEIGHT);
         camera.setParameters(parameters);
         return scanner.get();
     }
 
+    private static Set<SurfaceHolder.Callback> surface(CaptureActivity activity) {
+        return new HashSet<>(shadowOf(activity.preview).getFakeSurfaceHolder().getCallbacks());
+    }
+
     /** A preview frame (NV21) showing the code in the middle, or a blank page for a null format. */
     private static byte[] frame(BarcodeFormat format, String text, int width, int height) throws Exception {
+        return frame(format, text, width, height, 0xFF, 0, 0, null);
+    }
+
+    /** The same on paper of the given luminance, printed in ink of another, each pixel off by up to noise. */
+    private static byte[] frame(BarcodeFormat format, String text, int width, int height, int paper, int ink,
+                                int noise, Random random) throws Exception {
         byte[] nv21 = new byte[WIDTH * HEIGHT * 3 / 2];
-        Arrays.fill(nv21, (byte) 0xFF);
+        Arrays.fill(nv21, (byte) paper);
         Arrays.fill(nv21, WIDTH * HEIGHT, nv21.length, (byte) 0x80);
         if (format != null) {
             BitMatrix code = new MultiFormatWriter().encode(text, format, width, height);
@@ -90,8 +114,10 @@ public class CaptureActivityTest {
             for (int y = 0; y < code.getHeight(); y++)
                 for (int x = 0; x < code.getWidth(); x++)
                     if (code.get(x, y))
-                        nv21[(top + y) * WIDTH + left + x] = 0;
+                        nv21[(top + y) * WIDTH + left + x] = (byte) ink;
         }
+        for (int i = 0; noise > 0 && i < WIDTH * HEIGHT; i++)
+            nv21[i] = (byte) Math.max(0, Math.min(255, (nv21[i] & 0xFF) + random.nextInt(2 * noise + 1) - noise));
         return nv21;
     }
 
@@ -129,6 +155,38 @@ public class CaptureActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         show(frame(BarcodeFormat.CODE_128, "CODE-128-7", 360, 120));
         waitFor(() -> received("CODE-128-7") == 1);
+    }
+
+    @Test
+    public void aOneDimensionalCodeOnNoisyGreyPaperIsRead() throws Exception {
+        open(9);
+        Random noise = new Random(7);
+
+        waitFor(() -> {
+            try {
+                show(frame(BarcodeFormat.ITF, "00123456789012", 360, 120, 200, 40, 26, noise));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return received("00123456789012") == 1;
+        });
+    }
+
+    @Test
+    public void theCameraRunsWhileThePreviewSurfaceExists() throws Exception {
+        CaptureActivity activity = open(12);
+        Camera camera = activity.e.f;
+        Thread decoding = activity.f.decodeThread;
+
+        surface(activity).forEach(callback -> callback.surfaceDestroyed(activity.preview.getHolder()));
+        assertTrue(shadowOf(camera).isReleased());
+        assertFalse(decoding.isAlive());
+
+        surface(activity).forEach(callback -> callback.surfaceCreated(activity.preview.getHolder()));
+        assertSame(activity.preview.getHolder(), shadowOf(activity.e.f).getPreviewDisplay());
+        shadowOf(Looper.getMainLooper()).idle();
+        show(frame(BarcodeFormat.QR_CODE, "AGAIN", 200, 200));
+        waitFor(() -> received("AGAIN") == 1);
     }
 
     @Test
