@@ -46,14 +46,17 @@ public final class ActionModeHelper extends ActionMode {
     }
 
     /**
-     * Measures where the anchor is on screen, then places the toolbar there.
+     * Measures where the anchor is on screen, then places the toolbar there. An anchor with no
+     * visible part has an empty visible rect.
      */
     @Override
     public void invalidateContentRect() {
         anchor.getLocationOnScreen(location);
         anchor.getRootView().getLocationOnScreen(rootLocation);
-        anchor.getGlobalVisibleRect(visibleRect);
-        visibleRect.offset(rootLocation[0], rootLocation[1]);
+        if (anchor.getGlobalVisibleRect(visibleRect))
+            visibleRect.offset(rootLocation[0], rootLocation[1]);
+        else
+            visibleRect.setEmpty();
         updatePosition();
     }
 

@@ -25,8 +25,9 @@ import java.util.List;
  * The popup of the floating toolbar. Its panel holds the row of items that fit (collapsedContent),
  * and, when some do not, the overflow button (toggleView) and the overflow list of the rest
  * (expandedContent), which the button opens and closes with animations. The popup stands above
- * the content rect, or below it when there is no room above, kept inside the parent's area; it
- * fades in, and fades out on hide and dismiss.
+ * the content rect, or below it when there is no room above, kept inside the parent's area; where
+ * there is no room below it for the open overflow, the overflow opens upward. It fades in, and
+ * fades out on hide and dismiss.
  */
 public final class LayoutHost {
     public static final int ANIMATION_DURATION = 250;
@@ -113,14 +114,17 @@ public final class LayoutHost {
         view.setLayoutParams(params);
     }
 
-    /** Opening upwards, the panels keep to the bottom of the panel as it changes height. */
+    /**
+     * Opening upwards, the panels keep to the bottom of the panel as it changes height: the
+     * overflow list stands above the overflow button.
+     */
     public static void onPanelMoved(LayoutHost host) {
         if (!host.bottomAnchored)
             return;
         int height = host.panel.getLayoutParams().height;
         host.collapsedContent.setY(height - host.collapsedSize.c);
         host.toggleView.setY(height - host.toggleSize.c);
-        host.expandedContent.setY(height - host.expandedSize.c + host.toggleSize.c);
+        host.expandedContent.setY(height - host.expandedSize.c);
     }
 
     /** Whether the overflow is opening or closing; the panels take no touches meanwhile. */
@@ -210,9 +214,10 @@ public final class LayoutHost {
         toggleView.setEnabled(true);
         B.l_2 size = expanded ? expandedSize : collapsedSize;
         setViewSize(panel, size.b, size.c);
-        int width = Math.max(collapsedSize.b, expandedSize.b);
-        setViewSize(window, width, Math.max(collapsedSize.c, expandedSize.c));
+        int width = Math.max(collapsedSize.b, expandedSize.b), height = Math.max(collapsedSize.c, expandedSize.c);
+        setViewSize(window, width, height);
         panel.setX(isRtl() ? 0 : width - size.b);
+        panel.setY(bottomAnchored ? height - size.c : 0);
         collapsedContent.setX(0);
         expandedContent.setX(0);
         collapsedContent.setY(0);
@@ -226,6 +231,7 @@ public final class LayoutHost {
         setViewSize(toggleView, toggleSize.b, toggleSize.c);
         toggleView.setImageDrawable(expanded ? expandIcon : collapseIcon);
         toggleView.setX(expanded == isRtl() ? size.b - toggleSize.b : 0);
+        onPanelMoved(this);
     }
 
     /**
@@ -243,6 +249,15 @@ public final class LayoutHost {
         x = Math.max(minX, Math.min(maxX, x));
         int y = contentRect.top - collapsedSize.c >= minY ? contentRect.top - collapsedSize.c : contentRect.bottom;
         y = Math.max(minY, Math.min(maxY, y));
+        // With no room below for the open overflow, the panel grows upward from where the
+        // collapsed toolbar stands.
+        boolean upward = y + height > minY + parent.getHeight();
+        if (upward != bottomAnchored) {
+            bottomAnchored = upward;
+            setPanelsAtRest();
+        }
+        if (upward)
+            y -= height - collapsedSize.c;
         boolean appearing = dismissed || hidden;
         if (appearing) {
             hideAnimation.cancel();

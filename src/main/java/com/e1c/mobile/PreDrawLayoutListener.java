@@ -24,10 +24,12 @@ public final class PreDrawLayoutListener implements ViewTreeObserver.OnPreDrawLi
         View view = holder.anchor;
         view.getLocationOnScreen(holder.location);
         view.getRootView().getLocationOnScreen(holder.rootLocation);
-        view.getGlobalVisibleRect(holder.visibleRect);
         // The visible rectangle is offset by the root view's screen location so that it can be
-        // compared in screen coordinates.
-        holder.visibleRect.offset(holder.rootLocation[0], holder.rootLocation[1]);
+        // compared in screen coordinates; it is empty when no part of the anchor is visible.
+        if (view.getGlobalVisibleRect(holder.visibleRect))
+            holder.visibleRect.offset(holder.rootLocation[0], holder.rootLocation[1]);
+        else
+            holder.visibleRect.setEmpty();
 
         if (!Arrays.equals(holder.location, holder.lastLocation) ||
                 !holder.visibleRect.equals(holder.lastVisibleRect)) {

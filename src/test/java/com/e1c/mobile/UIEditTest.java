@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import nativecore.Journal;
@@ -151,6 +152,70 @@ public class UIEditTest {
         assertTrue(Journal.calls().contains("UIEdit.onMenuItemSelected(7, 41)"));
         assertNull(app.actionModeHelper);
         assertFalse(toolbar.popup.isShowing());
+    }
+
+    /** Selects a word in the field at y with eight items from the core; returns the toolbar shown. */
+    private LayoutHost select(int y) {
+        ShadowUIEdit.menuItemTitles = new String[] {"&Copy", "C&ut", "&Paste", "Select &all", "&Share", "&Translate", "&Find", "&Look up"};
+        ShadowUIEdit.menuItemIds = new int[] {1, 2, 3, 4, 5, 6, 7, 8};
+        edit.setPosition(10, y);
+        edit.setText("some words to select");
+        edit.setSelection(5, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        LayoutHost toolbar = app.actionModeBar.popup;
+        assertTrue(toolbar.popup.isShowing());
+        return toolbar;
+    }
+
+    @Test
+    public void nearTheBottomTheOverflowOpensUpwardInsideTheWindow() throws Exception {
+        LayoutHost toolbar = select(395);
+        assertTrue(toolbar.bottomAnchored);
+        toolbar.toggleView.performClick();
+        toolbar.panel.getAnimation().getTransformation(0, new android.view.animation.Transformation());
+        toolbar.panel.getAnimation().getTransformation(1000, new android.view.animation.Transformation());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // The open panel's place on screen: the popup's, and the panel's within it.
+        WindowManager.LayoutParams popup = (WindowManager.LayoutParams) toolbar.window.getRootView().getLayoutParams();
+        int top = popup.y + (int) toolbar.panel.getY(), bottom = top + toolbar.panel.getLayoutParams().height;
+        int left = popup.x + (int) toolbar.panel.getX();
+        int[] screen = new int[2];
+        View window = app.getWindow().getDecorView();
+        window.getLocationOnScreen(screen);
+        assertEquals(toolbar.expandedSize.c, toolbar.panel.getLayoutParams().height);
+        assertTrue(top + " above the window", top >= screen[1]);
+        assertTrue(bottom + " below the window", bottom <= screen[1] + window.getHeight());
+        int selected = app.actionModeBar.contentRect.top;
+        assertTrue(bottom + " over the selected words at " + selected, bottom <= selected);
+        assertEquals(View.VISIBLE, toolbar.expandedContent.getVisibility());
+        assertTrue("the list stands above the overflow button",
+                toolbar.expandedContent.getY() + toolbar.expandedContent.getLayoutParams().height <= toolbar.toggleView.getY());
+
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        window.draw(canvas);
+        canvas.translate(popup.x - screen[0], popup.y - screen[1]);
+        toolbar.window.draw(canvas);
+        try (FileOutputStream out = new FileOutputStream("target/toolbar-overflow-upward.png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void theToolbarHidesWhileItsFieldIsOutOfTheWindow() {
+        LayoutHost toolbar = select(100);
+        assertFalse(toolbar.bottomAnchored);
+
+        edit.setPosition(10, 3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(toolbar.hidden);
+        assertFalse(toolbar.popup.isShowing());
+
+        edit.setPosition(10, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(toolbar.hidden);
+        assertTrue(toolbar.popup.isShowing());
     }
 
     @Test
