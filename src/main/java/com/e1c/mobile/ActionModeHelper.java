@@ -46,18 +46,25 @@ public final class ActionModeHelper extends ActionMode {
     }
 
     /**
-     * Measures where the anchor is on screen, then places the toolbar there. An anchor with no
-     * visible part has an empty visible rect.
+     * Measures where the anchor is on screen, then places the toolbar there.
      */
     @Override
     public void invalidateContentRect() {
+        measureAnchor();
+        updatePosition();
+    }
+
+    /**
+     * The anchor's location and visible rect, both in screen coordinates; an anchor with no
+     * visible part has an empty visible rect.
+     */
+    public void measureAnchor() {
         anchor.getLocationOnScreen(location);
         anchor.getRootView().getLocationOnScreen(rootLocation);
         if (anchor.getGlobalVisibleRect(visibleRect))
             visibleRect.offset(rootLocation[0], rootLocation[1]);
         else
             visibleRect.setEmpty();
-        updatePosition();
     }
 
     /**

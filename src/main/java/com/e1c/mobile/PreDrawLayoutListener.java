@@ -1,6 +1,5 @@
 package com.e1c.mobile;
 
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.util.Arrays;
@@ -21,15 +20,7 @@ public final class PreDrawLayoutListener implements ViewTreeObserver.OnPreDrawLi
     @Override
     public boolean onPreDraw() 
 	{
-        View view = holder.anchor;
-        view.getLocationOnScreen(holder.location);
-        view.getRootView().getLocationOnScreen(holder.rootLocation);
-        // The visible rectangle is offset by the root view's screen location so that it can be
-        // compared in screen coordinates; it is empty when no part of the anchor is visible.
-        if (view.getGlobalVisibleRect(holder.visibleRect))
-            holder.visibleRect.offset(holder.rootLocation[0], holder.rootLocation[1]);
-        else
-            holder.visibleRect.setEmpty();
+        holder.measureAnchor();
 
         if (!Arrays.equals(holder.location, holder.lastLocation) ||
                 !holder.visibleRect.equals(holder.lastVisibleRect)) {

@@ -42,8 +42,7 @@ import scan.handler.ResultHandler;
 /**
  * The barcode scanner screen: the camera preview under a viewfinder, scanning continuously for the barcode types
  * the core asked for; each code read is broadcast, and scanning goes on until back. The camera runs while the
- * preview's surface exists. It turns with the device by
- * itself: t follows the sensor, d the auto-rotate setting.
+ * preview's surface exists. It turns with the device by itself: t follows the sensor, d the auto-rotate setting.
  */
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback {
     public static final String EXTRA_FORMATS = "formats";
