@@ -69,7 +69,7 @@ public final class ClientCertKeyManager implements X509KeyManager {
         byte[][] names = new byte[issuers.length][];
         for (int i = 0; i < issuers.length; i++)
             names[i] = ((X500Principal) issuers[i]).getEncoded();
-        return HTTPConnectionImpl.NativeChooseClientCertificate(sslConfig.sessionHandle, names) >= 0 ? ALIAS : null;
+        return HTTPConnectionImpl.NativeChooseClientCertificate(sslConfig.sessionHandle.get(), names) >= 0 ? ALIAS : null;
     }
 
     @Override

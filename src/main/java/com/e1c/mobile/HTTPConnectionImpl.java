@@ -25,11 +25,11 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -46,7 +46,7 @@ public class HTTPConnectionImpl
 	static public final byte[] BUFFER = new byte[10000];
 
 	static public final AllowAllHostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new AllowAllHostnameVerifier();
-	static public final HashMap SSL_SESSION_CACHE = new HashMap();
+	static public final Map SSL_SESSION_CACHE = new ConcurrentHashMap();
 
 	public final ArrayList headers = new ArrayList(10);
 	public final long nativeRequest;
@@ -141,7 +141,7 @@ public class HTTPConnectionImpl
 
 	public void setTimeout(int timeoutSec)
 	{
-		timeout = timeoutSec;
+		timeout = timeoutSec * 1000;
 	}
 
 	public void setRedirectsNum(int num)
@@ -261,7 +261,7 @@ public class HTTPConnectionImpl
 						long requestHandle = nativeRequest;
 
 						if (sslConfig != null)
-							sslConfig.sessionHandle = requestHandle;
+							sslConfig.sessionHandle.set(requestHandle);
 
 						writeRequestBody();
 
@@ -317,7 +317,7 @@ public class HTTPConnectionImpl
 		finally
 		{
 			if (sslConfig != null)
-			    sslConfig.sessionHandle = 0;
+			    sslConfig.sessionHandle.remove();
 
 			if (connection != null)
 			{
@@ -362,7 +362,8 @@ public class HTTPConnectionImpl
 		if (redirectsLeft > 0)
 			redirectsLeft--;
 
-		return redirectsLeft != 0;
+		// the connection now leads to the new location, so the request is sent again there
+		return true;
 	}
 
 	public final boolean handleAuthChallenge(Object[] authData) throws IOException
@@ -701,7 +702,8 @@ public class HTTPConnectionImpl
 
 	        synchronized (LOCK)
 			{
-	            for (int readSize; (readSize = inputStream.read(BUFFER)) != -1;)
+	            // an error status with no body has no error stream
+	            for (int readSize; inputStream != null && (readSize = inputStream.read(BUFFER)) != -1;)
 	                if (!NativeWriteResult(nativeRequest, BUFFER, readSize))
 	                    break;
 	        }

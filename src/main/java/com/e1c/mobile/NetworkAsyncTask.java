@@ -2,9 +2,11 @@ package com.e1c.mobile;
 
 import android.os.AsyncTask;
 
+import java.io.IOException;
 import java.net.Socket;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 public final class NetworkAsyncTask extends AsyncTask {
@@ -22,19 +24,33 @@ public final class NetworkAsyncTask extends AsyncTask {
          case 0: {
             // Opens the TLS connection and keeps its streams on the socket wrapper
             SimpleSSLSocket socket = (SimpleSSLSocket) this.target;
+            Socket plain = null;
+            SSLSocket tls = null;
             try {
                // Null arguments select the default key managers, trust managers and random source.
                SSLContext context = SSLContext.getInstance("SSL");
                context.init(null, null, null);
-               socket.sslSocket = (SSLSocket) context.getSocketFactory()
-                     .createSocket(new Socket(socket.host, socket.port), socket.host, socket.port, false);
+               plain = new Socket(socket.host, socket.port);
+               socket.sslSocket = tls = (SSLSocket) context.getSocketFactory()
+                     .createSocket(plain, socket.host, socket.port, false);
+               // The server's certificate must also name the host asked for.
+               SSLParameters parameters = socket.sslSocket.getSSLParameters();
+               parameters.setEndpointIdentificationAlgorithm("HTTPS");
+               socket.sslSocket.setSSLParameters(parameters);
                // Handshaking here makes handshake failures show up before the streams are taken.
-               // On any failure, fields already set keep their values.
+               // On any failure the sockets are closed; fields already set keep their values.
                socket.sslSocket.startHandshake();
                socket.outputStream = socket.sslSocket.getOutputStream();
                socket.inputStream = socket.sslSocket.getInputStream();
             } catch (Exception e) {
                e.printStackTrace();
+               try {
+                  if (tls != null)
+                     tls.close();
+                  if (plain != null)
+                     plain.close();
+               } catch (IOException ignored) {
+               }
             }
             return null;
          }

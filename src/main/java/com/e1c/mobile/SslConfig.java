@@ -8,7 +8,8 @@ import javax.net.ssl.SSLSocketFactory;
 public final class SslConfig {
 
     public SslHandler sslHandler;
-    public long sessionHandle;
+    /** The request whose handshake runs on this thread. */
+    public final ThreadLocal<Long> sessionHandle = new ThreadLocal<>();
     public SSLSocketFactory socketFactory;
     public long contextHandle;
 

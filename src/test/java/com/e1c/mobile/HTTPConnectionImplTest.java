@@ -116,9 +116,24 @@ public class HTTPConnectionImplTest {
             return null;
         });
         HTTPConnectionImpl request = HTTPConnectionImpl.create(3, silent.url("/"), "GET");
-        request.setTimeout(300);
+        request.setTimeout(1);
         send(request);
         assertTrue(told(3).get(0), told(3).get(0).endsWith(", 28)"));
+
+        // The timeout is in seconds; an error status with no body is still a result.
+        TestHttpServer slow = new TestHttpServer(r -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ignored) {
+            }
+            return new TestHttpServer.Response(404);
+        });
+        HTTPConnectionImpl missing = HTTPConnectionImpl.create(12, slow.url("/gone"), "GET");
+        missing.setTimeout(2);
+        send(missing);
+        assertEquals("NativeResultStatus(404)", told(12).get(0));
+        assertTrue(told(12).toString(), told(12).stream().noneMatch(call -> call.startsWith("NativeError")));
+        slow.close();
 
         ServerSocket closed = new ServerSocket(0);
         closed.close();
@@ -227,9 +242,13 @@ public class HTTPConnectionImplTest {
         send(kept);
         assertEquals("NativeResultStatus(302)", told(10).get(0));
         HTTPConnectionImpl once = HTTPConnectionImpl.create(11, server.url("/a"), "GET");
+        once.addRequestHeader("X-Token", "t-11");
         once.setRedirectsNum(1);
         send(once);
         assertEquals("NativeResultStatus(301)", told(11).get(0));
+        TestHttpServer.Request redirected = server.requests.get(server.requests.size() - 1);
+        assertEquals("/b", redirected.path);
+        assertEquals("the last redirect allowed is sent as the request", "t-11", redirected.headers.get("X-Token"));
         server.close();
 
         CookieManager cookies = CookieManager.getInstance();
@@ -275,6 +294,36 @@ public class HTTPConnectionImplTest {
                 .sendRequest(container, "p12-pw", false, false, null, null);
         assertEquals(configs + 1, HTTPConnectionImpl.SSL_SESSION_CACHE.size());
         assertEquals("NativeResultStatus(200)", told(26).get(0));
+
+        // A request whose handshake is held up while another with the same settings runs is still
+        // the one asked for the certificate.
+        ServerSocket delaying = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        Thread proxy = new Thread(() -> {
+            try (java.net.Socket caller = delaying.accept();
+                 java.net.Socket upstream = new java.net.Socket("127.0.0.1", Integer.parseInt(mutual.url("").replaceAll(".*:", "")))) {
+                Thread.sleep(1500);
+                Thread back = new Thread(() -> {
+                    try {
+                        upstream.getInputStream().transferTo(caller.getOutputStream());
+                    } catch (java.io.IOException closed) {
+                    }
+                });
+                back.start();
+                caller.getInputStream().transferTo(upstream.getOutputStream());
+                back.join();
+            } catch (Exception closed) {
+            }
+        });
+        proxy.start();
+        Thread held = new Thread(() -> HTTPConnectionImpl.create(29, "https://127.0.0.1:" + delaying.getLocalPort() + "/", "GET")
+                .sendRequest(container, "p12-pw", true, false, null, null));
+        held.start();
+        Thread.sleep(300);
+        HTTPConnectionImpl.create(30, mutual.url("/"), "GET").sendRequest(container, "p12-pw", true, false, null, null);
+        assertEquals("NativeResultStatus(200)", told(30).get(1));
+        held.join();
+        assertEquals(List.of("NativeChooseClientCertificate(byte[][1])", "NativeResultStatus(200)"), told(29).subList(0, 2));
+        delaying.close();
         mutual.close();
 
         TestHttpServer elsewhere = new TestHttpServer(ca.issue("CN=other.test", "other.test").serverContext(),

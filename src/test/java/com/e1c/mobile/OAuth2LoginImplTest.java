@@ -104,6 +104,17 @@ public class OAuth2LoginImplTest {
     }
 
     @Test
+    public void aRedirectWithoutAResultCancelsTheLogin() throws Exception {
+        open(13, false);
+
+        login.pause();
+        login.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("e1c://com.e1c.mobile/oauth2redirect?error=access_denied"))).resume();
+        returnToTheApp();
+
+        assertTrue(Journal.calls().contains("OAuth2LoginImpl.NativeOnLoginResult(13, false, null, null, null, null)"));
+    }
+
+    @Test
     public void noBrowserToBindGivesTheErrorResult() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
 

@@ -101,6 +101,32 @@ public class SimpleSSLSocketTest {
         ServerSocket untrusted = echo(TestCertificates.authority("CN=Other CA").issue("CN=127.0.0.1", "127.0.0.1"), 0);
         assertFalse(new SimpleSSLSocket("127.0.0.1", untrusted.getLocalPort()).connect());
         untrusted.close();
+
+        ServerSocket elsewhere = echo(ca.issue("CN=other.test", "other.test"), 0);
+        assertFalse("a trusted certificate for another host", new SimpleSSLSocket("127.0.0.1", elsewhere.getLocalPort()).connect());
+        elsewhere.close();
+    }
+
+    @Test
+    public void aFailedHandshakeClosesTheConnection() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        boolean[] closedByTheClient = {false};
+        Thread plainText = new Thread(() -> {
+            try (Socket client = server.accept()) {
+                client.getOutputStream().write("HTTP/1.0 400 Bad Request\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                client.setSoTimeout(3000);
+                while (client.getInputStream().read() != -1) {
+                }
+                closedByTheClient[0] = true;
+            } catch (Exception timedOut) {
+                // the client kept the connection open
+            }
+        });
+        plainText.start();
+        assertFalse(new SimpleSSLSocket("127.0.0.1", server.getLocalPort()).connect());
+        plainText.join();
+        assertTrue(closedByTheClient[0]);
+        server.close();
     }
 
     @Test

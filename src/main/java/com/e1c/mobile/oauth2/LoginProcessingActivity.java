@@ -96,6 +96,11 @@ public class LoginProcessingActivity extends Activity {
                     Uri uri = getIntent().getData();
                     if (uri != null) {
                         String encoded = uri.getQueryParameter("res");
+                        // A redirect without a result (cancelled, or an error) logs nobody in
+                        if (encoded == null) {
+                            finishWithResult(null, RESULT_CANCELED);
+                            return;
+                        }
                         encoded = new String(Base64.decode(encoded, Base64.DEFAULT));
                         String result = "";
                         if (!logout) {
