@@ -408,11 +408,13 @@ public class App extends Activity implements Runnable {
                     .setDestinationUri(Uri.fromFile(new File(filename)));
 
                 // Returns 0 if the request could not be built or enqueued; nothing is added to
-                // downloadIds in that case.
+                // downloadIds in that case, and a receiver registered for it is unregistered.
                 downloadId = downloadManager.enqueue(request);
                 downloadIds.add(downloadId);
             } catch (Exception e) {
                 e.getMessage();
+                if (downloadIds.isEmpty())
+                    sActivity.unregisterReceiver(downloadReceiver);
             }
         }
 
@@ -424,9 +426,8 @@ public class App extends Activity implements Runnable {
             return hasPermissions(storagePermissions);
         }
         // The assignment only runs when the app is a storage manager, so that case sets the flag
-        // and yields true. Otherwise the result is the last stored hasStorageManagerAccess.
-        return (!Environment.isExternalStorageManager() || (hasStorageManagerAccess = true))
-            && hasStorageManagerAccess;
+        // and yields true; otherwise access is not granted.
+        return Environment.isExternalStorageManager() && (hasStorageManagerAccess = true);
     }
 
     public static String getActivityResultData() {
@@ -1256,9 +1257,9 @@ public class App extends Activity implements Runnable {
         ActionModeHelper startedMode = null;
         boolean windowDestroyed = false;
         try {
-            // Probes Window.isDestroyed by reflection on this activity; any failure leaves
+            // Probes Window.isDestroyed by reflection on this activity's window; any failure leaves
             // windowDestroyed false, so onActionModeStarted is still delivered.
-            windowDestroyed = (Boolean) Window.class.getMethod("isDestroyed", null).invoke(this, null);
+            windowDestroyed = (Boolean) Window.class.getMethod("isDestroyed", null).invoke(window, null);
         } catch (Throwable e) {
         }
         ActionModeHelper previousMode = actionModeHelper;
@@ -1789,7 +1790,7 @@ public class App extends Activity implements Runnable {
                                 "permission_request_background_geolocation",
                                 "IDS_PERMISSION_REQUEST_BACKGROUND_GEOLOCATION"), 12350, false, null);
                 } else if (clientCode == 12350) {
-                    NativeOnPermission(requestCode, true);
+                    NativeOnPermission(requestCode, result);
                 } else {
                     NativeOnPermission(requestCode, result);
                 }

@@ -150,7 +150,12 @@ public final class BitmapDrawer {
                 ((NinePatch)source).setPaint(paint);
             }
         }
-        else paint = null;
+        else {
+            paint = null;
+            // A nine-patch keeps its paint, so a filter from an earlier draw is taken off.
+            if (!usesBitmap)
+                ((NinePatch)source).setPaint(null);
+        }
 
         // --- ОКОНЧАТЕЛЬНОЕ МАСШТАБИРОВАНИЕ НА ХОЛСТЕ ---
 

@@ -10,7 +10,7 @@ public final class DecelerateInterpolator2 implements android.view.animation.Int
     @Override
     public final float getInterpolation(float input) {
         // Exponential ease-out. Input 1 gives 1; input 0.5 gives about 0.91.
-        return 1 - normalizer * (float)(1 - java.lang.Math.pow(100, -(1-input)));
+        return normalizer * (float)(1 - java.lang.Math.pow(100, -input));
     }
 
 }

@@ -28,7 +28,7 @@ public final class MaxLengthFilter implements InputFilter
         edit.enterKeyPressed = false;
         if(!edit.multiline) {
             // Если в однострочном не осталось места и вводят не текст а скорее всего код функциональной клавиши
-            if(end - start > 2 && source.charAt(end - 1) == '\n')
+            if(end - start > 0 && source.charAt(end - 1) == '\n')
                 edit.enterKeyPressed = true;
                 //здесь обрезаем '\n'
         }

@@ -12,7 +12,7 @@ public final class ProximitySensorListener implements android.hardware.SensorEve
 		// Events from any other sensor are ignored.
 		if (event.sensor.getType() != android.hardware.Sensor.TYPE_PROXIMITY)
 			return;
-		// A reading of exactly zero counts as near; any other distance counts as far.
-		App.NativeOnProximityStateChanged(event.values[0] == 0.0f);
+		// A distance below the sensor's maximum range counts as near; the maximum counts as far.
+		App.NativeOnProximityStateChanged(event.values[0] < event.sensor.getMaximumRange());
 	}
 }

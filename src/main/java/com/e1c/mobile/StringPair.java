@@ -23,4 +23,9 @@ public final class StringPair {
         return Objects.equals(this.first, otherPair.first) &&
                 Objects.equals(this.second, otherPair.second);
     }
+
+    @Override
+    public final int hashCode() {
+        return Objects.hash(first, second);
+    }
 }

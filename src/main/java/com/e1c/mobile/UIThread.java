@@ -59,10 +59,10 @@ class UIThread
 		Activity activity = App.sActivity;
 		if (activity != null)
 		{
-			// A single shared task is reused, so a second ucall before the first runs replaces its
-			// action, and that earlier action is never run.
-			ucallTask.argument = action;
-			activity.runOnUiThread(ucallTask);
+			// Each call gets its own task, so a second ucall before the first runs keeps both actions.
+			NativeCallbackTask task = new NativeCallbackTask(1);
+			task.argument = action;
+			activity.runOnUiThread(task);
 		}
 	}
 

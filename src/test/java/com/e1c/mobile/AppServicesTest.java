@@ -158,6 +158,11 @@ public class AppServicesTest {
         answer(true);
         assertEquals("App.NativeOnPermission(200, true)", lastCall());
         assertTrue(App.requestGeolocationPermission(201));
+        shadowOf(app.getApplication()).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        assertFalse(App.requestBackgroundGeolocationPermission(202));
+        assertEquals(12350, shadowOf(app).getLastRequestedPermission().requestCode);
+        answer(false);
+        assertEquals("App.NativeOnPermission(202, false)", lastCall());
 
         shadowOf(app.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         assertFalse(App.requestCameraPermission(300));
@@ -168,8 +173,9 @@ public class AppServicesTest {
         ShadowEnvironment.addExternalDir("sdcard");
         String allFiles = AppOpsManager.permissionToOp(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         AppOpsManager ops = app.getSystemService(AppOpsManager.class);
-        App.hasStorageManagerAccess = false;
         shadowOf(ops).setMode(allFiles, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        assertFalse("not asked yet", App.externalStoragePermissionGranted());
+        App.hasStorageManagerAccess = false;
         assertFalse(App.externalStoragePermissionGranted());
         shadowOf(ops).setMode(allFiles, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         assertTrue(App.externalStoragePermissionGranted());
@@ -337,6 +343,7 @@ public class AppServicesTest {
     public void theProximitySensorReportsNearAndFarWhileItHoldsTheScreenLock() {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
         shadowOf(sensors).addSensor(proximity);
 
         App.makeProximitySensorActive(true);
@@ -348,6 +355,9 @@ public class AppServicesTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity)
                 .setValues(new float[] {5f}).build());
         assertEquals("App.NativeOnProximityStateChanged(false)", lastCall());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity)
+                .setValues(new float[] {3f}).build());
+        assertEquals("App.NativeOnProximityStateChanged(true)", lastCall());
 
         App.makeProximitySensorActive(false);
         assertFalse(lock.isHeld());

@@ -90,6 +90,9 @@ public class UIEditTest {
         assertTrue(edit.enterKeyPressed);
         edit.getText().insert(2, "c");
         assertFalse(edit.enterKeyPressed);
+        edit.getText().insert(3, "\n");
+        assertEquals("abc", edit.getText().toString());
+        assertTrue(edit.enterKeyPressed);
 
         edit.setMaxLength(0);
         edit.getText().insert(0, "unlimited ");
@@ -128,6 +131,7 @@ public class UIEditTest {
 
         toolbar.toggleView.performClick();
         assertTrue(toolbar.expanded);
+        assertEquals("the overflow opens easing out", 0.91f, toolbar.secondaryInterpolator.getInterpolation(0.5f), 0.01f);
         assertTrue(LayoutHost.isSlidingMode(toolbar) || toolbar.panel.getAnimation() != null);
         toolbar.panel.getAnimation().getTransformation(0, new android.view.animation.Transformation());
         toolbar.panel.getAnimation().getTransformation(1000, new android.view.animation.Transformation());

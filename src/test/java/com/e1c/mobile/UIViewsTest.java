@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -109,6 +113,21 @@ public class UIViewsTest {
         assertEquals("BR", drawn(tall, 2, 50, 10, 50, 90));
         assertEquals("RR", drawn(tall, 13, 50, 10, 50, 90));
 
+        // A nine-patch drawn once through a colour filter is drawn in its own colour again without one.
+        ByteBuffer chunk = ByteBuffer.allocate(84).order(ByteOrder.nativeOrder());
+        chunk.put((byte) 0).put((byte) 2).put((byte) 2).put((byte) 9).putInt(32).putInt(40).putInt(0).putInt(0).putInt(0).putInt(0).putInt(48);
+        chunk.putInt(1).putInt(9).putInt(1).putInt(9);
+        for (int i = 0; i < 9; i++)
+            chunk.putInt(1);
+        BitmapDrawer patch = new BitmapDrawer();
+        patch.chunkData = chunk;
+        patch.setBitmap(solid(10, 10, Color.RED));
+        Bitmap panel = solid(100, 100, Color.WHITE);
+        patch.draw2(new Canvas(panel), 100, 100, 0, new PorterDuffColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN), 0);
+        assertEquals(Color.GREEN, panel.getPixel(50, 50));
+        patch.draw2(new Canvas(panel), 100, 100, 0, null, 0);
+        assertEquals(Color.RED, panel.getPixel(50, 50));
+
         UIText text = (UIText) UIText.create(7);
         text.setBounds(0, 0, 60, 20);
         text.draw(new Canvas(solid(60, 20, Color.WHITE)));
@@ -186,6 +205,15 @@ public class UIViewsTest {
 
         UIThread.ucall(23);
         assertTrue(Journal.calls().contains("UIThread.PerformOnSystemThread(23)"));
+        Thread core = new Thread(() -> {
+            UIThread.ucall(24);
+            UIThread.ucall(25);
+        });
+        core.start();
+        core.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Journal.calls().contains("UIThread.PerformOnSystemThread(24)"));
+        assertTrue(Journal.calls().contains("UIThread.PerformOnSystemThread(25)"));
         UIThread.syncHourglassOnUIThread();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("UIThread.NativeHourglassSync()", Journal.calls().get(Journal.calls().size() - 1));
@@ -256,5 +284,15 @@ public class UIViewsTest {
         assertSame(second, view.textRenderer.source);
         AnimationSet.setFrameAnimation(view, null, null);
         assertNull(set.frameAnimation);
+
+        // A view at full alpha and normal scale keeps them when its animations are removed.
+        UIView plain = (UIView) UIView.create(32);
+        app.contentView.addView(plain);
+        AnimationSet.addAnimation(plain, AnimationSet.createAlphaAnimation(false, 1f, 0f, plain), 1000, 0, 0, false, 0, 783);
+        AnimationSet.addAnimation(plain, AnimationSet.createScaleAnimation(false, 1, 2, 1, 2, plain), 1000, 0, 0, false, 0, 784);
+        AnimationSet.removeAlphaAnimation(plain);
+        AnimationSet.removeScaleAnimation(plain);
+        assertEquals(1f, plain.getAlpha(), 0f);
+        assertEquals(1f, plain.getScaleX(), 0f);
     }
 }

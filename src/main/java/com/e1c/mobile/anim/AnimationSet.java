@@ -541,28 +541,28 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         }
 
         // The animation drives alpha from a neutral value, so the view's own alpha is parked in
-        // savedAlpha and reset to 1. An alpha already at 1 leaves savedAlpha untouched.
+        // savedAlpha and reset to 1.
         if ((flags & 0x01) != 0) {
             final View v = (View) view;
             float alpha = v.getAlpha();
+            savedAlpha = alpha;
             if (alpha != 1f) {
-                savedAlpha = alpha;
                 v.setAlpha(1f);
             }
         } else if ((flags & 0x20) != 0) {
             final View v = (View) view;
             float rotation = v.getRotation();
+            savedRotation = rotation;
             if (rotation != 0) {
-                savedRotation = rotation;
                 v.setRotation(0);
             }
         } else if ((flags & 0x40) != 0) {
             final View v = (View) view;
             float scaleX = v.getScaleX();
             float scaleY = v.getScaleY();
+            savedScaleX = scaleX;
+            savedScaleY = scaleY;
             if (scaleX != 1 || scaleY != 1) {
-                savedScaleX = scaleX;
-                savedScaleY = scaleY;
                 v.setScaleX(1);
                 v.setScaleY(1);
             }
