@@ -271,10 +271,12 @@ public class CameraOldImpl implements ImageCaptureProcessor,
                     }
                 }
                 // The camera is released right after reading, so other code can open it; any
-                // exception leaves resolutions as built so far.
+                // exception leaves resolutions as built so far and still releases it.
                 cam.release();
             }
-        } catch (Exception ignored) { }
+        } catch (Exception ignored) {
+            cam.release();
+        }
         return resolutions;
     }
 
@@ -355,8 +357,8 @@ public class CameraOldImpl implements ImageCaptureProcessor,
             }
             boolean isBackCamera = cameraId == Camera.CameraInfo.CAMERA_FACING_BACK;
             picParams.rotation = activity.computeRotation(isBackCamera);
-            // setRotate replaces the matrix contents, including the mirror concatenated above.
-            picParams.matrix.setRotate(picParams.rotation);
+            // The picture is turned upright first, then mirrored.
+            picParams.matrix.preRotate(picParams.rotation);
             // If image has not change its orientation, then a Matrix is identity and overhead for
             // creating a new Bitmap object with drawing can be avoid.
             if (picParams.matrix.isIdentity()) picParams.matrix = null;
@@ -598,9 +600,9 @@ public class CameraOldImpl implements ImageCaptureProcessor,
     }
 
     private Camera.Size pickPictureSize(List<Camera.Size> sizes) {
-        // Height over width of the requested size; it is compared with each size's width over
+        // Width over height of the requested size; it is compared with each size's width over
         // height within a tolerance of 0.1.
-        final double targetAspectRatio = ((double) height) / width;
+        final double targetAspectRatio = ((double) width) / height;
         Camera.Size optimalSize = null;
         double minDiff = Double.MAX_VALUE;
 

@@ -117,6 +117,7 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
             camera.setPreviewDisplay(holder);
         } catch (IOException e) {
             e.printStackTrace();
+            ((CaptureActivity)getContext()).finishWithData(Utils.exceptionToString(e));
         }
     }
 

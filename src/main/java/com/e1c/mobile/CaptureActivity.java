@@ -443,20 +443,21 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
             }
 
             rootLayout.setBackgroundColor(Color.BLACK);
-            // If the backend cannot be created, the controller stays null and startCapture is
-            // skipped. isPreviewRunning is still set to true.
+            // If the backend cannot be created, the controller stays null, startCapture is
+            // skipped, and the screen finishes with the error.
             cameraController = null;
             try {
                 Class cls = resolveCameraImplClass();
                 cameraController = (ImageCaptureProcessor) cls.getDeclaredConstructor().newInstance();
             } catch (Exception e) {
                 e.printStackTrace();
+                finishWithData(Utils.exceptionToString(e));
             }
             if (cameraController != null) {
                 cameraController.startCapture(this, rootLayout, cameraType, captureMode, quality, photoWidth, photoHeight,
                         monochrome, flashlightMode, photoStamp, autoRotate);
+                isPreviewRunning = true;
             }
-            isPreviewRunning = true;
             if (orientationListener == null) {
                 orientationListener = new OrientationTracker(this, this);
             }
@@ -747,15 +748,13 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                                                 Surface s = new Surface(surface);
                                                 mediaPlayer.setSurface(s);
                                                 s.release();
-                                                // Duration and seek range are set only on API 26+,
-                                                // where SeekBar.setMin exists. On older versions
-                                                // durationText stays empty and the seek bar keeps
-                                                // its default range.
+                                                // The seek range's start is set only on API 26+,
+                                                // where SeekBar.setMin exists.
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                     seekBar.setMin(0);
-                                                    durationText.setText(formatTime(mediaPlayer.getDuration()));
-                                                    seekBar.setMax(mediaPlayer.getDuration());
                                                 }
+                                                durationText.setText(formatTime(mediaPlayer.getDuration()));
+                                                seekBar.setMax(mediaPlayer.getDuration());
                                             }
                                         });
                                         // Prepares synchronously on the UI thread. The field is
@@ -765,6 +764,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                                         CaptureActivity.this.mediaPlayer = mediaPlayer;
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        mediaPlayer.release();
                                     }
                                 }
 
@@ -1568,11 +1568,18 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
     @Override
     public final void onDestroy() {
-        // The camera is released before super.onDestroy, whatever the result.
+        // The camera is released before super.onDestroy, whatever the result, and so are a
+        // review's player and tick and the record button's blink.
         if (cameraController != null) {
             cameraController.release();
             cameraController = null;
         }
+        if (progressHandler != null)
+            progressHandler.removeCallbacksAndMessages(null);
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+        if (blinkTimer != null)
+            blinkTimer.cancel();
         super.onDestroy();
         // Reports the result exactly once. Zeroing the handle blocks a second report, and a 0
         // handle from an early finish reports nothing.

@@ -7,6 +7,7 @@ import android.hardware.Camera;
 import android.os.Build;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.webrtc.CapturerObserver;
 import org.webrtc.VideoFrame;
@@ -29,7 +30,10 @@ public final class LegacyFlashlightController implements ToggleControl, Capturer
 	        Camera.Parameters params = ((Camera)camera).getParameters();
 	        String focusMode = Camera.Parameters.FOCUS_MODE_INFINITY;
 	          
-	        params.setFocusMode(focusMode);
+	        // A camera that cannot focus at infinity keeps its own focus mode.
+	        List<String> focusModes = params.getSupportedFocusModes();
+	        if (focusModes != null && focusModes.contains(focusMode))
+	            params.setFocusMode(focusMode);
 	        params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 	          
 	        ((Camera)camera).setParameters(params);

@@ -142,11 +142,17 @@ public class MultimediaToolsImpl implements ActivityLifecycleListener
 			path = assetDirectory + "/" + path + ".mp3";
 
 			AssetFileDescriptor afd = App.sActivity.getAssets().openFd(path);
-			player.reset();
-			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			// The descriptor is closed right after setDataSource, before prepare; an IOException
-			// from openFd returns false with nothing to close.
-			afd.close();
+			// The descriptor is closed right after setDataSource, before prepare, even when it
+			// fails; an IOException from openFd returns false with nothing to close.
+			try
+			{
+				player.reset();
+				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			}
+			finally
+			{
+				afd.close();
+			}
 			player.prepare();
 			return true;
 		}
@@ -708,8 +714,8 @@ public class MultimediaToolsImpl implements ActivityLifecycleListener
 			// Duration in whole seconds, e.g. 4700 ms gives 4; -1 if the source cannot be
 			// prepared.
 			duration = player.getDuration() / 1000;
-			player.release();
 		}
+		player.release();
 		return duration;
 	}
 

@@ -31,10 +31,12 @@ public final class VideoSurfaceListener implements TextureView.SurfaceTextureLis
             // not missed.
             activity.mediaPlayer.setDataSource(activity.resultPath);
             activity.mediaPlayer.setOnPreparedListener(new MediaPreparedListener(0, this));
-            // prepare() is synchronous; an IOException only logs and leaves the player unprepared.
+            // prepare() is synchronous; an IOException logs and releases the player.
             activity.mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            activity.mediaPlayer.release();
+            activity.mediaPlayer = null;
         }
     }
 

@@ -179,6 +179,37 @@ public class CaptureActivityTest {
     }
 
     @Test
+    public void aFrontPhotoIsTurnedUprightAndMirroredAtASizeOfTheRequestedShape() throws Exception {
+        Camera front = Camera.open(1);
+        front.getParameters().set("picture-size-values", "1000x1000,1280x960");
+        front.release();
+        CaptureActivity.show(42, 0, 1, 1040, 780, 90, false, 0, "", null, 0, false, 44100, 64000, false, false, true, false);
+        ActivityController<CaptureActivity> controller =
+                Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowMainLooper().idle();
+        Camera.Size size = ((CameraOldImpl) controller.get().cameraController).camera.getParameters().getPictureSize();
+        assertEquals(1280, size.width);
+
+        // Red in the picture's top left quarter, blue elsewhere.
+        Bitmap taken = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        taken.eraseColor(Color.BLUE);
+        new Canvas(taken).drawRect(0, 0, 32, 24, new android.graphics.Paint() {{ setColor(Color.RED); }});
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        taken.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        Bitmap saved = BitmapFactory.decodeFile(takePhoto(controller, jpeg.toByteArray()).getPath());
+        assertEquals(48, saved.getWidth());
+        assertTrue("turned upright the quarter is at the bottom left, mirrored at the bottom right",
+                Color.red(saved.getPixel(40, 56)) > 150 && Color.blue(saved.getPixel(8, 56)) > 150);
+    }
+
+    @Test
+    public void aCameraBackEndThatCannotBeMadeEndsTheScreenWithTheError() {
+        CaptureActivity.cameraImplClass = ImageCaptureProcessor.class;
+        ActivityController<CaptureActivity> controller = show(0, false, "", false, false);
+        assertTrue(result(controller).startsWith("CaptureActivity.NativeOnResult(42, null, null, 3, "));
+    }
+
+    @Test
     public void aFailedSaveIsNotReportedAsAPhoto() throws Exception {
         List<Runnable> saves = new java.util.ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(saves::add);
@@ -349,6 +380,8 @@ public class CaptureActivityTest {
         tools.turnFlashlightOn(true);
         Camera camera = (Camera) ((LegacyFlashlightController) tools.getFlashlightController()).camera;
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        assertEquals("a camera that cannot focus at infinity keeps its mode", Camera.Parameters.FOCUS_MODE_AUTO,
+                camera.getParameters().getFocusMode());
         assertTrue(shadowOf(camera).isPreviewing());
         tools.turnFlashlightOn(false);
         assertTrue(shadowOf(camera).isReleased());
