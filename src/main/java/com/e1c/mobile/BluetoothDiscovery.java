@@ -64,6 +64,18 @@ public abstract class BluetoothDiscovery {
 			catch (SecurityException e)
 			{
 				e.printStackTrace();
+				// A search refused after it was marked running takes back its mark and receiver.
+				if (BluetoothConnection.discoveryRunning)
+				{
+					BluetoothConnection.discoveryRunning = false;
+					try
+					{
+						App.sActivity.unregisterReceiver(BluetoothConnection.discoveryReceiver);
+					}
+					catch (IllegalArgumentException notRegistered)
+					{
+					}
+				}
 				throw new BluetoothException("Need BLUETOOTH permission", 1);
 			}
 		}

@@ -281,6 +281,8 @@ class ContentFileStat {
 								groupId = newId_group;
 								if (!seenGroups.contains((int) newId_group)) {
 									seenGroups.add((int) newId_group);
+									// the group's first item gives its thumbnail
+									mediaId = cursors[cursorIndex].getLong(idColumn);
 									found = true;
 									break;
 								}
@@ -372,7 +374,7 @@ class ContentFileStat {
 			}
 			if (bitmap == null) {
 				try {
-					bitmap = ThumbnailUtils.createVideoThumbnail(uri.toString(), MediaStore.Video.Thumbnails.MINI_KIND);
+					bitmap = ThumbnailUtils.createVideoThumbnail(getData(), MediaStore.Video.Thumbnails.MINI_KIND);
 				} catch (Throwable t2) {
 				}
 			}

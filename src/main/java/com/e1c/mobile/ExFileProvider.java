@@ -14,8 +14,10 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Content provider that exposes app files, cache files and wrapped external URIs under one
@@ -31,7 +33,7 @@ public class ExFileProvider extends androidx.core.content.FileProvider
      * Filled only by toContentUri and never pruned, so each mapped URI stays servable for the life
      * of the process.
      */
-    public static final HashMap<Uri, File> uriToFile = new HashMap<>();
+    public static final Map<Uri, File> uriToFile = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Turns a file URI or absolute path into a content URI; any other input is returned unchanged

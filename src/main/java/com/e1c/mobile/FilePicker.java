@@ -57,8 +57,6 @@ public class FilePicker {
             case 2:
                 intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 
-                intent.addCategory(Intent.CATEGORY_OPENABLE);
-
                 if (intent.resolveActivity(context.getPackageManager()) != null)
                     context.startActivityForResult(intent, 8000);
                 else

@@ -134,6 +134,8 @@ public class ContentFileStatTest {
         ContentFileStat buckets = ContentFileStat.createContentLibrary(2, "", "", false, null);
         buckets.getFirst();
         assertEquals("Camera", buckets.getData());
+        assertEquals("20", buckets.getNext());
+        assertEquals("the group's thumbnail is its first picture's", 3, buckets.mediaId);
 
         ContentFileStat picture = ContentFileStat.createContentLibrary(2, "", "3", true, null);
         assertEquals("3", picture.getFirst());

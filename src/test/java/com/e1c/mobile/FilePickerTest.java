@@ -52,9 +52,10 @@ public class FilePickerTest {
         for (String action : new String[] {Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT_TREE}) {
             IntentFilter filter = new IntentFilter(action);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            filter.addCategory(Intent.CATEGORY_OPENABLE);
-            if (action.equals(Intent.ACTION_GET_CONTENT))
+            if (action.equals(Intent.ACTION_GET_CONTENT)) {
+                filter.addCategory(Intent.CATEGORY_OPENABLE);
                 filter.addDataType("*/*");
+            }
             packages.addIntentFilterForActivity(picker, filter);
         }
     }

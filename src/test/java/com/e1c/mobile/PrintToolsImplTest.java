@@ -20,6 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import printer.NetworkPrinter;
 
@@ -191,6 +195,30 @@ public class PrintToolsImplTest {
                 "BluetoothDiscovery.NativeOnPrinterSearchFinished()"),
                 Journal.calls().stream().filter(call -> call.startsWith("BluetoothDiscovery.")).collect(Collectors.toList()));
         assertFalse(BluetoothConnection.discoveryRunning);
+    }
+
+    /** An adapter whose searches the system refuses for want of a permission. */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusingBluetoothAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean startDiscovery() {
+            throw new SecurityException("Need BLUETOOTH_SCAN permission");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingBluetoothAdapter.class)
+    public void aRefusedBluetoothSearchIsNotLeftRunning() {
+        BluetoothAdapter usual = BluetoothConnection.adapter;
+        BluetoothConnection.adapter = BluetoothAdapter.getDefaultAdapter();
+        try {
+            shadowOf(BluetoothConnection.adapter).setEnabled(true);
+            assertEquals(1, PrintToolsImpl.startSearchingPrinters(5000));
+            assertEquals(1, PrintToolsImpl.startSearchingPrinters(5000));
+            assertFalse(BluetoothConnection.discoveryRunning);
+        } finally {
+            BluetoothConnection.adapter = usual;
+        }
     }
 
     @Test
