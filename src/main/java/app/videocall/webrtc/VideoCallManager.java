@@ -138,9 +138,10 @@ public final class VideoCallManager implements PeerEventSink, FrameSink {
     }
 
     public final void startCapture(int i) {
-        // Does nothing when already capturing with the same facing; a different facing starts a
-        // new capturer.
+        // Does nothing when already capturing with the same facing; a different facing stops the
+        // capturer and starts a new one.
         if (!this.capturing || i != this.captureDevice) {
+            stopCapture();
             this.captureSize = new Size(720, 720);
             this.frameRate = 30;
             SurfaceTextureHelper create = SurfaceTextureHelper.create("CaptureThread", this.eglBase.getEglBaseContext());
@@ -275,6 +276,7 @@ public final class VideoCallManager implements PeerEventSink, FrameSink {
         // startCapture must have set that size first.
         VideoFrame videoFrame = new VideoFrame(JavaI420Buffer.allocate(this.captureSize.width, this.captureSize.height), 0, 0L);
         this.videoSource.getCapturerObserver().onFrameCaptured(videoFrame);
+        videoFrame.release();
         this.blankFramesLeft--;
     }
 

@@ -592,13 +592,15 @@ public class RTCProcessImpl {
         }
         case 9: {
             ScreenCaptureState tmpl = session.screenCapture;
-            // Stopping only disposes the capturer. Listeners and the screen track stay until the
-            // screen stream is closed through case 5.
+            // Stopping only disposes the capturer and forgets the screen size, so the tick no
+            // longer follows rotation. Listeners and the screen track stay until the screen
+            // stream is closed through case 5.
             if (tmpl.capturer != null) {
                 try {
                     tmpl.capturer.stopCapture();
                     tmpl.capturer.dispose();
                     tmpl.capturer = null;
+                    tmpl.screenSize = null;
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                 }

@@ -9,15 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.Manifest;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.SparseArray;
+import android.view.Surface;
 
 import com.e1c.mobile.App;
 import com.e1c.mobile.AppTest;
 import com.e1c.mobile.CertChainValidator;
 import com.e1c.mobile.ChannelRegistry;
 import com.e1c.mobile.LegacyFlashlightController;
+import com.e1c.mobile.MediaProjectionCallback;
+import com.e1c.mobile.ScreenCaptureState;
 import com.e1c.mobile.Starter;
 import com.e1c.mobile.ThreadPools;
 import com.e1c.mobile.TileStreamChannel;
@@ -44,12 +48,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDisplay;
 import org.webrtc.DataChannel;
 import org.webrtc.PeerConnection;
 import org.webrtc.JavaI420Buffer;
 import org.webrtc.RTCStats;
 import org.webrtc.RTCStatsReport;
 import org.webrtc.RtpParameters;
+import org.webrtc.ScreenCapturerAndroid;
+import org.webrtc.Size;
 import org.webrtc.VideoFrame;
 
 import webrtc.ShadowPeerConnection;
@@ -315,6 +322,27 @@ public class RTCProcessImplTest {
         send(viewer, "{\"type\":\"closeScreenStream\",\"peerId\":12}");
         settle();
         assertTrue("the sharer hears the viewer stopped", sending.paused);
+    }
+
+    @Test
+    public void aStoppedScreenShareIsNotReformattedWhenTheScreenTurns() {
+        RTCProcessImpl sharer = new RTCProcessImpl();
+        ScreenCaptureState screen = sharer.session.screenCapture;
+        screen.capturer = new ScreenCapturerAndroid(new Intent(), new MediaProjectionCallback()) {
+            @Override
+            public synchronized void stopCapture() {
+            }
+
+            @Override
+            public synchronized void dispose() {
+            }
+        };
+        screen.screenSize = new Size(320, 470);
+        screen.rotation = Surface.ROTATION_0;
+        send(sharer, "{\"type\":\"stopScreenSharing\"}");
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        send(sharer, "{\"type\":\"updatePeersStats\"}");
+        assertNull(screen.capturer);
     }
 
     @Test
