@@ -1377,9 +1377,9 @@ public class App extends Activity implements Runnable {
                 // Iterates over a copy because matching entries are removed from
                 // pendingPermissionRequests inside the loop.
                 for (final var request : new ArrayList<>(pendingPermissionRequests)) {
-                    if (requestCode == request.getStatus()) {
+                    if (requestCode == request.getRequestCode()) {
                         hasStorageManagerAccess = Environment.isExternalStorageManager();
-                        NativeOnPermission(request.getTimeStamp(), hasStorageManagerAccess);
+                        NativeOnPermission(request.getRequestId(), hasStorageManagerAccess);
                         pendingPermissionRequests.remove(request);
                     }
                 }
@@ -1388,16 +1388,16 @@ public class App extends Activity implements Runnable {
             // Iterates over a copy: the loop both adds a RequestSpec and removes the
             // handled entry.
             for (final var request : new ArrayList<>(pendingPermissionRequests)) {
-                if (requestCode == request.getStatus()) {
+                if (requestCode == request.getRequestCode()) {
                     final boolean hasFullAccess = hasFullAccessToPhotoLibrary();
                     // On API 34+ a partial grant (user-selected media only) triggers a second
                     // system request for the full photo permissions instead of reporting the
                     // result at once.
                     if (Build.VERSION.SDK_INT >= 34 && !hasFullAccess && PermissionCompat.checkReadMediaVisualUserSelected(sActivity) == PackageManager.PERMISSION_GRANTED) {
-                        pendingPermissionRequests.add(new RequestSpec(request.getTimeStamp(), 2));
+                        pendingPermissionRequests.add(new RequestSpec(request.getRequestId(), 2));
                         PermissionCompat.requestPermissions(sActivity, photoPermissions);
                     } else {
-                        NativeOnPermission(request.getTimeStamp(), hasFullAccess);
+                        NativeOnPermission(request.getRequestId(), hasFullAccess);
                     }
                     pendingPermissionRequests.remove(request);
                 }
@@ -1756,8 +1756,8 @@ public class App extends Activity implements Runnable {
         // Only the first pending request with this clientCode is handled per callback; the method
         // returns right after. Removal is safe here because the loop exits immediately.
         for (final var request : pendingPermissionRequests)
-            if (clientCode == request.getStatus()) {
-                final long requestCode = request.getTimeStamp();
+            if (clientCode == request.getRequestCode()) {
+                final long requestCode = request.getRequestId();
                 // An empty results array (a cancelled dialog) counts as denied.
                 var result = checkSelfPermissionResults.length > 0;
                 for (int checkSelfPermissionResult : checkSelfPermissionResults) {

@@ -30,7 +30,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             for (String permission : request.permissions)
                 editor.remove(permission);
             editor.commit();
-            App.NativeOnPermission(request.timeout, false);
+            App.NativeOnPermission(request.requestId, false);
 
             App.pendingPermissionRequests.remove(request.info);
             Consumer callback = request.callback;

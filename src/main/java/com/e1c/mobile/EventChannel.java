@@ -3,12 +3,13 @@ package com.e1c.mobile;
 import java.util.function.Consumer;
 
 /**
- * Exposes an event source's timestamp, status and listener.
+ * A pending permission request: the core's request id, the request code its answer comes back
+ * with, and the listener waiting for it.
  */
 public interface EventChannel {
-    long getTimeStamp();
+    long getRequestId();
 
-    int getStatus();
+    int getRequestCode();
 
     Consumer getListener();
 }

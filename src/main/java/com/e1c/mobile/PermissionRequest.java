@@ -13,15 +13,15 @@ public final class PermissionRequest implements Runnable {
     public final String message;
     public final String[] permissions;
     public final int requestCode;
-    public final long timeout;
+    public final long requestId;
     public final EventChannel info;
     public final Consumer callback;
 
-    public PermissionRequest(String message, String[] permissions, int requestCode, long timeout, PermissionRequestData info, BooleanFlagConsumer callback) {
+    public PermissionRequest(String message, String[] permissions, int requestCode, long requestId, PermissionRequestData info, BooleanFlagConsumer callback) {
         this.message = message;
         this.permissions = permissions;
         this.requestCode = requestCode;
-        this.timeout = timeout;
+        this.requestId = requestId;
         this.info = info;
         this.callback = callback;
     }

@@ -3,46 +3,34 @@ package com.e1c.mobile;
 import java.util.function.Consumer;
 
 /**
- * Holds a permission request's timestamp, callback and count; every getter returns the same field
- * whatever the request code.
+ * A permission request that the system's dialog answers: the core's request id, the request code
+ * and the listener; variant is 1 when the app's own dialog asks first, 0 otherwise.
  */
 public final class PermissionRequestData implements EventChannel {
-    public final long timeMillis;
+    public final long requestId;
     public final Consumer callback;
-    public final int permissionCount;
     public final int requestCode;
+    public final int variant;
 
-    public PermissionRequestData(int permissionCount, long timeMillis, BooleanFlagConsumer callback, int requestCode) {
+    public PermissionRequestData(int requestCode, long requestId, BooleanFlagConsumer callback, int variant) {
+        this.variant = variant;
         this.requestCode = requestCode;
-        this.permissionCount = permissionCount;
-        this.timeMillis = timeMillis;
+        this.requestId = requestId;
         this.callback = callback;
     }
 
     @Override
-    public long getTimeStamp() {
-        switch (requestCode) {
-            case 0:
-                return timeMillis;
-        }
-        return timeMillis;
+    public long getRequestId() {
+        return requestId;
     }
 
     @Override
     public Consumer getListener() {
-        switch (requestCode) {
-            case 0:
-                return callback;
-        }
         return callback;
     }
 
     @Override
-    public int getStatus() {
-        switch (requestCode) {
-            case 0:
-                return permissionCount;
-        }
-        return permissionCount;
+    public int getRequestCode() {
+        return requestCode;
     }
 }

@@ -3,25 +3,26 @@ package com.e1c.mobile;
 import java.util.function.Consumer;
 
 /**
- * A fixed event with a timestamp. Its status code depends on variant, with any value other than 0
- * or 1 giving 12361.
+ * A permission request that the core waits on: one answered from a settings screen, or the
+ * photo library's second request. Its request code depends on variant, with any value other
+ * than 0 or 1 giving 12361.
  */
 public final class RequestSpec implements EventChannel {
-    public final int	 variant;
-    public final long 	timeout;
+    public final int variant;
+    public final long requestId;
 
-    public RequestSpec(long timestampMillis, int variantType) {
-        timeout = timestampMillis;
-        variant = variantType;
+    public RequestSpec(long requestId, int variant) {
+        this.requestId = requestId;
+        this.variant = variant;
     }
 
     @Override
-    public long getTimeStamp() {
-        return timeout;
+    public long getRequestId() {
+        return requestId;
     }
 
     @Override
-    public int getStatus() {
+    public int getRequestCode() {
         switch (variant) {
             case 0: return 9501;
             case 1: return 9500;
@@ -31,7 +32,7 @@ public final class RequestSpec implements EventChannel {
 
 	@Override
 	public Consumer getListener() {
-        // This event has no listener.
+        // This request has no listener.
         return null;
     }
 }
