@@ -4,7 +4,6 @@ import android.Manifest;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.DownloadManager;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
@@ -52,10 +51,8 @@ import prompts.PermissionRationale;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.Objects;
 
 public class App extends Activity implements Runnable {
     public View splashView;
@@ -236,7 +233,6 @@ public class App extends Activity implements Runnable {
         try {
             System.loadLibrary(lib);
         } catch (UnsatisfiedLinkError e) {
-            e.toString();
         }
     }
 
@@ -370,7 +366,6 @@ public class App extends Activity implements Runnable {
         if (activity != null) {
             View contentView = activity.contentView;
             if (contentView != null) {
-                contentView.toString();
                 if (contentView.getWidth() > 0
                     && contentView.getHeight() > 0) {
                     Bitmap bitmapSnapshot =
@@ -412,7 +407,6 @@ public class App extends Activity implements Runnable {
                 downloadId = downloadManager.enqueue(request);
                 downloadIds.add(downloadId);
             } catch (Exception e) {
-                e.getMessage();
                 if (downloadIds.isEmpty())
                     sActivity.unregisterReceiver(downloadReceiver);
             }
@@ -826,10 +820,10 @@ public class App extends Activity implements Runnable {
 
     public static boolean requestExternalStoragePermission(long permissionRequestCode) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            var localString =  Utils.NativeLoadString("IDS_PERMISSION_REQUEST_EXTERNAL_STORAGE");
+            var message = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_EXTERNAL_STORAGE");
             return requestPermissions(permissionRequestCode,
                 storagePermissions,
-                    localString,
+                    message,
                 12351, false, null);
         }
         if (Environment.isExternalStorageManager()) {
@@ -910,14 +904,14 @@ public class App extends Activity implements Runnable {
 
     public static boolean requestPostNotificationPermission(final long requestCode) {
         if (Build.VERSION.SDK_INT >= 33) {
-            var logData = getStringResourceByName("permission_post_notifications");
-            if (logData == null) {
-                logData = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_POST_NOTIFICATIONS");
+            var message = getStringResourceByName("permission_post_notifications");
+            if (message == null) {
+                message = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_POST_NOTIFICATIONS");
             }
             return requestPermissions(
                 requestCode,
                 new String[]{Manifest.permission.POST_NOTIFICATIONS},
-                logData,
+                message,
                 12363, false, null
             );
         }
@@ -1171,9 +1165,6 @@ public class App extends Activity implements Runnable {
     }
 
     public static void startDeviceApplicationAsync(Intent intent, long requestCode) {
-        Objects.toString(intent);
-        Long.toHexString(requestCode);
-
         if (sActivity != null) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
@@ -1182,7 +1173,6 @@ public class App extends Activity implements Runnable {
     }
 
     public static boolean openURLWithType(String url, String type, long requestCode) {
-        Long.toHexString(requestCode);
         if (sActivity != null) {
             Intent intent = new Intent();
             intent.setAction(type.equalsIgnoreCase("tel") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW);
@@ -1192,7 +1182,6 @@ public class App extends Activity implements Runnable {
             if (type.equalsIgnoreCase("file") && (extIndex = url.lastIndexOf('.')) > 0) {
                 String extension = url.substring(extIndex + 1).toLowerCase();
                 intent.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
-                Objects.toString(uri);
             } else {
                 intent.setData(uri);
             }
@@ -1204,15 +1193,13 @@ public class App extends Activity implements Runnable {
                 // The request code is offset by 1000 so that onActivityResult can find the slot
                 // again.
                 activity.startActivityForResult(intent, index + 1000);
-                App current = sActivity;
                 // Ring buffer of 100 slots: the 101st pending call overwrites slot 0. The index
                 // advances only after startActivityForResult did not throw.
-                current.activityResultIndex = (current.activityResultIndex + 1) % current.activityResultRequestCodes.length;
+                activity.activityResultIndex = (activity.activityResultIndex + 1) % activity.activityResultRequestCodes.length;
                 return true;
             } catch (Throwable e) {
-                PrintStream out = System.out;
-                out.println("Activity not found: " + pendingIntent);
-                out.println("error: " + e);
+                System.out.println("Activity not found: " + pendingIntent);
+                System.out.println("error: " + e);
                 return false;
             }
         }
@@ -1229,17 +1216,15 @@ public class App extends Activity implements Runnable {
     public final boolean dispatchKeyEvent(KeyEvent event) {
         final int action = event.getAction();
         final boolean handled = super.dispatchKeyEvent(event);
-        toString();
-        event.toString();
         // Events carrying this flag bit skip the native forwarding and the down/up pairing
         // entirely.
         if ((event.getFlags() & 0x40000000) != 0)
             return handled;
         // Down and up are paired: if a key-down was handled by the view hierarchy, its matching up
         // is swallowed and is not forwarded to native.
-        if (action == 0) {
+        if (action == KeyEvent.ACTION_DOWN) {
             this.keyDownHandled = handled;
-        } else if (action == 1) {
+        } else if (action == KeyEvent.ACTION_UP) {
             if (this.keyDownHandled) {
                 this.keyDownHandled = false;
                 return true;
@@ -1336,7 +1321,6 @@ public class App extends Activity implements Runnable {
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        toString();
         super.onActivityResult(requestCode, resultCode, data);
         try {
             // If the native push library is not linked, the result is dropped before any slot or
@@ -1409,7 +1393,7 @@ public class App extends Activity implements Runnable {
                 activityResultExtras = data.getExtras();
             }
         } else if (requestCode == 3000) {
-            BluetoothAdapter adapter = BluetoothConnection.adapter;
+            // Nothing waits on this result.
         } else if (requestCode == 6000) {
             BiometricResultCallback callback = Biometrics.pendingCallback;
             Biometrics.pendingCallback = null;
@@ -1478,8 +1462,6 @@ public class App extends Activity implements Runnable {
         super.onCreate(savedInstanceState);
 
         final var intent = this.getIntent();
-        toString();
-        Objects.toString(intent);
 
         Starter.handleIntent(intent);
 
@@ -1587,7 +1569,7 @@ public class App extends Activity implements Runnable {
             final var records = TelephonyToolsImpl.instances;
 
             for (var index = records.size() - 1; index >= 0; index--)
-                ((TelephonyToolsImpl) records.get(index)).unregisterReceivers();
+                records.get(index).unregisterReceivers();
 
             CryptoStore.keyStore = null;
             HTTPConnectionImpl.SSL_SESSION_CACHE.clear();
@@ -1650,9 +1632,6 @@ public class App extends Activity implements Runnable {
 
     @Override
     public final void onNewIntent(Intent intent) {
-        this.toString();
-        Objects.toString(intent);
-
         // If the native push library is missing, the intent is forwarded as a new-task start
         // instead of being processed here.
         try {
@@ -1685,9 +1664,6 @@ public class App extends Activity implements Runnable {
                 }
             }
         }
-
-        intent.getData();
-        intent.getType();
 
         Starter.handleIntent(intent);
 
@@ -1789,8 +1765,6 @@ public class App extends Activity implements Runnable {
                         getStringResourceOrDefault(
                                 "permission_request_background_geolocation",
                                 "IDS_PERMISSION_REQUEST_BACKGROUND_GEOLOCATION"), 12350, false, null);
-                } else if (clientCode == 12350) {
-                    NativeOnPermission(requestCode, result);
                 } else {
                     NativeOnPermission(requestCode, result);
                 }

@@ -41,8 +41,8 @@ public final class AppShutdownTask implements Runnable {
                 try {
                     App.sActivity.startActivityForResult(App.pendingIntent, App.activityRequestCode);
                 } catch (final Throwable e) {
-                    java.lang.System.out.println("Activity not found: " + App.pendingIntent);
-                    java.lang.System.out.println("error: " + e);
+                    System.out.println("Activity not found: " + App.pendingIntent);
+                    System.out.println("error: " + e);
                     App.activityStartFailed = true;
                     // A failed launch must still signal, or the waiter never wakes up.
                     App.singleton.signal();
@@ -52,10 +52,10 @@ public final class AppShutdownTask implements Runnable {
                 break;
             default:
                 try {
-                    final android.content.Intent previousIntent = new android.content.Intent(
-                            "android.bluetooth.adapter.action.REQUEST_ENABLE");
+                    final android.content.Intent intent = new android.content.Intent(
+                            android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // Request code 2000 marks the Bluetooth enable result.
-                    App.sActivity.startActivityForResult(previousIntent, 2000);
+                    App.sActivity.startActivityForResult(intent, 2000);
                 } catch (android.content.ActivityNotFoundException e) {
                     App.singleton.signal();
                 }

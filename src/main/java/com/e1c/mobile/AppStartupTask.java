@@ -22,12 +22,11 @@ public final class AppStartupTask implements Runnable {
             // we create background thread for internal usage
             UIThread.executor = new java.util.concurrent.ScheduledThreadPoolExecutor(15);
         }
-        final String starterName = com.e1c.mobile.Starter.name;
         App.NativeAppInit(null);
         
-        com.e1c.mobile.PushNotificationService.processIntent(this.app.getIntent());
+        PushNotificationService.processIntent(this.app.getIntent());
     	// Marked ready only after native init and processing of the launch intent.
-    	com.e1c.mobile.Starter.setReady(true);
+    	Starter.setReady(true);
 
         boolean advertisingInitialized = false;
         try {
@@ -46,10 +45,6 @@ public final class AppStartupTask implements Runnable {
             } catch (Throwable e) {
     		}        
         }
-        if (advertisingInitialized) {
-        	final boolean debug = com.e1c.mobile.Utils.isDebug;
-        }
-        
         // Must run last; the thread waiting on lock resumes only after everything above has
         // finished.
         synchronized (this.lock) {

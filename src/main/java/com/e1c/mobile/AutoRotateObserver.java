@@ -20,11 +20,9 @@ public final class AutoRotateObserver extends android.database.ContentObserver {
 
     @Override
     public final void onChange(final boolean selfChange) {
-        final int $mode = this.mode;
-        final Activity $activity = this.activity;
-        switch ($mode) {
+        switch (mode) {
             case 0: {
-                final App app = (App) $activity;
+                final App app = (App) activity;
                 final ScreenOrientationListener orientationListener = app.orientationListener;
                 if (orientationListener == null) {
                     return;
@@ -32,7 +30,7 @@ public final class AutoRotateObserver extends android.database.ContentObserver {
                 final boolean lockEnabled;
                 // An auto-rotate setting of 0, or a missing setting, means the user locked
                 // rotation, so the orientation listener is turned off.
-                if (Settings.System.getInt(app.getContentResolver(), "accelerometer_rotation", 0) == 0) {
+                if (Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 0) {
                     lockEnabled = true;
                 }
                 else {
@@ -53,14 +51,14 @@ public final class AutoRotateObserver extends android.database.ContentObserver {
             }
             case 1:
                 // Nothing is reported until the content view exists.
-                if (((App) $activity).contentView == null) {
+                if (((App) activity).contentView == null) {
                     return;
                 }
                 // Modes 1 and 2 report different kinds of media change, 0 and 0x2.
                 App.notifyMultimediaContentChanged(0);
                 return;
             case 2:
-                if (((App) $activity).contentView == null) {
+                if (((App) activity).contentView == null) {
                     return;
                 }
                 App.notifyMultimediaContentChanged(0x2);
@@ -69,12 +67,12 @@ public final class AutoRotateObserver extends android.database.ContentObserver {
         // Modes 0 to 2 return earlier; any other mode reaches this and expects a zxing
         // CaptureActivity.
         super.onChange(selfChange);
-        final com.google.zxing.client.android.CaptureActivity captureActivity = (com.google.zxing.client.android.CaptureActivity) $activity;
+        final com.google.zxing.client.android.CaptureActivity captureActivity = (com.google.zxing.client.android.CaptureActivity) activity;
         if (captureActivity.t == null) {
             return;
         }
         final boolean lockEnabled;
-        if (Settings.System.getInt(captureActivity.getContentResolver(), "accelerometer_rotation", 0) == 0) {
+        if (Settings.System.getInt(captureActivity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 0) {
             lockEnabled = true;
         }
         else {

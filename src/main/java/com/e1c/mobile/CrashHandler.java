@@ -1,6 +1,5 @@
 package com.e1c.mobile;
 
-import android.content.Context;
 import android.content.Intent;
 
 import java.io.PrintWriter;
@@ -19,12 +18,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
       StringWriter writer = new StringWriter();
       throwable.printStackTrace(new PrintWriter(writer));
       throwable.printStackTrace();
-      Context context = this.app;
-      Intent intent = new Intent(context, ErrorActivity.class);
-      intent.setFlags(268435456);
+      Intent intent = new Intent(app, ErrorActivity.class);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.putExtra("stack", writer.toString());
-      intent.setPackage(context.getPackageName());
-      context.startActivity(intent);
+      intent.setPackage(app.getPackageName());
+      app.startActivity(intent);
       // The process ends with status 1 right after the error screen is started.
       System.exit(1);
    }

@@ -18,7 +18,6 @@ public final class ProgressUpdater implements Runnable {
     public void run() {
         switch (kind) {
         case 0:
-            CaptureActivity activity = this.activity;
             if (activity.mediaPlayer != null) {
                 long currentTime = System.currentTimeMillis();
 
@@ -47,27 +46,26 @@ public final class ProgressUpdater implements Runnable {
             }
             break;
         default:
-            CaptureActivity activity3 = this.activity;
-            if (activity3.mediaPlayer != null) {
+            if (activity.mediaPlayer != null) {
                 long currentTime = System.currentTimeMillis();
 
-                if (activity3.isPlaying) {
-                    long delta = currentTime - activity3.lastTickMillis;
-                    activity3.elapsedMillis = min(activity3.elapsedMillis + delta, activity3.mediaPlayer.getDuration());
-                    activity3.positionText.setText(activity3.formatTime(activity3.elapsedMillis));
-                    activity3.seekBar.setProgress((int) activity3.elapsedMillis);
+                if (activity.isPlaying) {
+                    long delta = currentTime - activity.lastTickMillis;
+                    activity.elapsedMillis = min(activity.elapsedMillis + delta, activity.mediaPlayer.getDuration());
+                    activity.positionText.setText(activity.formatTime(activity.elapsedMillis));
+                    activity.seekBar.setProgress((int) activity.elapsedMillis);
 
                     // Same loop as kind 0, except the play button is reset instead of the
                     // animation.
-                    if (!activity3.mediaPlayer.isPlaying()) {
-                        activity3.elapsedMillis = 0;
-                        activity3.resetPlayButton();
+                    if (!activity.mediaPlayer.isPlaying()) {
+                        activity.elapsedMillis = 0;
+                        activity.resetPlayButton();
                     }
                 }
 
-                activity3.lastTickMillis = currentTime;
+                activity.lastTickMillis = currentTime;
 
-                activity3.progressHandler.postDelayed(this, 50);
+                activity.progressHandler.postDelayed(this, 50);
             }
         }
     }

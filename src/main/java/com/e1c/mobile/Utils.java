@@ -93,9 +93,6 @@ public final class Utils {
         return best;
     }
 
-    /**
-     * The SCREEN_ORIENTATION_* value of the display's current rotation.
-     */
     /** The size of the whole display, in pixels. */
     public static Point getScreenSize() {
         Point size = new Point();
@@ -103,6 +100,9 @@ public final class Utils {
         return size;
     }
 
+    /**
+     * The SCREEN_ORIENTATION_* value of the display's current rotation.
+     */
     public static int getScreenOrientation() {
         return orientationFromRotation(App.sActivity.getWindowManager().getDefaultDisplay().getRotation());
     }
