@@ -108,7 +108,7 @@ public class App extends Activity implements Runnable {
         }
     }
 
-    public static final SignalLatch singleton = new SignalLatch();
+    public static final SignalLatch activityResultLatch = new SignalLatch();
 
     public final ArrayList<ActivityLifecycleListener> lifecycleListeners = new ArrayList<ActivityLifecycleListener>();
 
@@ -1104,16 +1104,16 @@ public class App extends Activity implements Runnable {
         activityStartFailed = false;
 
         // The synchronous path sets the lock before posting to the UI thread, then blocks this
-        // (non-UI) thread until onActivityResult calls singleton.signal(). It must never be called
-        // on the UI thread.
+        // (non-UI) thread until onActivityResult calls activityResultLatch.signal(). It must never be
+        // called on the UI thread.
         if (flag) {
             pendingIntent = intent;
             activityRequestCode = index;
-            synchronized (singleton) {
-                singleton.signaled = true;
+            synchronized (activityResultLatch) {
+                activityResultLatch.signaled = true;
             }
             sActivity.runOnUiThread(new AppShutdownTask(2));
-            singleton.await();
+            activityResultLatch.await();
         } else {
             try {
                 sActivity.startActivity(intent);
@@ -1454,7 +1454,7 @@ public class App extends Activity implements Runnable {
         }
         // Releases a thread blocked in startActivityInternal. A billing handler that returns true
         // skips this signal.
-        singleton.signal();
+        activityResultLatch.signal();
     }
 
     @Override

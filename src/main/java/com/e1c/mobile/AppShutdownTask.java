@@ -45,7 +45,7 @@ public final class AppShutdownTask implements Runnable {
                     System.out.println("error: " + e);
                     App.activityStartFailed = true;
                     // A failed launch must still signal, or the waiter never wakes up.
-                    App.singleton.signal();
+                    App.activityResultLatch.signal();
                 }
                 // Cleared on both paths so the intent is not started twice.
                 App.pendingIntent = null;
@@ -57,7 +57,7 @@ public final class AppShutdownTask implements Runnable {
                     // Request code 2000 marks the Bluetooth enable result.
                     App.sActivity.startActivityForResult(intent, 2000);
                 } catch (android.content.ActivityNotFoundException e) {
-                    App.singleton.signal();
+                    App.activityResultLatch.signal();
                 }
         }
     }

@@ -30,7 +30,7 @@ public abstract class BluetoothDiscovery {
 				if (!adapter.isEnabled())
 				{
 					// wait until the UI thread has handled the request to enable the adapter
-					final SignalLatch latch = App.singleton;
+					final SignalLatch latch = App.activityResultLatch;
 					// signaled is set before the UI task is posted, so a signal() arriving before
 					// await() is not lost.
 					synchronized (latch)
