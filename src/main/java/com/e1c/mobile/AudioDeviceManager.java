@@ -44,7 +44,7 @@ public final class AudioDeviceManager {
    }
 
    public final void setAudioDevice(int device) {
-      Log.d("RTCAudioManager", "setAudioDevice device:".concat(labels.Interpolation.audioDeviceName(device)));
+      Log.d("RTCAudioManager", "setAudioDevice device:".concat(labels.AudioStateNames.audioDeviceName(device)));
       // Selecting the current device again does nothing.
       if(this.selectedDevice == device) {
          return;
@@ -82,7 +82,7 @@ public final class AudioDeviceManager {
       BluetoothRtcManager bluetooth = this.bluetoothManager;
       int state = bluetooth.state;
       Log.d("RTCAudioManager",
-            "updateAudioDevice wired: " + this.wiredHeadsetPlugged + ", state:" + labels.Interpolation.bluetoothStateName(state));
+            "updateAudioDevice wired: " + this.wiredHeadsetPlugged + ", state:" + labels.AudioStateNames.bluetoothStateName(state));
       // The device list is re-polled only in states 4, 2 and 1 with a proxy. States 3 and 5 are
       // left alone so SCO in progress is not reset.
       if((state == 4 || state == 2 || state == 1) && bluetooth.state != 6 && bluetooth.headset != null) {
@@ -94,11 +94,11 @@ public final class AudioDeviceManager {
          }
 
          Log.d("RTCBluetoothManager",
-               "bluetoothDeviceState UPDATED state: ".concat(labels.Interpolation.bluetoothStateName(bluetooth.state)));
+               "bluetoothDeviceState UPDATED state: ".concat(labels.AudioStateNames.bluetoothStateName(bluetooth.state)));
       }
 
       if(bluetooth.state == 2) {
-         String stateName = labels.Interpolation.bluetoothStateName(bluetooth.state);
+         String stateName = labels.AudioStateNames.bluetoothStateName(bluetooth.state);
          AudioManager audioManager = bluetooth.audioManager;
          Log.d("RTCBluetoothManager", "startScoAudio state: " + stateName + ", scoIsOn:" + audioManager.isBluetoothScoOn());
          String message;
@@ -117,7 +117,7 @@ public final class AudioDeviceManager {
             // The timeout runs after 4000 ms unless stopSco cancels it first.
             bluetooth.handler.postDelayed(bluetooth.timeoutTask, 4000L);
             Log.d("RTCBluetoothManager",
-                  "startScoAudio is DONE, state: " + labels.Interpolation.bluetoothStateName(bluetooth.state) + ", scoIsOn:" + audioManager.isBluetoothScoOn());
+                  "startScoAudio is DONE, state: " + labels.AudioStateNames.bluetoothStateName(bluetooth.state) + ", scoIsOn:" + audioManager.isBluetoothScoOn());
          } else {
             message = "startSco failed: Headset is unavailable";
             Log.d("RTCBluetoothManager", message);
@@ -136,6 +136,6 @@ public final class AudioDeviceManager {
          this.setAudioDevice(1);
       }
 
-      Log.d("RTCAudioManager", "new selected device: ".concat(labels.Interpolation.audioDeviceName(this.selectedDevice)));
+      Log.d("RTCAudioManager", "new selected device: ".concat(labels.AudioStateNames.audioDeviceName(this.selectedDevice)));
    }
 }

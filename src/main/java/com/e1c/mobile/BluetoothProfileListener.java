@@ -23,7 +23,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
             manager.headset = (BluetoothHeadset)proxy;
             manager.audioRouter.updateAudioDevice();
             Log.d("RTCBluetoothManager",
-                  "BluetoothServiceListener.onServiceConnected DONE state: ".concat(labels.Interpolation.bluetoothStateName(manager.state)));
+                  "BluetoothServiceListener.onServiceConnected DONE state: ".concat(labels.AudioStateNames.bluetoothStateName(manager.state)));
          }
       }
    }
@@ -41,7 +41,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
             manager.state = 1;
             manager.audioRouter.updateAudioDevice();
             Log.d("RTCBluetoothManager",
-                  "BluetoothServiceListener.onServiceDisconnected DONE state: ".concat(labels.Interpolation.bluetoothStateName(manager.state)));
+                  "BluetoothServiceListener.onServiceDisconnected DONE state: ".concat(labels.AudioStateNames.bluetoothStateName(manager.state)));
          }
       }
    }

@@ -38,7 +38,7 @@ public final class BluetoothRtcManager {
       int state = this.state;
       // start proceeds only from 6, so it runs once per instance; every failure path leaves 6.
       if(state != 6) {
-         Log.w("RTCBluetoothManager", "Invalid BT state: ".concat(labels.Interpolation.bluetoothStateName(state)));
+         Log.w("RTCBluetoothManager", "Invalid BT state: ".concat(labels.AudioStateNames.bluetoothStateName(state)));
       } else {
          this.headset = null;
          BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -72,7 +72,7 @@ public final class BluetoothRtcManager {
    }
 
    public final void stopSco() {
-      String stateName = labels.Interpolation.bluetoothStateName(this.state);
+      String stateName = labels.AudioStateNames.bluetoothStateName(this.state);
       AudioManager audioManager = this.audioManager;
       Log.d("RTCBluetoothManager", "stopScoAudio state: " + stateName + ", scoIsOn:" + audioManager.isBluetoothScoOn());
       int state = this.state;
@@ -88,7 +88,7 @@ public final class BluetoothRtcManager {
          // State 4 makes the next updateAudioDevice re-poll the headset's connected devices.
          this.state = 4;
          Log.d("RTCBluetoothManager",
-               "stopScoAudio is DONE, state: " + labels.Interpolation.bluetoothStateName(this.state) + ", scoIsOn:" + audioManager.isBluetoothScoOn());
+               "stopScoAudio is DONE, state: " + labels.AudioStateNames.bluetoothStateName(this.state) + ", scoIsOn:" + audioManager.isBluetoothScoOn());
       }
    }
 }

@@ -21,7 +21,7 @@ public final class ContainerLayout extends LinearLayout {
         LayoutHost owner = this.owner;
         // In sliding mode the width is forced to the panel width exactly, ignoring the parent's
         // spec.
-        super.onMeasure(LayoutHost.isSlidingMode(owner) ? MeasureSpec.makeMeasureSpec(owner.collapsedSize.b, MeasureSpec.EXACTLY) : widthMeasureSpec, heightMeasureSpec);
+        super.onMeasure(LayoutHost.isSlidingMode(owner) ? MeasureSpec.makeMeasureSpec(owner.collapsedSize.width, MeasureSpec.EXACTLY) : widthMeasureSpec, heightMeasureSpec);
     }
 
     // called before onTouchEvent()

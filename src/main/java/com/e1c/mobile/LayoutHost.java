@@ -43,9 +43,9 @@ public final class LayoutHost {
     public final MenuItemAdapter adapter;
     public final ImageButton toggleView;
     public final CertChainValidator menuItemViews;
-    public final B.l_2 collapsedSize = new B.l_2();
-    public final B.l_2 expandedSize = new B.l_2();
-    public final B.l_2 toggleSize = new B.l_2();
+    public final PanelSize collapsedSize = new PanelSize();
+    public final PanelSize expandedSize = new PanelSize();
+    public final PanelSize toggleSize = new PanelSize();
     public final Drawable expandIcon;
     public final Drawable collapseIcon;
     public final Interpolator primaryInterpolator = new PathInterpolator(0.4f, 0f, 0.2f, 1f);
@@ -89,8 +89,8 @@ public final class LayoutHost {
         toggleView.setContentDescription("More");
         toggleView.setOnClickListener(new ToggleClickListener(this, toggleView));
         int button = Utils.dpToPx(context, 48);
-        toggleSize.b = button;
-        toggleSize.c = button;
+        toggleSize.width = button;
+        toggleSize.height = button;
         ToggleAnimationListener toggling = new ToggleAnimationListener(this);
         expandAnimation.setAnimationListener(toggling);
         collapseAnimation.setAnimationListener(toggling);
@@ -122,9 +122,9 @@ public final class LayoutHost {
         if (!host.bottomAnchored)
             return;
         int height = host.panel.getLayoutParams().height;
-        host.collapsedContent.setY(height - host.collapsedSize.c);
-        host.toggleView.setY(height - host.toggleSize.c);
-        host.expandedContent.setY(height - host.expandedSize.c);
+        host.collapsedContent.setY(height - host.collapsedSize.height);
+        host.toggleView.setY(height - host.toggleSize.height);
+        host.expandedContent.setY(height - host.expandedSize.height);
     }
 
     /** Whether the overflow is opening or closing; the panels take no touches meanwhile. */
@@ -150,13 +150,13 @@ public final class LayoutHost {
         panel.removeAllViews();
         collapsedContent.removeAllViews();
         adapter.clear();
-        int available = Math.max(parent.getWidth(), toggleSize.b * 3);
-        int rowWidth = 0, rowHeight = toggleSize.c;
+        int available = Math.max(parent.getWidth(), toggleSize.width * 3);
+        int rowWidth = 0, rowHeight = toggleSize.height;
         int first = 0;
         for (; first < items.size(); first++) {
             View button = itemButton(items.get(first));
             button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-            int room = available - rowWidth - (first == items.size() - 1 ? 0 : toggleSize.b);
+            int room = available - rowWidth - (first == items.size() - 1 ? 0 : toggleSize.width);
             if (button.getMeasuredWidth() > room)
                 break;
             collapsedContent.addView(button);
@@ -164,7 +164,7 @@ public final class LayoutHost {
             rowHeight = Math.max(rowHeight, button.getMeasuredHeight());
         }
         panel.addView(collapsedContent);
-        collapsedSize.c = rowHeight;
+        collapsedSize.height = rowHeight;
         if (first < items.size()) {
             List<MenuItem> rest = items.subList(first, items.size());
             adapter.addAll(rest);
@@ -175,15 +175,15 @@ public final class LayoutHost {
                 widest = Math.max(widest, view.getMeasuredWidth());
                 row = Math.max(row, view.getMeasuredHeight());
             }
-            collapsedSize.b = rowWidth + toggleSize.b;
-            expandedSize.b = Math.max(widest, collapsedSize.b);
-            expandedSize.c = toggleSize.c + row * Math.min(rest.size(), MAX_OVERFLOW_ROWS);
+            collapsedSize.width = rowWidth + toggleSize.width;
+            expandedSize.width = Math.max(widest, collapsedSize.width);
+            expandedSize.height = toggleSize.height + row * Math.min(rest.size(), MAX_OVERFLOW_ROWS);
             panel.addView(expandedContent);
             panel.addView(toggleView);
         } else {
-            collapsedSize.b = rowWidth;
-            expandedSize.b = rowWidth;
-            expandedSize.c = rowHeight;
+            collapsedSize.width = rowWidth;
+            expandedSize.width = rowWidth;
+            expandedSize.height = rowHeight;
         }
         expanded = false;
         setPanelsAtRest();
@@ -212,25 +212,25 @@ public final class LayoutHost {
     public void setPanelsAtRest() {
         panel.clearAnimation();
         toggleView.setEnabled(true);
-        B.l_2 size = expanded ? expandedSize : collapsedSize;
-        setViewSize(panel, size.b, size.c);
-        int width = Math.max(collapsedSize.b, expandedSize.b), height = Math.max(collapsedSize.c, expandedSize.c);
+        PanelSize size = expanded ? expandedSize : collapsedSize;
+        setViewSize(panel, size.width, size.height);
+        int width = Math.max(collapsedSize.width, expandedSize.width), height = Math.max(collapsedSize.height, expandedSize.height);
         setViewSize(window, width, height);
-        panel.setX(isRtl() ? 0 : width - size.b);
-        panel.setY(bottomAnchored ? height - size.c : 0);
+        panel.setX(isRtl() ? 0 : width - size.width);
+        panel.setY(bottomAnchored ? height - size.height : 0);
         collapsedContent.setX(0);
         expandedContent.setX(0);
         collapsedContent.setY(0);
-        expandedContent.setY(toggleSize.c);
+        expandedContent.setY(toggleSize.height);
         toggleView.setY(0);
         collapsedContent.setAlpha(expanded ? 0 : 1);
         collapsedContent.setVisibility(expanded ? View.INVISIBLE : View.VISIBLE);
         expandedContent.setAlpha(expanded ? 1 : 0);
         expandedContent.setVisibility(expanded ? View.VISIBLE : View.INVISIBLE);
-        setViewSize(expandedContent, expandedSize.b, expandedSize.c - toggleSize.c);
-        setViewSize(toggleView, toggleSize.b, toggleSize.c);
+        setViewSize(expandedContent, expandedSize.width, expandedSize.height - toggleSize.height);
+        setViewSize(toggleView, toggleSize.width, toggleSize.height);
         toggleView.setImageDrawable(expanded ? expandIcon : collapseIcon);
-        toggleView.setX(expanded == isRtl() ? size.b - toggleSize.b : 0);
+        toggleView.setX(expanded == isRtl() ? size.width - toggleSize.width : 0);
         onPanelMoved(this);
     }
 
@@ -240,14 +240,14 @@ public final class LayoutHost {
     public void show(Rect contentRect) {
         if (!dismissed && !hidden && contentRect.equals(previousContentRect))
             return;
-        int width = Math.max(collapsedSize.b, expandedSize.b);
-        int height = Math.max(collapsedSize.c, expandedSize.c);
+        int width = Math.max(collapsedSize.width, expandedSize.width);
+        int height = Math.max(collapsedSize.height, expandedSize.height);
         parent.getLocationOnScreen(parentLocation);
         int minX = parentLocation[0], minY = parentLocation[1];
-        int maxX = minX + parent.getWidth() - width, maxY = minY + parent.getHeight() - collapsedSize.c;
-        int x = contentRect.centerX() - collapsedSize.b / 2 - (isRtl() ? 0 : width - collapsedSize.b);
+        int maxX = minX + parent.getWidth() - width, maxY = minY + parent.getHeight() - collapsedSize.height;
+        int x = contentRect.centerX() - collapsedSize.width / 2 - (isRtl() ? 0 : width - collapsedSize.width);
         x = Math.max(minX, Math.min(maxX, x));
-        int y = contentRect.top - collapsedSize.c >= minY ? contentRect.top - collapsedSize.c : contentRect.bottom;
+        int y = contentRect.top - collapsedSize.height >= minY ? contentRect.top - collapsedSize.height : contentRect.bottom;
         y = Math.max(minY, Math.min(maxY, y));
         // With no room below for the open overflow, the panel grows upward from where the
         // collapsed toolbar stands.
@@ -257,7 +257,7 @@ public final class LayoutHost {
             setPanelsAtRest();
         }
         if (upward)
-            y -= height - collapsedSize.c;
+            y -= height - collapsedSize.height;
         boolean appearing = dismissed || hidden;
         if (appearing) {
             hideAnimation.cancel();

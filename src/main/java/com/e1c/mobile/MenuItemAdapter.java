@@ -37,7 +37,7 @@ public final class MenuItemAdapter extends ArrayAdapter<MenuItem>
 	{
 		// Both kinds are sized to the expanded panel width.
 		return MenuItemHelper.isIconItem(getItem(position))
-		?host.menuItemViews.getIconItemView(getItem(position), host.expandedSize.b, convertView)
-		:host.menuItemViews.getTextItemView(getItem(position), host.expandedSize.b, convertView);
+		?host.menuItemViews.getIconItemView(getItem(position), host.expandedSize.width, convertView)
+		:host.menuItemViews.getTextItemView(getItem(position), host.expandedSize.width, convertView);
 	}
 }

@@ -15,7 +15,7 @@ public final class MenuListView extends android.widget.ListView {
     public final void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         // The overflow's height less the button above the list: 600 and 48 give an exact 552,
         // whatever the parent offers.
-        final int menuHeight = this.owner.expandedSize.c - this.owner.toggleSize.c;
+        final int menuHeight = this.owner.expandedSize.height - this.owner.toggleSize.height;
         final int menuMeasuredHeight = android.view.View.MeasureSpec.makeMeasureSpec(menuHeight,
                 android.view.View.MeasureSpec.EXACTLY);
         super.onMeasure(widthMeasureSpec, menuMeasuredHeight);

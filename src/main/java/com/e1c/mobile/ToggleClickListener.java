@@ -28,12 +28,12 @@ public final class ToggleClickListener implements View.OnClickListener {
 			// user just pressed.
 			button.setImageDrawable(host.collapseIcon);
 			((AnimatedVectorDrawable) host.collapseIcon).start();
-			int baseW = host.collapsedSize.b;
+			int baseW = host.collapsedSize.width;
 			int endW = host.panel.getWidth();
 			float pivotX = host.panel.getX();
 			// The width animation runs from the collapsed width up to the panel's current width.
 			Animation widen = new SlideAnimation(host, baseW, endW, pivotX, pivotX + host.panel.getWidth(), 1);
-			int baseH = host.collapsedSize.c;
+			int baseH = host.collapsedSize.height;
 			int endH = host.panel.getHeight();
 			// When collapsing, the vertical pivot is the panel's bottom edge. Expanding pivots on
 			// its top edge instead.
@@ -68,14 +68,14 @@ public final class ToggleClickListener implements View.OnClickListener {
 		} else {
 			button.setImageDrawable(host.expandIcon);
 			((AnimatedVectorDrawable) host.expandIcon).start();
-			B.l_2 size = host.expandedSize;
-			int baseW = size.b;
+			PanelSize size = host.expandedSize;
+			int baseW = size.width;
 			int endW = host.panel.getWidth();
 			int endH = host.panel.getHeight();
 			float pivotY = host.panel.getY();
 			float pivotX = host.panel.getX();
 			Animation widen = new SlideAnimation(host, baseW, endW, pivotX, pivotX + host.panel.getWidth(), 0);
-			Animation grow = new ResizeAnimation(host, size.c, endH, pivotY, 0);
+			Animation grow = new ResizeAnimation(host, size.height, endH, pivotY, 0);
 			float startX = host.toggleView.getX();
 			// When expanding, the toggle moves back by the expanded width less its own width,
 			// mirrored in right-to-left layouts.

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.util.List;
 
-import labels.Interpolation;
+import labels.AudioStateNames;
 
 /**
  * Runs one of several UI actions chosen by kind; target must be of the type that kind expects, or
@@ -42,7 +42,7 @@ public final class UiActionTask implements Runnable {
                 break;
             default:
                 final BluetoothRtcManager mgr = (BluetoothRtcManager) this.target;
-                Log.d("RTCBluetoothManager", "bluetoothTimeout state: " + Interpolation.bluetoothStateName(mgr.state));
+                Log.d("RTCBluetoothManager", "bluetoothTimeout state: " + AudioStateNames.bluetoothStateName(mgr.state));
                 // Only state 3 is handled; in any other state the timeout just logs and does
                 // nothing more.
                 if (mgr.state == 3) {
@@ -68,7 +68,7 @@ public final class UiActionTask implements Runnable {
                     // Runs on every state-3 path so the audio device list matches the new
                     // Bluetooth state.
                     mgr.audioRouter.updateAudioDevice();
-                    Log.d("RTCBluetoothManager", "bluetoothTimeout DONE state: " + Interpolation.bluetoothStateName(mgr.state));
+                    Log.d("RTCBluetoothManager", "bluetoothTimeout DONE state: " + AudioStateNames.bluetoothStateName(mgr.state));
                     break;
                 }
         }

@@ -102,8 +102,8 @@ public class UIEditTest {
     /** The toolbar's window as it shows on screen, written to a PNG. */
     private static void draw(LayoutHost toolbar, String file) throws Exception {
         View view = toolbar.window;
-        view.measure(View.MeasureSpec.makeMeasureSpec(Math.max(toolbar.collapsedSize.b, toolbar.expandedSize.b), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(Math.max(toolbar.collapsedSize.c, toolbar.expandedSize.c), View.MeasureSpec.EXACTLY));
+        view.measure(View.MeasureSpec.makeMeasureSpec(Math.max(toolbar.collapsedSize.width, toolbar.expandedSize.width), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(Math.max(toolbar.collapsedSize.height, toolbar.expandedSize.height), View.MeasureSpec.EXACTLY));
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xFFF5F5F5);
@@ -138,7 +138,7 @@ public class UIEditTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, toolbar.expandedContent.getVisibility());
         assertEquals(View.INVISIBLE, toolbar.collapsedContent.getVisibility());
-        assertEquals(toolbar.expandedSize.b, toolbar.panel.getLayoutParams().width);
+        assertEquals(toolbar.expandedSize.width, toolbar.panel.getLayoutParams().width);
         assertTrue(toolbar.toggleView.isEnabled());
         draw(toolbar, "target/toolbar-overflow.png");
 
@@ -148,7 +148,7 @@ public class UIEditTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(toolbar.expanded);
         assertEquals(View.VISIBLE, toolbar.collapsedContent.getVisibility());
-        assertEquals(toolbar.collapsedSize.b, toolbar.panel.getLayoutParams().width);
+        assertEquals(toolbar.collapsedSize.width, toolbar.panel.getLayoutParams().width);
 
         int last = toolbar.adapter.getCount() - 1;
         toolbar.expandedContent.performItemClick(toolbar.adapter.getView(last, null, toolbar.expandedContent), last, last);
@@ -187,7 +187,7 @@ public class UIEditTest {
         int[] screen = new int[2];
         View window = app.getWindow().getDecorView();
         window.getLocationOnScreen(screen);
-        assertEquals(toolbar.expandedSize.c, toolbar.panel.getLayoutParams().height);
+        assertEquals(toolbar.expandedSize.height, toolbar.panel.getLayoutParams().height);
         assertTrue(top + " above the window", top >= screen[1]);
         assertTrue(bottom + " below the window", bottom <= screen[1] + window.getHeight());
         int selected = app.actionModeBar.contentRect.top;

@@ -3,7 +3,7 @@ package labels;
 /**
  * Log names of the call audio's Bluetooth states and audio devices.
  */
-public final class Interpolation {
+public final class AudioStateNames {
     public static final String[] BLUETOOTH_STATES = {"HEADSET_UNAVAILABLE", "HEADSET_AVAILABLE", "SCO_CONNECTING",
             "SCO_DISCONNECTING", "SCO_CONNECTED", "UNINITIALIZED"};
     public static final String[] AUDIO_DEVICES = {"SPEAKER_PHONE", "WIRED_HEADSET", "EARPIECE", "BLUETOOTH", "NONE"};
