@@ -40,7 +40,6 @@ public final class ActionModeCallbackWrapper
     @Override
     public final void onDestroyActionMode(final ActionMode mode) {
         this.delegate.onDestroyActionMode(mode);
-        final int prevOrient = App.deviceOrientation;
         // App state is cleared after the delegate has finished.
         this.app.clearActionModeState();
         this.app.actionModeHelper = null;

@@ -18,7 +18,6 @@ public final class ContainerLayout extends LinearLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        LayoutHost owner = this.owner;
         // In sliding mode the width is forced to the panel width exactly, ignoring the parent's
         // spec.
         super.onMeasure(LayoutHost.isSlidingMode(owner) ? MeasureSpec.makeMeasureSpec(owner.collapsedSize.width, MeasureSpec.EXACTLY) : widthMeasureSpec, heightMeasureSpec);

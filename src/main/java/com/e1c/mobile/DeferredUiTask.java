@@ -80,7 +80,7 @@ public final class DeferredUiTask implements Runnable {
                         CaptureActivity.currentRotation);
                 byte[] pictureBytes = (byte[]) extra;
                 activity.photoCaptureView = new ImageSaveTask(activity,
-                        activity.cameraController, (Bitmap) payload, (CaptureParams) config,
+                        activity.cameraController, (Bitmap) payload, posture,
                         pictureBytes);
                 // Saving starts only after the review views exist. The task gets the same bitmap,
                 // params and raw bytes.

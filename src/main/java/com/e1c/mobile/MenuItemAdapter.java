@@ -14,10 +14,10 @@ public final class MenuItemAdapter extends ArrayAdapter<MenuItem>
 {
 	public final LayoutHost host;
 	
-	public MenuItemAdapter(LayoutHost _holder, Context context)
+	public MenuItemAdapter(LayoutHost host, Context context)
 	{
 		super(context, 0);
-		host = _holder;
+		this.host = host;
 	}
 	
 	@Override

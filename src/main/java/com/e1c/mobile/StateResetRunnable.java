@@ -24,11 +24,10 @@ public final class StateResetRunnable implements Runnable
 		switch (mode)
 		{
 		case 0:
-			Iterator iterator = owner.channels.iterator();
+			Iterator<TileStreamChannel> iterator = owner.channels.iterator();
 			while (iterator.hasNext())
 			{
-				TileStreamChannel channel = (TileStreamChannel)
-					(ChannelEntry)iterator.next();
+				TileStreamChannel channel = iterator.next();
 				channel.started = false;
 				short handle = channel.currentHeader.sessionId;
 				// Handle 0 means no open stream, so nothing is sent and the state is kept.
@@ -38,8 +37,7 @@ public final class StateResetRunnable implements Runnable
 					// handle.
 					ByteBuffer buffer = ByteBuffer.allocateDirect(6);
 					buffer.putShort((short)7169);
-					buffer
-						.putShort((short)1);
+					buffer.putShort((short)1);
 					buffer.putShort(handle);
 					channel.sendBuffer(buffer);
 					channel.paused = false;
@@ -53,8 +51,7 @@ public final class StateResetRunnable implements Runnable
 		default:
 			iterator = owner.channels.iterator();
 			while (iterator.hasNext())
-				((TileStreamChannel)(ChannelEntry)iterator
-					.next()).started = true;
+				iterator.next().started = true;
 		}
 	}
 }

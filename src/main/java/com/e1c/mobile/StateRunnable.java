@@ -21,9 +21,8 @@ public final class StateRunnable implements Runnable {
    public final void run() {
       switch(this.mode) {
          case 0: {
-            TileStreamChannel session = this.session;
             ChannelRegistry registry = (ChannelRegistry)session.callback;
-            ArrayList channels = registry.channels;
+            ArrayList<TileStreamChannel> channels = registry.channels;
             // The contains check keeps a channel from being listed twice; a repeat register does
             // nothing.
             if(!channels.contains(session)) {
@@ -41,16 +40,13 @@ public final class StateRunnable implements Runnable {
             }
             return;
          }
-         case 1: {
-            TileStreamChannel session = this.session;
+         case 1:
             ((ChannelRegistry)session.callback).channels.remove(session);
             return;
-         }
          case 2:
             this.session.flushTiles();
             return;
          default: {
-            TileStreamChannel session = this.session;
             ChannelRegistry registry = (ChannelRegistry)session.callback;
             // Only channels still registered get a resend, and only while the registry is running.
             if(registry.channels.contains(session) && registry.running) {

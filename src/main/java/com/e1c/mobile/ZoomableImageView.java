@@ -17,7 +17,7 @@ public final class ZoomableImageView extends ImageView {
     public static final int STATE_NONE = 0, STATE_DRAG = 1, STATE_ZOOM = 2, STATE_FLING = 3;
 
     /**
-     * The fling in progress (a FlingOrForegroundRunnable), or null.
+     * The fling in progress (a FlingRunnable), or null.
      */
     public Object savedState;
     public final Matrix matrix = new Matrix();
@@ -78,7 +78,7 @@ public final class ZoomableImageView extends ImageView {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 stopFling();
-                FlingOrForegroundRunnable fling = new FlingOrForegroundRunnable(ZoomableImageView.this, getContext(),
+                FlingRunnable fling = new FlingRunnable(ZoomableImageView.this, getContext(),
                         (int) velocityX, (int) velocityY);
                 savedState = fling;
                 postOnAnimation(fling);

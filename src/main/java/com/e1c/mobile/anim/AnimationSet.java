@@ -89,8 +89,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
                 backgroundColor1 = view.getBackgroundColor();
             }
         }
-        final BackgroundColorAnimation anim = new BackgroundColorAnimation(backgroundColor1, backgroundColor2, view);
-        return anim;
+        return new BackgroundColorAnimation(backgroundColor1, backgroundColor2, view);
     }
 
     public static Animation createBorderColorAnimation(boolean usePrevAnimation, int borderColor1, final int borderColor2, final IView view) {
@@ -103,8 +102,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
                 borderColor1 = view.getBorderColor();
             }
         }
-        final BorderColorAnimation anim = new BorderColorAnimation(borderColor1, borderColor2, view);
-        return anim;
+        return new BorderColorAnimation(borderColor1, borderColor2, view);
     }
 
     public static Animation createBoundsAnimation(boolean usePrevAnimation, float left1, float top1, float right1, float bottom1, final float left2, final float top2, final float right2, final float bottom2, final IView view) {

@@ -7,7 +7,7 @@ import android.widget.OverScroller;
 /**
  * Mode 0 steps an image fling animation; currentX and currentY hold the fling position.
  */
-public final class FlingOrForegroundRunnable implements Runnable
+public final class FlingRunnable implements Runnable
 {
 	public final int mode;
 	public final Object target;
@@ -46,7 +46,7 @@ public final class FlingOrForegroundRunnable implements Runnable
 		}
 	}
 
-	public FlingOrForegroundRunnable(ZoomableImageView view, Context context, int velocityX, int velocityY)
+	public FlingRunnable(ZoomableImageView view, Context context, int velocityX, int velocityY)
 	{
 		mode = 0;
 		target = view;
