@@ -31,18 +31,14 @@ public final class BiometricCryptoCallback implements BiometricResultCallback {
 
     @Override
     public void onResult(int code, String arg) {
-        long callbackId = this.callbackId;
         switch (code) {
             case 0: //SUCCESS
                 try {
                     Cipher tmpcipher = cipher;
                     if(tmpcipher == null) {
-                        KeyStore keystore = keyStore;
-                        final String keyAlias = this.keyAlias;
-                        final byte[] tmpiv = iv;
-                        final SecretKey secretKey = (SecretKey) keystore.getKey(keyAlias, null);
+                        final SecretKey secretKey = (SecretKey) keyStore.getKey(keyAlias, null);
                         tmpcipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/" + KeyProperties.BLOCK_MODE_CBC + "/" + KeyProperties.ENCRYPTION_PADDING_PKCS7);
-                        tmpcipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(tmpiv));
+                        tmpcipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
                     }
                     Biometrics.completeWithCipher(tmpcipher, data, callbackId);
                     return;

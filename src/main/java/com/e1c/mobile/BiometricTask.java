@@ -22,9 +22,6 @@ public final class BiometricTask implements Runnable {
 
     @Override
     public void run() {
-        final BiometricResultCallback callback = this.callback;
-        final String keyAlias = this.keyAlias;
-        final int action = this.action;
         if(action == 2)
             Biometrics.authenticate(cipher, keyAlias, callback);
         else if(action == 3)

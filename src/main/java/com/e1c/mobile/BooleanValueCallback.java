@@ -6,9 +6,7 @@ public final class BooleanValueCallback implements ValueCallback {
 
 	@Override
 	public final void onReceiveValue(Object value) {
-		// The value and the lock are read but not used.
-		Boolean b = (Boolean)value; 
-		Object lock = HTTPConnectionImpl.LOCK;
+		// Nothing waits for the cookies' removal.
 	}
 
 }

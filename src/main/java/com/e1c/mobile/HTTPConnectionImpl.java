@@ -75,7 +75,7 @@ public class HTTPConnectionImpl
 
 		try
 		{
-			openConnection2(url);
+			openConnection(url);
 		}
 		catch (Exception e)
 		{
@@ -173,7 +173,7 @@ public class HTTPConnectionImpl
 			connection.setFixedLengthStreamingMode(length);
 	}
 
-	public final void openConnection2(String url) throws IOException
+	public final void openConnection(String url) throws IOException
 	{
 		connection = (HttpURLConnection)new URL(url).openConnection();
 		connection.setDefaultUseCaches(false);
@@ -505,7 +505,7 @@ public class HTTPConnectionImpl
 					byte[] avData = new byte[avLen];
 					inStream.read(avData);
 
-					Object[] avPairs = (Object[])type2MsgHandler.values;
+					Object[] avPairs = type2MsgHandler.values;
 
 					switch (avType)
 					{
@@ -667,7 +667,7 @@ public class HTTPConnectionImpl
 			connection = null;
 		}
 
-		openConnection2(newLocation);
+		openConnection(newLocation);
 
 		if (requestBody != null)
 		{
@@ -765,7 +765,7 @@ public class HTTPConnectionImpl
 		type3Info[0x05] = type2MsgHolder.handler.getString(5);
 
 		// the server's timestamp is echoed back, or zero if it sent none
-		Object ntlmssp_av_timestamp = ((Object[])type2MsgHolder.handler.values)[7];
+		Object ntlmssp_av_timestamp = type2MsgHolder.handler.values[7];
 		type3Info[0x07] = (ntlmssp_av_timestamp == null) ? 0L : ((Long)ntlmssp_av_timestamp).longValue();
 
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
