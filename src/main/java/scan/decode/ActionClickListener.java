@@ -1,5 +1,6 @@
 package scan.decode;
 
+import android.content.Context;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -9,7 +10,7 @@ import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.client.android.oldcamera.CameraManager;
 
 /**
- * Handles a click according to mode: 0 cycles the flash state in activity.F, and any other value
+ * Handles a click according to mode: 0 cycles the flash state in activity.flashMode, and any other value
  * acts as the back button.
  */
 public final class ActionClickListener implements View.OnClickListener {
@@ -28,10 +29,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 int i;
                 // The cycle runs 2 to 3, 3 to 4, and anything else to 2, or to 3 when there is no
                 // light sensor, so 2 is never picked here without a sensor.
-                if (activity.F != 2) {
-                    if (activity.F == 3) {
+                if (activity.flashMode != 2) {
+                    if (activity.flashMode == 3) {
                         i = 4;
-                    } else if (activity.l.lightSensor != null) {
+                    } else if (activity.ambientLightManager.lightSensor != null) {
                         i = 2;
                     } else {
                         i = 3;
@@ -39,28 +40,28 @@ public final class ActionClickListener implements View.OnClickListener {
                 } else {
                     i = 3;
                 }
-                activity.F = i;
-                activity.e();
-                if (activity.F == 2) {
+                activity.flashMode = i;
+                activity.showFlashMode();
+                if (activity.flashMode == 2) {
                     // Automatic mode: follow the ambient light sensor
-                    AmbientLightManager lightManager = activity.l;
-                    CameraManager cameraManager = activity.e;
+                    AmbientLightManager lightManager = activity.ambientLightManager;
+                    CameraManager cameraManager = activity.cameraManager;
                     Sensor lightSensor = lightManager.lightSensor;
                     // A non-null cameraManager marks the listener as registered, so repeated
-                    // clicks never register it twice. 3 is SensorManager.SENSOR_DELAY_NORMAL.
+                    // clicks never register it twice.
                     if (lightSensor != null && lightManager.cameraManager == null) {
-                        ((SensorManager) lightManager.context.getSystemService("sensor")).registerListener(lightManager, lightSensor, 3);
+                        ((SensorManager) lightManager.context.getSystemService(Context.SENSOR_SERVICE)).registerListener(lightManager, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
                         lightManager.cameraManager = cameraManager;
                     }
                 } else {
-                    activity.l.stop();
-                    CameraManager cameraManager = activity.e;
-                    boolean torchOn = activity.F == 3;
+                    activity.ambientLightManager.stop();
+                    CameraManager cameraManager = activity.cameraManager;
+                    boolean torchOn = activity.flashMode == 3;
                     // The torch is on only in state 3. It is switched only when it differs from
-                    // the current camera setting, and skipped while cameraManager.f is null.
+                    // the current camera setting, and skipped while cameraManager.camera is null.
                     synchronized (cameraManager) {
-                        if (torchOn != DecodeReader.isTorchOn(cameraManager.f)) {
-                            Camera camera = cameraManager.f;
+                        if (torchOn != DecodeReader.isTorchOn(cameraManager.camera)) {
+                            Camera camera = cameraManager.camera;
                             if (camera != null) {
                                 DecodeReader.setTorch(torchOn, camera);
                             }

@@ -36,8 +36,8 @@ public final class AmbientLightManager implements SensorEventListener {
         if (lux > TOO_DARK_LUX && lux < BRIGHT_ENOUGH_LUX)
             return;
         synchronized (manager) {
-            if (manager.f != null)
-                DecodeReader.setTorch(lux <= TOO_DARK_LUX, manager.f);
+            if (manager.camera != null)
+                DecodeReader.setTorch(lux <= TOO_DARK_LUX, manager.camera);
         }
     }
 

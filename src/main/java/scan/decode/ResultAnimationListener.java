@@ -21,9 +21,9 @@ public final class ResultAnimationListener implements Animation.AnimationListene
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        activity.n.setVisibility(View.GONE);
-        activity.g.m = true;
-        activity.g.invalidate();
+        activity.thumbnailView.setVisibility(View.GONE);
+        activity.viewfinderView.showPoints = true;
+        activity.viewfinderView.invalidate();
     }
 
     @Override

@@ -21,7 +21,7 @@ import scan.decode.RotatedSource;
 
 /**
  * Runs on the decode thread. It decodes one preview frame per message, reports success or failure
- * to activity.f, and paces itself to at most about one frame per 300 ms.
+ * to activity.resultHandler, and paces itself to at most about one frame per 300 ms.
  */
 public final class DecodeHandler extends Handler {
     public final CaptureActivity activity;
@@ -156,7 +156,7 @@ public final class DecodeHandler extends Handler {
                     luminanceSource = null;
                     rawResult = null;
                 }
-                ResultHandler resultHandler = this.activity.f;
+                ResultHandler resultHandler = this.activity.resultHandler;
                 if (resultHandler != null) {
                     Message resultMessage;
                     // luminanceSource is always set when rawResult is non-null, since both are

@@ -1,6 +1,6 @@
 package scan.handler;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
 import android.util.Log;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
@@ -59,7 +60,7 @@ public final class ResultHandler extends Handler {
     public ResultHandler(CaptureActivity activity,
                   CameraManager cameraManager, int[] formats) {
         this.activity = activity;
-        decodeThread = new DecodeThread(activity, activity.g, formats);
+        decodeThread = new DecodeThread(activity, activity.viewfinderView, formats);
         decodeThread.start();
         state = 2;
         // Prefilled entries mean the vote below never meets a null slot.
@@ -70,7 +71,7 @@ public final class ResultHandler extends Handler {
             recentResults[i] = resultEntry;
         }
         this.cameraManager = cameraManager;
-        cameraManager.n = this;
+        cameraManager.resultHandler = this;
     }
 
     /**
@@ -105,8 +106,8 @@ public final class ResultHandler extends Handler {
                     decodeThread.handlerInitLatch.await();
                 } catch (InterruptedException e) {
                 }
-                cameraManager.b(decodeThread.handler);
-                activity.g.invalidate();
+                cameraManager.requestPreviewFrame(decodeThread.handler);
+                activity.viewfinderView.invalidate();
             }
         } else if (message.what == 2131230808) {
             scanResult = (ScanResult) message.obj;
@@ -248,39 +249,38 @@ public final class ResultHandler extends Handler {
                     bitmap = null;
                 }
                 Log.d("b", "Return result: " + scanResult.text);
-                CaptureActivity captureActivity = activity;
-                captureActivity.j.b();
+                activity.inactivityTimer.restart();
                 // Beep and the 200 ms vibration happen only when a thumbnail arrived.
                 if (bitmap != null) {
-                    BeepManager beepManager = captureActivity.k;
+                    BeepManager beepManager = activity.beepManager;
                     if (beepManager.playBeep) {
-                        MediaPlayer mediaPlayer = (MediaPlayer) beepManager.mediaPlayer;
+                        MediaPlayer mediaPlayer = beepManager.mediaPlayer;
                         if (mediaPlayer != null) {
                             mediaPlayer.start();
                         }
                     }
                     if (beepManager.vibrate) {
-                        ((Vibrator) ((Activity) beepManager.activity).getSystemService("vibrator")).vibrate(200);
+                        ((Vibrator) beepManager.activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200);
                     }
                     ResultPoint[] points = scanResult.resultPoints;
                     if (points != null && points.length > 0) {
                         // Mark the detected result points on the thumbnail
-                        Canvas canvas = captureActivity.y;
+                        Canvas canvas = activity.thumbnailCanvas;
                         canvas.setBitmap(bitmap);
                         int length = points.length;
-                        Paint paint = captureActivity.z;
-                        // Two points go to CaptureActivity.b with stroke 4. Four points of format
+                        Paint paint = activity.pointPaint;
+                        // Two points go to CaptureActivity.drawLine with stroke 4. Four points of format
                         // 15 or 8 go as two pairs with hairline stroke 0. Anything else is drawn
                         // as 10-pixel dots, skipping null points.
                         if (length == 2) {
                             paint.setStrokeWidth(4.0f);
-                            CaptureActivity.b(canvas, paint, points[0], points[1], scaleFactor);
+                            CaptureActivity.drawLine(canvas, paint, points[0], points[1], scaleFactor);
                         } else {
                             int format = scanResult.format;
                             if (points.length == 4 && (format == 15 || format == 8)) {
                                 paint.setStrokeWidth(0.0f);
-                                CaptureActivity.b(canvas, paint, points[0], points[1], scaleFactor);
-                                CaptureActivity.b(canvas, paint, points[2], points[3], scaleFactor);
+                                CaptureActivity.drawLine(canvas, paint, points[0], points[1], scaleFactor);
+                                CaptureActivity.drawLine(canvas, paint, points[2], points[3], scaleFactor);
                             } else {
                                 paint.setStrokeWidth(10.0f);
                                 for (ResultPoint resultPoint : points) {
@@ -295,41 +295,41 @@ public final class ResultHandler extends Handler {
                 Intent intent = new Intent();
                 intent.setAction("com.zxing.scanner.BARCODE_RECEIVED");
                 intent.putExtra("BARCODE_RECEIVED", scanResult.text);
-                intent.setPackage(captureActivity.getPackageName());
+                intent.setPackage(activity.getPackageName());
                 // From API 24 each matching receiver gets its own explicit send via setClassName,
                 // and nothing is sent if none resolve. setPackage limits both paths to this app.
                 if (Build.VERSION.SDK_INT >= 24) {
-                    for (ResolveInfo resolveInfo : captureActivity.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                    for (ResolveInfo resolveInfo : activity.getPackageManager().queryBroadcastReceivers(intent, 0)) {
                         ActivityInfo activityInfo = resolveInfo.activityInfo;
                         intent.setClassName(activityInfo.packageName, activityInfo.name);
-                        captureActivity.sendBroadcast(intent);
+                        activity.sendBroadcast(intent);
                     }
                 } else {
-                    captureActivity.sendBroadcast(intent);
+                    activity.sendBroadcast(intent);
                 }
-                if (captureActivity.f != null) {
+                if (activity.resultHandler != null) {
                     // The restart message arrives after 2 s. State is already 2, so it re-arms
                     // decoding.
-                    captureActivity.f.sendEmptyMessageDelayed(2131230862, 2000);
+                    activity.resultHandler.sendEmptyMessageDelayed(2131230862, 2000);
                 }
-                if (captureActivity.o != null && captureActivity.o.length() > 0) {
-                    captureActivity.h.setText(captureActivity.o);
+                if (activity.statusText != null && activity.statusText.length() > 0) {
+                    activity.statusView.setText(activity.statusText);
                 }
-                captureActivity.h.setVisibility(0);
-                captureActivity.g.setVisibility(0);
-                Rect frame = captureActivity.g.getFrame();
+                activity.statusView.setVisibility(View.VISIBLE);
+                activity.viewfinderView.setVisibility(View.VISIBLE);
+                Rect frame = activity.viewfinderView.getFrame();
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(frame.width() + 1, frame.height() + 1);
                 layoutParams.leftMargin = frame.left;
                 layoutParams.topMargin = frame.top;
-                captureActivity.n.setLayoutParams(layoutParams);
-                captureActivity.n.setImageBitmap(bitmap);
-                captureActivity.m.removeAllViews();
-                captureActivity.m.addView(captureActivity.n);
-                captureActivity.n.setVisibility(0);
-                Animation loadAnimation = AnimationUtils.loadAnimation(captureActivity, com.e1c.mobile.R.anim.scan_result);
-                loadAnimation.setAnimationListener(new ResultAnimationListener(captureActivity));
-                captureActivity.n.startAnimation(loadAnimation);
-                captureActivity.g.m = false;
+                activity.thumbnailView.setLayoutParams(layoutParams);
+                activity.thumbnailView.setImageBitmap(bitmap);
+                activity.thumbnailLayout.removeAllViews();
+                activity.thumbnailLayout.addView(activity.thumbnailView);
+                activity.thumbnailView.setVisibility(View.VISIBLE);
+                Animation loadAnimation = AnimationUtils.loadAnimation(activity, com.e1c.mobile.R.anim.scan_result);
+                loadAnimation.setAnimationListener(new ResultAnimationListener(activity));
+                activity.thumbnailView.startAnimation(loadAnimation);
+                activity.viewfinderView.showPoints = false;
                 return;
             }
             // The result was held back, so re-arm decoding and stay in state 1.
@@ -337,7 +337,7 @@ public final class ResultHandler extends Handler {
                 decodeThread.handlerInitLatch.await();
             } catch (InterruptedException e) {
             }
-            this.cameraManager.b(this.decodeThread.handler);
+            this.cameraManager.requestPreviewFrame(this.decodeThread.handler);
         } else if (message.what == 2131230807) {
             // Failure reported by DecodeHandler. Clearing the count means earlier gated reads no
             // longer count toward three.
@@ -347,7 +347,7 @@ public final class ResultHandler extends Handler {
                 decodeThread.handlerInitLatch.await();
             } catch (InterruptedException e) {
             }
-            this.cameraManager.b(this.decodeThread.handler);
+            this.cameraManager.requestPreviewFrame(this.decodeThread.handler);
         }
     }
 }

@@ -68,7 +68,7 @@ public final class AutoRotateObserver extends android.database.ContentObserver {
         // CaptureActivity.
         super.onChange(selfChange);
         final com.google.zxing.client.android.CaptureActivity captureActivity = (com.google.zxing.client.android.CaptureActivity) activity;
-        if (captureActivity.t == null) {
+        if (captureActivity.orientationListener == null) {
             return;
         }
         final boolean lockEnabled;
@@ -79,15 +79,15 @@ public final class AutoRotateObserver extends android.database.ContentObserver {
             lockEnabled = false;
         }
         // Same change-only check as mode 0, using the capture activity's own listener and flag.
-        if (captureActivity.u == lockEnabled) {
+        if (captureActivity.rotationLocked == lockEnabled) {
             return;
         }
-        captureActivity.u = lockEnabled;
+        captureActivity.rotationLocked = lockEnabled;
         if (lockEnabled) {
-            captureActivity.t.disable();
+            captureActivity.orientationListener.disable();
         }
         else {
-            captureActivity.t.enable();
+            captureActivity.orientationListener.enable();
         }
     }
 }

@@ -43,15 +43,15 @@ public final class ScreenOrientationListener extends OrientationEventListener {
 		this.activity = activity;
 		Display defaultDisplay = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// Tentative and applied orientations start from the display's current rotation.
-		activity.x = activity.a(defaultDisplay.getRotation());
-		activity.w = activity.x;
-		activity.setRequestedOrientation(activity.x);
+		activity.tentativeOrientation = activity.orientationFromRotation(defaultDisplay.getRotation());
+		activity.appliedOrientation = activity.tentativeOrientation;
+		activity.setRequestedOrientation(activity.tentativeOrientation);
 		ContentResolver contentResolver = activity.getContentResolver();
-		activity.u = Settings.System.getInt(contentResolver,
+		activity.rotationLocked = Settings.System.getInt(contentResolver,
 				Settings.System.ACCELEROMETER_ROTATION, 0) == 0;
 		contentResolver.registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION),
-				true, activity.d);
-		if (activity.u)
+				true, activity.autoRotateObserver);
+		if (activity.rotationLocked)
 			disable();
 	}
 
@@ -66,7 +66,7 @@ public final class ScreenOrientationListener extends OrientationEventListener {
 					super.enable();
 				break;
 			default:
-				if (!((CaptureActivity)activity).u)
+				if (!((CaptureActivity)activity).rotationLocked)
 					super.enable();
 		}
 	}
@@ -114,25 +114,25 @@ public final class ScreenOrientationListener extends OrientationEventListener {
 			default:
 				CaptureActivity captureActivity = (CaptureActivity)activity;
 				if (orientation == -1) {
-					if (captureActivity.x != captureActivity.w) {
-						captureActivity.v = System.currentTimeMillis();
-						captureActivity.x = captureActivity.w;
+					if (captureActivity.tentativeOrientation != captureActivity.appliedOrientation) {
+						captureActivity.tentativeOrientationTime = System.currentTimeMillis();
+						captureActivity.tentativeOrientation = captureActivity.appliedOrientation;
 					}
 				} else {
 					// This uses the same quarter-turn mapping and 555 ms hold as mode 0, but only
 					// requests the activity orientation.
-					int screenOrientation = captureActivity.a(((405 - orientation) % 360) / 90);
-					if (captureActivity.x != screenOrientation) {
-						captureActivity.v = System.currentTimeMillis();
-						captureActivity.x = screenOrientation;
+					int screenOrientation = captureActivity.orientationFromRotation(((405 - orientation) % 360) / 90);
+					if (captureActivity.tentativeOrientation != screenOrientation) {
+						captureActivity.tentativeOrientationTime = System.currentTimeMillis();
+						captureActivity.tentativeOrientation = screenOrientation;
 					}
 				}
 
-				if (captureActivity.v != 0 && System.currentTimeMillis() - captureActivity.v > 555L) {
-					captureActivity.v = 0;
-					if (captureActivity.w != captureActivity.x) {
-						captureActivity.w = captureActivity.x;
-						captureActivity.setRequestedOrientation(captureActivity.w);
+				if (captureActivity.tentativeOrientationTime != 0 && System.currentTimeMillis() - captureActivity.tentativeOrientationTime > 555L) {
+					captureActivity.tentativeOrientationTime = 0;
+					if (captureActivity.appliedOrientation != captureActivity.tentativeOrientation) {
+						captureActivity.appliedOrientation = captureActivity.tentativeOrientation;
+						captureActivity.setRequestedOrientation(captureActivity.appliedOrientation);
 					}
 				}
 		}

@@ -42,7 +42,8 @@ import scan.handler.ResultHandler;
 /**
  * The barcode scanner screen: the camera preview under a viewfinder, scanning continuously for the barcode types
  * the core asked for; each code read is broadcast, and scanning goes on until back. The camera runs while the
- * preview's surface exists. It turns with the device by itself: t follows the sensor, d the auto-rotate setting.
+ * preview's surface exists. It turns with the device by itself: orientationListener follows the sensor,
+ * autoRotateObserver the auto-rotate setting.
  */
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback {
     public static final String EXTRA_FORMATS = "formats";
@@ -51,76 +52,76 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
     /**
      * Watches the system auto-rotate setting.
      */
-    public ContentObserver d;
+    public ContentObserver autoRotateObserver;
     /**
      * The camera.
      */
-    public CameraManager e;
+    public CameraManager cameraManager;
     /**
      * Handles decode results; null while the screen is paused.
      */
-    public ResultHandler f;
+    public ResultHandler resultHandler;
     /**
      * The viewfinder.
      */
-    public ViewfinderView g;
+    public ViewfinderView viewfinderView;
     /**
      * The status text.
      */
-    public TextView h;
+    public TextView statusView;
     /**
      * Closes the screen after a long time without a code.
      */
-    public InactivityTimer j;
+    public InactivityTimer inactivityTimer;
     /**
      * Beeps and vibrates for each code read.
      */
-    public BeepManager k;
+    public BeepManager beepManager;
     /**
      * Switches the torch in the flash's automatic mode.
      */
-    public AmbientLightManager l;
+    public AmbientLightManager ambientLightManager;
     /**
      * Holds the thumbnail of the last code read.
      */
-    public RelativeLayout m;
+    public RelativeLayout thumbnailLayout;
     /**
      * The thumbnail of the last code read.
      */
-    public ImageView n;
+    public ImageView thumbnailView;
     /**
      * The status text the core gave.
      */
-    public String o;
+    public String statusText;
     /**
      * Follows the device orientation while rotation is not locked.
      */
-    public OrientationEventListener t;
+    public OrientationEventListener orientationListener;
     /**
      * The user has locked rotation.
      */
-    public boolean u;
+    public boolean rotationLocked;
     /**
-     * When the tentative orientation x was first seen, 0 when none is pending.
+     * When the tentative orientation was first seen, 0 when none is pending.
      */
-    public long v;
+    public long tentativeOrientationTime;
     /**
      * The orientation applied to the screen.
      */
-    public int w;
+    public int appliedOrientation;
     /**
      * The tentative orientation, applied once it has been held long enough.
      */
-    public int x;
+    public int tentativeOrientation;
     /**
      * Draws the result points on a thumbnail.
      */
-    public Canvas y;
-    public Paint z;
+    public Canvas thumbnailCanvas;
+    public Paint pointPaint;
     /**
      * The flash: 2 automatic, 3 on, 4 off.
      */
-    public int F = 4;
+    public int flashMode = 4;
 
     public int[] formats;
     public Button flashButton;
@@ -143,14 +144,14 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
     /**
      * The SCREEN_ORIENTATION_* value of a display rotation in quarter turns.
      */
-    public int a(int rotation) {
+    public int orientationFromRotation(int rotation) {
         return Utils.orientationFromRotation(rotation);
     }
 
     /**
      * Draws the line between two result points on a thumbnail scaled by scale from the decoded frame.
      */
-    public static void b(Canvas canvas, Paint paint, ResultPoint a, ResultPoint b, float scale) {
+    public static void drawLine(Canvas canvas, Paint paint, ResultPoint a, ResultPoint b, float scale) {
         if (a != null && b != null)
             canvas.drawLine(scale * a.x, scale * a.y, scale * b.x, scale * b.y, paint);
     }
@@ -158,8 +159,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
     /**
      * Shows the flash mode on its button, each mode in its own colour.
      */
-    public void e() {
-        switch (F) {
+    public void showFlashMode() {
+        switch (flashMode) {
             case 2:
                 flashButton.setText("Flash: auto");
                 flashButton.setBackgroundColor(0xFF1565C0);
@@ -181,22 +182,22 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
         formats = intent.getIntArrayExtra(EXTRA_FORMATS);
         if (formats == null)
             formats = new int[0];
-        o = intent.getStringExtra(EXTRA_STATUS);
+        statusText = intent.getStringExtra(EXTRA_STATUS);
 
         FrameLayout root = new FrameLayout(this);
         preview = new SurfaceView(this);
         root.addView(preview);
-        g = new ViewfinderView(this);
-        root.addView(g);
-        m = new RelativeLayout(this);
-        root.addView(m);
-        n = new ImageView(this);
-        h = new TextView(this);
-        h.setTextColor(0xFFFFFFFF);
-        h.setGravity(Gravity.CENTER);
+        viewfinderView = new ViewfinderView(this);
+        root.addView(viewfinderView);
+        thumbnailLayout = new RelativeLayout(this);
+        root.addView(thumbnailLayout);
+        thumbnailView = new ImageView(this);
+        statusView = new TextView(this);
+        statusView.setTextColor(0xFFFFFFFF);
+        statusView.setGravity(Gravity.CENTER);
         LinearLayout bottom = new LinearLayout(this);
         bottom.setOrientation(LinearLayout.VERTICAL);
-        bottom.addView(h);
+        bottom.addView(statusView);
         LinearLayout buttons = new LinearLayout(this);
         flashButton = new Button(this);
         flashButton.setTextColor(0xFFFFFFFF);
@@ -213,24 +214,24 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
 
-        y = new Canvas();
-        z = new Paint(Paint.ANTI_ALIAS_FLAG);
-        z.setColor(0xFF00C853);
-        j = new InactivityTimer(this);
-        k = new BeepManager();
-        k.activity = this;
-        l = new AmbientLightManager();
-        l.context = this;
-        l.lightSensor = ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_LIGHT);
-        d = new AutoRotateObserver(this, new Handler(), 3);
-        t = new ScreenOrientationListener(this, this);
-        e();
+        thumbnailCanvas = new Canvas();
+        pointPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        pointPaint.setColor(0xFF00C853);
+        inactivityTimer = new InactivityTimer(this);
+        beepManager = new BeepManager();
+        beepManager.activity = this;
+        ambientLightManager = new AmbientLightManager();
+        ambientLightManager.context = this;
+        ambientLightManager.lightSensor = ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_LIGHT);
+        autoRotateObserver = new AutoRotateObserver(this, new Handler(), 3);
+        orientationListener = new ScreenOrientationListener(this, this);
+        showFlashMode();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        e = new CameraManager();
+        cameraManager = new CameraManager();
         SurfaceHolder holder = preview.getHolder();
         if (hasSurface)
             startScanning(holder);
@@ -243,26 +244,26 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
      */
     public void startScanning(SurfaceHolder holder) {
         try {
-            e.open(holder);
+            cameraManager.open(holder);
         } catch (IOException | RuntimeException exception) {
             finish();
             return;
         }
-        Camera.Size size = e.f.getParameters().getPreviewSize();
+        Camera.Size size = cameraManager.camera.getParameters().getPreviewSize();
         if (size != null)
-            g.setPreviewSize(size.width, size.height);
-        k.prepareBeep();
-        j.b();
-        t.enable();
-        f = new ResultHandler(this, e, formats);
-        f.sendEmptyMessage(R.id.restart_preview);
+            viewfinderView.setPreviewSize(size.width, size.height);
+        beepManager.prepareBeep();
+        inactivityTimer.restart();
+        orientationListener.enable();
+        resultHandler = new ResultHandler(this, cameraManager, formats);
+        resultHandler.sendEmptyMessage(R.id.restart_preview);
     }
 
     @Override
     protected void onPause() {
-        t.disable();
-        j.cancel();
-        l.stop();
+        orientationListener.disable();
+        inactivityTimer.cancel();
+        ambientLightManager.stop();
         stopScanning();
         if (!hasSurface)
             preview.getHolder().removeCallback(this);
@@ -273,9 +274,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
      * Ends the decode thread and closes the camera.
      */
     public void stopScanning() {
-        ResultHandler handler = f;
+        ResultHandler handler = resultHandler;
         if (handler != null) {
-            f = null;
+            resultHandler = null;
             try {
                 handler.decodeThread.handlerInitLatch.await();
                 Message.obtain(handler.decodeThread.handler, R.id.quit).sendToTarget();
@@ -284,8 +285,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
             }
             handler.removeCallbacksAndMessages(null);
         }
-        if (e != null)
-            e.close();
+        if (cameraManager != null)
+            cameraManager.close();
     }
 
     @Override
@@ -308,7 +309,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 
     @Override
     protected void onDestroy() {
-        getContentResolver().unregisterContentObserver(d);
+        getContentResolver().unregisterContentObserver(autoRotateObserver);
         super.onDestroy();
     }
 }

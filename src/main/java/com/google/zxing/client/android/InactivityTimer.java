@@ -18,7 +18,7 @@ public final class InactivityTimer implements Runnable {
     }
 
     /** A code was read, or the screen came back: the wait starts again. */
-    public void b() {
+    public void restart() {
         handler.removeCallbacks(this);
         handler.postDelayed(this, INACTIVITY_DELAY_MS);
     }

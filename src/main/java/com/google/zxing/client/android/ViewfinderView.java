@@ -16,10 +16,10 @@ import com.google.zxing.client.android.oldcamera.CameraManager;
 
 /**
  * The viewfinder over the camera preview: the frame a code is read in, the area around it dimmed, and while
- * scanning (m) the points where a code may be.
+ * scanning (showPoints) the points where a code may be.
  */
 public final class ViewfinderView extends View implements ResultPointCallback {
-    public boolean m = true;
+    public boolean showPoints = true;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final List<ResultPoint> possiblePoints = new ArrayList<>();
@@ -62,7 +62,7 @@ public final class ViewfinderView extends View implements ResultPointCallback {
         paint.setStrokeWidth(4);
         paint.setColor(0xFFFFFFFF);
         canvas.drawRect(frame, paint);
-        if (!m)
+        if (!showPoints)
             return;
         Rect inPreview = CameraManager.framingRect(previewWidth, previewHeight);
         float scaleX = frame.width() / (float) inPreview.width(), scaleY = frame.height() / (float) inPreview.height();

@@ -81,9 +81,9 @@ public class CaptureActivityTest {
     private CaptureActivity open(int... types) {
         CaptureActivity.start(types, "Code read");
         scanner = Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        assertNull(scanner.get().e.f);
+        assertNull(scanner.get().cameraManager.camera);
         surface(scanner.get()).forEach(callback -> callback.surfaceCreated(scanner.get().preview.getHolder()));
-        Camera camera = scanner.get().e.f;
+        Camera camera = scanner.get().cameraManager.camera;
         assertSame(scanner.get().preview.getHolder(), shadowOf(camera).getPreviewDisplay());
         assertTrue(shadowOf(camera).isPreviewing());
         shadowOf(Looper.getMainLooper()).idle();
@@ -133,7 +133,7 @@ public class CaptureActivityTest {
     }
 
     private void show(byte[] frame) {
-        shadowOf(scanner.get().e.f).invokePreviewCallback(frame);
+        shadowOf(scanner.get().cameraManager.camera).invokePreviewCallback(frame);
     }
 
     @Test
@@ -144,12 +144,12 @@ public class CaptureActivityTest {
         show(frame(BarcodeFormat.QR_CODE, "HELLO 42", 200, 200));
         waitFor(() -> received("HELLO 42") == 1);
 
-        assertTrue(((android.media.MediaPlayer) activity.k.mediaPlayer).isPlaying());
+        assertTrue(activity.beepManager.mediaPlayer.isPlaying());
         assertEquals(200, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-        assertEquals("Code read", activity.h.getText().toString());
-        assertEquals(View.VISIBLE, activity.n.getVisibility());
-        assertNotNull(activity.n.getDrawable());
-        assertFalse(activity.g.m);
+        assertEquals("Code read", activity.statusView.getText().toString());
+        assertEquals(View.VISIBLE, activity.thumbnailView.getVisibility());
+        assertNotNull(activity.thumbnailView.getDrawable());
+        assertFalse(activity.viewfinderView.showPoints);
 
         // Scanning goes on two seconds later, for a one-dimensional code too.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -175,15 +175,15 @@ public class CaptureActivityTest {
     @Test
     public void theCameraRunsWhileThePreviewSurfaceExists() throws Exception {
         CaptureActivity activity = open(12);
-        Camera camera = activity.e.f;
-        Thread decoding = activity.f.decodeThread;
+        Camera camera = activity.cameraManager.camera;
+        Thread decoding = activity.resultHandler.decodeThread;
 
         surface(activity).forEach(callback -> callback.surfaceDestroyed(activity.preview.getHolder()));
         assertTrue(shadowOf(camera).isReleased());
         assertFalse(decoding.isAlive());
 
         surface(activity).forEach(callback -> callback.surfaceCreated(activity.preview.getHolder()));
-        assertSame(activity.preview.getHolder(), shadowOf(activity.e.f).getPreviewDisplay());
+        assertSame(activity.preview.getHolder(), shadowOf(activity.cameraManager.camera).getPreviewDisplay());
         shadowOf(Looper.getMainLooper()).idle();
         show(frame(BarcodeFormat.QR_CODE, "AGAIN", 200, 200));
         waitFor(() -> received("AGAIN") == 1);
@@ -197,12 +197,12 @@ public class CaptureActivityTest {
         for (int read = 1; read <= 2; read++) {
             show(code);
             int count = read;
-            waitFor(() -> activity.f.sameResultCount == count);
+            waitFor(() -> activity.resultHandler.sameResultCount == count);
             assertEquals(0, received("ABC-12"));
         }
         show(code);
         waitFor(() -> received("ABC-12") == 1);
-        assertEquals(0, activity.f.sameResultCount);
+        assertEquals(0, activity.resultHandler.sameResultCount);
     }
 
     @Test
@@ -221,45 +221,45 @@ public class CaptureActivityTest {
     @Test
     public void theFlashCyclesWithAndWithoutALightSensor() throws Exception {
         CaptureActivity activity = open(12);
-        Camera camera = activity.e.f;
+        Camera camera = activity.cameraManager.camera;
         assertEquals("Flash: off", activity.flashButton.getText().toString());
         activity.flashButton.performClick();
-        assertEquals(3, activity.F);
+        assertEquals(3, activity.flashMode);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         activity.flashButton.performClick();
-        assertEquals(4, activity.F);
+        assertEquals(4, activity.flashMode);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
         activity.flashButton.performClick();
-        assertEquals(3, activity.F);
+        assertEquals(3, activity.flashMode);
         scanner.pause();
 
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
         shadowOf(sensors).addSensor(light);
         activity = open(12);
-        camera = activity.e.f;
+        camera = activity.cameraManager.camera;
         activity.flashButton.performClick();
-        assertEquals(2, activity.F);
+        assertEquals(2, activity.flashMode);
         assertEquals("Flash: auto", activity.flashButton.getText().toString());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(light).setValues(new float[] {10f}).build());
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(light).setValues(new float[] {1000f}).build());
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
         activity.flashButton.performClick();
-        assertEquals(3, activity.F);
-        assertFalse(shadowOf(sensors).hasListener(activity.l));
+        assertEquals(3, activity.flashMode);
+        assertFalse(shadowOf(sensors).hasListener(activity.ambientLightManager));
         activity.flashButton.performClick();
         activity.flashButton.performClick();
-        assertEquals(2, activity.F);
-        assertTrue(shadowOf(sensors).hasListener(activity.l));
+        assertEquals(2, activity.flashMode);
+        assertTrue(shadowOf(sensors).hasListener(activity.ambientLightManager));
     }
 
     @Test
     public void backClosesTheScannerAndItsDecodeThread() throws Exception {
         CaptureActivity activity = open(12);
-        Thread decoding = activity.f.decodeThread;
+        Thread decoding = activity.resultHandler.decodeThread;
 
-        Camera camera = activity.e.f;
+        Camera camera = activity.cameraManager.camera;
 
         ((ViewGroup) activity.flashButton.getParent()).getChildAt(1).performClick();
         assertTrue(activity.isFinishing());
@@ -275,7 +275,7 @@ public class CaptureActivityTest {
         Intent started = activity.getIntent();
         assertEquals(CaptureActivity.class.getName(), started.getComponent().getClassName());
         assertArrayEquals(new int[] {12, 5}, activity.formats);
-        assertEquals("Code read", activity.o);
+        assertEquals("Code read", activity.statusText);
 
         View screen = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

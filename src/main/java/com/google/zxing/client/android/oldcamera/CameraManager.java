@@ -13,36 +13,37 @@ import scan.decode.PreviewFrame;
 
 /**
  * The scanner's camera (the legacy Camera API): it runs the preview, hands one preview frame at a time to the
- * decoder when asked, and is the lock under which the torch is switched. n is the ResultHandler it serves.
+ * decoder when asked, and is the lock under which the torch is switched.
  */
 public final class CameraManager implements Camera.PreviewCallback {
-    public Camera f;
-    public Handler n;
+    public Camera camera;
+    /** The ResultHandler it serves. */
+    public Handler resultHandler;
     private Handler frameHandler;
 
     public synchronized void open(SurfaceHolder holder) throws IOException {
-        if (f == null)
-            f = Camera.open();
+        if (camera == null)
+            camera = Camera.open();
         if (holder != null)
-            f.setPreviewDisplay(holder);
-        f.startPreview();
+            camera.setPreviewDisplay(holder);
+        camera.startPreview();
     }
 
     public synchronized void close() {
-        if (f != null) {
-            f.setOneShotPreviewCallback(null);
-            f.stopPreview();
-            f.release();
-            f = null;
+        if (camera != null) {
+            camera.setOneShotPreviewCallback(null);
+            camera.stopPreview();
+            camera.release();
+            camera = null;
         }
         frameHandler = null;
     }
 
     /** Asks for the next preview frame, to be sent to handler as a decode message. */
-    public synchronized void b(Handler handler) {
+    public synchronized void requestPreviewFrame(Handler handler) {
         frameHandler = handler;
-        if (f != null)
-            f.setOneShotPreviewCallback(this);
+        if (camera != null)
+            camera.setOneShotPreviewCallback(this);
     }
 
     @Override
