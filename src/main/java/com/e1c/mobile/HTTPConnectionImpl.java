@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
@@ -68,8 +67,6 @@ public class HTTPConnectionImpl
 
 	public HTTPConnectionImpl(long nativeRequest, String url, String method)
 	{
-		boolean logEnabled = Utils.logEnabled;
-
 		this.nativeRequest = nativeRequest;
 		this.method = method;
 
@@ -85,10 +82,6 @@ public class HTTPConnectionImpl
 
 	public final void reportError(Exception error)
 	{
-		toString();
-		Objects.toString(error);
-		boolean logEnabled = Utils.logEnabled;
-
 		String message = error.getLocalizedMessage();
 
 		if (message == null)
@@ -297,9 +290,6 @@ public class HTTPConnectionImpl
 							continue request;
 
 						responseCode = connection.getResponseCode();
-
-						toString();
-						boolean logEnabled = Utils.logEnabled;
 
 						NativeResultStatus(requestHandle, responseCode);
 						readResponseHeaders();
