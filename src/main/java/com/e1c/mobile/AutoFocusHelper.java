@@ -6,7 +6,7 @@ import android.os.Looper;
 
 /**
  * Keeps the preview in focus on cameras without continuous focus: it focuses at once and again
- * every two seconds until b() stops it.
+ * every two seconds until stop() stops it.
  */
 @SuppressWarnings("deprecation")
 public final class AutoFocusHelper implements Camera.AutoFocusCallback, Runnable {
@@ -41,7 +41,7 @@ public final class AutoFocusHelper implements Camera.AutoFocusCallback, Runnable
     }
 
     /** Stops focusing, leaving no pending run or focus request behind. */
-    public void b() {
+    public void stop() {
         if (!active)
             return;
         active = false;

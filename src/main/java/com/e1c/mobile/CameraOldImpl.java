@@ -106,7 +106,7 @@ public class CameraOldImpl implements ImageCaptureProcessor,
     public void startPreview() {
         // Stop smooth autofocus
         if (focusHelper != null) {
-            focusHelper.b();
+            focusHelper.stop();
             focusHelper = null;
         }
         // Switches from continuous to single autofocus so that the autofocus callback fires once
@@ -178,7 +178,7 @@ public class CameraOldImpl implements ImageCaptureProcessor,
     public void prepareRecorder(MediaRecorder recorder) {
         // Stop smooth autofocus
         if (focusHelper != null) {
-            focusHelper.b();
+            focusHelper.stop();
             focusHelper = null;
         }
         // The preview must stop and the camera be unlocked before MediaRecorder can take it over.
@@ -583,7 +583,7 @@ public class CameraOldImpl implements ImageCaptureProcessor,
             activity.runOnUiThread(new ActivityHolder(4, this));
         }
         if (focusHelper != null) {
-            focusHelper.b();
+            focusHelper.stop();
             focusHelper = null;
         }
         if (camera != null) {

@@ -40,7 +40,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Objects;
 import java.util.TimeZone;
 import java.util.Timer;
 
@@ -74,7 +73,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     public String photoStamp;
     public int photoWidth;
     public int photoHeight;
-    public ImageSaveTask photoCaptureView;
+    public ImageSaveTask imageSaveTask;
     public ProgressBar progressSpinner;
 
     public ImageCaptureProcessor cameraController;
@@ -853,7 +852,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                     // Accepting with a pending save shows a spinner and blocks all touches until
                     // the save finishes elsewhere. The spinner's presence also stops the back key
                     // from reopening the preview.
-                    if (view == acceptButton && this.photoCaptureView != null) {
+                    if (view == acceptButton && this.imageSaveTask != null) {
                         progressSpinner = new ProgressBar(this);
                         progressSpinner.setIndeterminate(true);
                         FrameLayout.LayoutParams layoutParams5 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -978,7 +977,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      * mode, where it was added to rootLayout by addTimer.
      */
     public final void removeControls() {
-        this.toString();
         if (closeButton != null) {
             closeButton.setOnClickListener(null);
             rootLayout.removeView(closeButton);
@@ -1012,7 +1010,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      */
     public final void setControlsVisible(boolean visible) {
         if (visible) {
-            this.toString();
             addCloseButton(rootLayout, true);
             addRecordButton();
             boolean hasSeveralCameras = false;
@@ -1103,7 +1100,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      * angle.
      */
     public final void rotateViews(int oldRotation, int newRotation) {
-        this.toString();
         if (recordButton != null) {
             recordButton.setLayoutParams(createRecordLayoutParams(newRotation));
         }
@@ -1296,8 +1292,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     }
 
     public final void addRecordButton() {
-        this.toString();
-        Objects.toString(recordButton);
         if (recordButton == null) {
             recordButton = new ImageButton(this);
             // Audio mode uses a transparent round background, and the camera modes a white filled
@@ -1328,7 +1322,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
      * A 64 dp button centred at the bottom. At 180 it moves to the top.
      */
     public final FrameLayout.LayoutParams createRecordLayoutParams(int rotation) {
-        this.toString();
         int buttonSize = Utils.dpToPx(this, 64);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(buttonSize, buttonSize);
         int margin = Utils.dpToPx(this, 10);

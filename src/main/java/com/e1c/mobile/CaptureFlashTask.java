@@ -18,7 +18,6 @@ public final class CaptureFlashTask extends java.util.TimerTask {
 
     @Override
     public final void run() {
-        final UiActionTask r = new UiActionTask(0, this);
-        this.activity.runOnUiThread(r);
+        this.activity.runOnUiThread(new UiActionTask(0, this));
     }
 }

@@ -79,12 +79,12 @@ public final class DeferredUiTask implements Runnable {
                 activity.secondaryContainer.setRotation(
                         CaptureActivity.currentRotation);
                 byte[] pictureBytes = (byte[]) extra;
-                activity.photoCaptureView = new ImageSaveTask(activity,
+                activity.imageSaveTask = new ImageSaveTask(activity,
                         activity.cameraController, (Bitmap) payload, posture,
                         pictureBytes);
                 // Saving starts only after the review views exist. The task gets the same bitmap,
                 // params and raw bytes.
-                activity.photoCaptureView.execute();
+                activity.imageSaveTask.execute();
             	break;
 			}
         }

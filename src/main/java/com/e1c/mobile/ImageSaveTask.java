@@ -35,7 +35,7 @@ public final class ImageSaveTask extends AsyncTask<Void, Void, String> {
     public final void onPostExecute(final String result) {
     	final CaptureActivity activity = this.activity; 
         // The preview reference and result path are set even when the spinner is already gone.
-        activity.photoCaptureView = null;
+        activity.imageSaveTask = null;
         activity.resultPath = result;
         // The activity is finished only if the spinner is still shown.
         if (activity.progressSpinner != null) {

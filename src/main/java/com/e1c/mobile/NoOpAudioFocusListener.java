@@ -5,9 +5,8 @@ import android.media.AudioManager;
 /**
  * Ignores focus changes.
  */
-public final class AudioFocusListener2 implements AudioManager.OnAudioFocusChangeListener {
+public final class NoOpAudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
 	@Override
 	public void onAudioFocusChange(int focusChange) {
-        boolean debug = Utils.isDebug;
 	}
 }

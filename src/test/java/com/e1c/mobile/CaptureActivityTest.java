@@ -118,7 +118,7 @@ public class CaptureActivityTest {
     static void awaitSave(CaptureActivity activity) throws InterruptedException {
         AppTest.runUntil(() -> {
             shadowMainLooper().idle();
-            return activity.photoCaptureView == null;
+            return activity.imageSaveTask == null;
         });
     }
 
