@@ -1,12 +1,13 @@
 package com.e1c.mobile;
 
+import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
 public final class Camera2FlashlightController implements ToggleControl {
    @Override
    public final void setEnabled(boolean enable) {
-      CameraManager cameraManager = (CameraManager)App.sActivity.getSystemService("camera");
+      CameraManager cameraManager = (CameraManager)App.sActivity.getSystemService(Context.CAMERA_SERVICE);
       if(cameraManager != null) {
          try {
             // Uses the first listed camera; an empty list or a torch failure throws and is only
@@ -23,7 +24,7 @@ public final class Camera2FlashlightController implements ToggleControl {
       // Returns the flash-available flag of camera "0"; a missing service or any failure gives
       // false.
       try {
-         CameraManager cameraManager = (CameraManager)App.sActivity.getSystemService("camera");
+         CameraManager cameraManager = (CameraManager)App.sActivity.getSystemService(Context.CAMERA_SERVICE);
          if(cameraManager != null) {
             return cameraManager.getCameraCharacteristics("0").get(CameraCharacteristics.FLASH_INFO_AVAILABLE)
                   .booleanValue();
