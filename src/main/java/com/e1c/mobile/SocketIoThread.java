@@ -9,7 +9,7 @@ import java.net.Socket;
  * Performs one I/O step on a SimpleSSLSocket: mode 0 closes it, mode 1 reads once, and any other
  * mode writes once. Reads and writes pass results back through socket.buffer.
  */
-public  final  class SocketIoThread extends Thread {
+public final class SocketIoThread extends Thread {
    public final int mode;
    public final SimpleSSLSocket socket;
 
@@ -21,7 +21,6 @@ public  final  class SocketIoThread extends Thread {
    private final void readOnce() {
       super.run();
       synchronized(this.socket.buffer) {
-         SimpleSSLSocket socket = this.socket;
          ReadBuffer buffer = socket.buffer;
          int length = buffer.length;
          // On entry, length is the most bytes to read. Setting -1 first means an IOException
@@ -44,7 +43,6 @@ public  final  class SocketIoThread extends Thread {
       switch(this.mode) {
       case 0: {
          super.run();
-         SimpleSSLSocket socket = this.socket;
          // Closes output, input and socket in that order. Errors are swallowed and each field is
          // nulled, so a second run skips what is already closed.
          OutputStream outputStream = socket.outputStream;
@@ -89,7 +87,6 @@ public  final  class SocketIoThread extends Thread {
          super.run();
          synchronized(this.socket.buffer) {
             try {
-               SimpleSSLSocket socket = this.socket;
                OutputStream outputStream = socket.outputStream;
                ReadBuffer buffer = socket.buffer;
                outputStream.write(buffer.data, 0, buffer.length);
