@@ -26,7 +26,6 @@ public final class CallCommand {
      * Defaults: captureDevice, micStatus and webcamStatus start at 1, and every flag starts false.
      */
     public CallCommand() {
-        boolean z = false;
         this.peerId = 0;
         this.sdpMLineIndex = 0;
         this.videoTrack = 0;
@@ -39,6 +38,6 @@ public final class CallCommand {
         this.audio = false;
         this.video = false;
         this.screenSharing = false;
-        this.talking = z;
+        this.talking = false;
     }
 }

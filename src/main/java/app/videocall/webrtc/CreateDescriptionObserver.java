@@ -12,9 +12,9 @@ public final class CreateDescriptionObserver extends SdpObserverBase {
     public final int kind;
     public final VideoCallPeer session;
 
-    public CreateDescriptionObserver(VideoCallPeer videoCallPeer, int i) {
+    public CreateDescriptionObserver(VideoCallPeer videoCallPeer, int kind) {
         super(15);
-        this.kind = i;
+        this.kind = kind;
         this.session = videoCallPeer;
     }
 

@@ -13,9 +13,9 @@ public final class SetDescriptionObserver extends SdpObserverBase {
     public final SessionDescription description;
     public final int kind;
 
-    public SetDescriptionObserver(SdpObserverBase createObserver, SessionDescription sessionDescription, int i) {
+    public SetDescriptionObserver(SdpObserverBase createObserver, SessionDescription sessionDescription, int kind) {
         super(15);
-        this.kind = i;
+        this.kind = kind;
         this.createObserver = createObserver;
         this.description = sessionDescription;
     }
@@ -37,13 +37,13 @@ public final class SetDescriptionObserver extends SdpObserverBase {
                 return;
             }
             default: {
-                VideoCallPeer videoCallPeer2 = ((CreateDescriptionObserver) this.createObserver).session;
-                VideoCallManager manager2 = (VideoCallManager) videoCallPeer2.owner;
-                CallCommand callCommand2 = new CallCommand();
-                callCommand2.type = 30;
-                callCommand2.peerId = videoCallPeer2.id;
-                callCommand2.sdp = this.description.description;
-                manager2.postMessage(callCommand2);
+                VideoCallPeer videoCallPeer = ((CreateDescriptionObserver) this.createObserver).session;
+                VideoCallManager manager = (VideoCallManager) videoCallPeer.owner;
+                CallCommand callCommand = new CallCommand();
+                callCommand.type = 30;
+                callCommand.peerId = videoCallPeer.id;
+                callCommand.sdp = this.description.description;
+                manager.postMessage(callCommand);
                 return;
             }
         }

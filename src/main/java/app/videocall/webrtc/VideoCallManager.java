@@ -1,5 +1,6 @@
 package app.videocall.webrtc;
 
+import android.Manifest;
 import android.os.Build;
 import android.util.SparseArray;
 
@@ -114,20 +115,20 @@ public final class VideoCallManager implements PeerEventSink, FrameSink {
         postMessage(callCommand);
     }
 
-    public final void onRemoteStreamAdded(int i, MediaStream mediaStream, int i2, int i3) {
+    public final void onRemoteStreamAdded(int peerId, MediaStream mediaStream, int width, int height) {
         CallCommand callCommand = new CallCommand();
         callCommand.type = 21;
-        callCommand.peerId = i;
+        callCommand.peerId = peerId;
         // With no video track, only webcam status 2 is set; the bounds and video track keep
         // their defaults.
         if (mediaStream.videoTracks != null && mediaStream.videoTracks.size() > 0) {
-            callCommand.videoTrack = i;
+            callCommand.videoTrack = peerId;
             VideoTrack videoTrack = mediaStream.videoTracks.get(0);
-            ((SparseArray) CertChainValidator.getInstance().pathValidator).put(i, videoTrack);
+            ((SparseArray) CertChainValidator.getInstance().pathValidator).put(peerId, videoTrack);
             callCommand.webcamStatus = 5;
             VideoBounds videoBounds = callCommand.bounds;
-            videoBounds.x = i2;
-            videoBounds.y = i3;
+            videoBounds.x = width;
+            videoBounds.y = height;
         } else {
             callCommand.webcamStatus = 2;
         }
@@ -137,33 +138,33 @@ public final class VideoCallManager implements PeerEventSink, FrameSink {
         postMessage(callCommand);
     }
 
-    public final void startCapture(int i) {
+    public final void startCapture(int facing) {
         // Does nothing when already capturing with the same facing; a different facing stops the
         // capturer and starts a new one.
-        if (!this.capturing || i != this.captureDevice) {
+        if (!this.capturing || facing != this.captureDevice) {
             stopCapture();
             this.captureSize = new Size(720, 720);
             this.frameRate = 30;
-            SurfaceTextureHelper create = SurfaceTextureHelper.create("CaptureThread", this.eglBase.getEglBaseContext());
+            SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", this.eglBase.getEglBaseContext());
             Camera1Enumerator camera1Enumerator = new Camera1Enumerator(false);
             String[] deviceNames = camera1Enumerator.getDeviceNames();
             int length = deviceNames.length;
-            int i2 = 0;
+            int index = 0;
             CameraVideoCapturer cameraVideoCapturer = null;
             // 2 selects the front camera, 3 the back camera
             while (true) {
-                if (i2 >= length) {
+                if (index >= length) {
                     break;
                 }
-                String str = deviceNames[i2];
-                boolean isFrontFacing = camera1Enumerator.isFrontFacing(str);
-                boolean isBackFacing = camera1Enumerator.isBackFacing(str);
-                // Takes the first device that matches the asked facing; any other value of i
+                String deviceName = deviceNames[index];
+                boolean isFrontFacing = camera1Enumerator.isFrontFacing(deviceName);
+                boolean isBackFacing = camera1Enumerator.isBackFacing(deviceName);
+                // Takes the first device that matches the asked facing; any other value of facing
                 // matches no device.
-                if ((!isFrontFacing || i != 2) && (!isBackFacing || i != 3)) {
-                    i2++;
+                if ((!isFrontFacing || facing != 2) && (!isBackFacing || facing != 3)) {
+                    index++;
                 } else {
-                    cameraVideoCapturer = camera1Enumerator.createCapturer(str, new FirstFrameListener(this));
+                    cameraVideoCapturer = camera1Enumerator.createCapturer(deviceName, new FirstFrameListener(this));
                     break;
                 }
             }
@@ -171,10 +172,10 @@ public final class VideoCallManager implements PeerEventSink, FrameSink {
             if (cameraVideoCapturer != null) {
                 // Needs videoSource, which initMedia sets only when the video device was locked;
                 // otherwise this call throws.
-                cameraVideoCapturer.initialize(create, App.sActivity.getApplicationContext(), this.videoSource.getCapturerObserver());
+                cameraVideoCapturer.initialize(surfaceTextureHelper, App.sActivity.getApplicationContext(), this.videoSource.getCapturerObserver());
                 this.cameraCapturer.startCapture(this.captureSize.width, this.captureSize.height, this.frameRate);
                 this.videoSource.adaptOutputFormat(this.captureSize.width, this.captureSize.height, this.frameRate);
-                this.captureDevice = i;
+                this.captureDevice = facing;
                 this.capturing = true;
                 return;
             }
@@ -195,59 +196,55 @@ public final class VideoCallManager implements PeerEventSink, FrameSink {
     }
 
     public final void createLocalStream() {
-        boolean z = true;
+        boolean bluetoothAllowed = true;
         // Runs only on the first call; localStreamCreated is set even when the device lock fails.
         if (!this.localStreamCreated) {
             this.localStreamCreated = true;
             if (MultimediaToolsImpl.NativeTryLockDevices(1, 1)) {
-            MediaConstraints mediaConstraints = new MediaConstraints();
-            mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googEchoCancellation", "true"));
-            mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googAutoGainControl", "true"));
-            mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googHighpassFilter", "true"));
-            mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googNoiseSuppression", "true"));
-            mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googNoiseSuppression2", "true"));
-            mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googEchoCancellation2", "true"));
-            mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googAutoGainControl2", "true"));
-            PeerConnectionFactory peerConnectionFactory = this.factory;
-            this.audioTrack = peerConnectionFactory.createAudioTrack("audio", peerConnectionFactory.createAudioSource(mediaConstraints));
-            // The video device is locked apart from audio, so the call can go on with audio only.
-            boolean NativeTryLockDevices = MultimediaToolsImpl.NativeTryLockDevices(2, 1);
-            this.hasCamera = NativeTryLockDevices;
-            if (NativeTryLockDevices) {
-                PeerConnectionFactory peerConnectionFactory2 = this.factory;
-                VideoSource createVideoSource = peerConnectionFactory2.createVideoSource(false);
-                this.videoSource = createVideoSource;
-                this.videoTrack = peerConnectionFactory2.createVideoTrack("video", createVideoSource);
-            }
-            int i = App.deviceOrientation;
-            if (Build.VERSION.SDK_INT >= 31) {
-                String[] strArr = {"android.permission.BLUETOOTH_CONNECT"};
-                String NativeLoadString = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_BLUETOOTH_CONNECT");
-                boolean[] zArr = {true};
-                SignalLatch signalLatch = new SignalLatch();
-                // The latch is marked signaled before the request; it waits only when
-                // requestPermissions returns false.
-                synchronized (signalLatch) {
-                    signalLatch.signaled = true;
+                MediaConstraints mediaConstraints = new MediaConstraints();
+                mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googEchoCancellation", "true"));
+                mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googAutoGainControl", "true"));
+                mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googHighpassFilter", "true"));
+                mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googNoiseSuppression", "true"));
+                mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googNoiseSuppression2", "true"));
+                mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googEchoCancellation2", "true"));
+                mediaConstraints.optional.add(new MediaConstraints.KeyValuePair("googAutoGainControl2", "true"));
+                PeerConnectionFactory peerConnectionFactory = this.factory;
+                this.audioTrack = peerConnectionFactory.createAudioTrack("audio", peerConnectionFactory.createAudioSource(mediaConstraints));
+                // The video device is locked apart from audio, so the call can go on with audio only.
+                this.hasCamera = MultimediaToolsImpl.NativeTryLockDevices(2, 1);
+                if (this.hasCamera) {
+                    this.videoSource = peerConnectionFactory.createVideoSource(false);
+                    this.videoTrack = peerConnectionFactory.createVideoTrack("video", this.videoSource);
                 }
-                // wait for the user's answer when the request was not settled at once
-                if (!App.requestPermissions(0L, strArr, NativeLoadString, 12360, false, new BooleanFlagConsumer(zArr, signalLatch))) {
-                    signalLatch.await();
-                    z = zArr[0];
+                if (Build.VERSION.SDK_INT >= 31) {
+                    String[] permissions = {Manifest.permission.BLUETOOTH_CONNECT};
+                    String message = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_BLUETOOTH_CONNECT");
+                    boolean[] granted = {true};
+                    SignalLatch signalLatch = new SignalLatch();
+                    // The latch is marked signaled before the request; it waits only when
+                    // requestPermissions returns false.
+                    synchronized (signalLatch) {
+                        signalLatch.signaled = true;
+                    }
+                    // wait for the user's answer when the request was not settled at once
+                    if (!App.requestPermissions(0L, permissions, message, 12360, false, new BooleanFlagConsumer(granted, signalLatch))) {
+                        signalLatch.await();
+                        bluetoothAllowed = granted[0];
+                    }
+                } else {
+                    bluetoothAllowed = true;
                 }
-            } else {
-                z = true;
-            }
-            if (z && CallService.instance != null) {
-                AudioDeviceManager audioRouter = CallService.instance.audioRouter;
-                // Routes audio to Bluetooth only if it was requested and, from API 31, the
-                // permission is held.
-                if (audioRouter.bluetoothAvailable && (Build.VERSION.SDK_INT < 31 || SystemServiceHelper.checkBluetoothPermission(App.sActivity) == 0)) {
-                    audioRouter.bluetoothManager.start();
-                    audioRouter.updateAudioDevice();
+                if (bluetoothAllowed && CallService.instance != null) {
+                    AudioDeviceManager audioRouter = CallService.instance.audioRouter;
+                    // Routes audio to Bluetooth only if it was requested and, from API 31, the
+                    // permission is held.
+                    if (audioRouter.bluetoothAvailable && (Build.VERSION.SDK_INT < 31 || SystemServiceHelper.checkBluetoothPermission(App.sActivity) == 0)) {
+                        audioRouter.bluetoothManager.start();
+                        audioRouter.updateAudioDevice();
+                    }
                 }
             }
-        }
         }
     }
 
@@ -262,12 +259,12 @@ public final class VideoCallManager implements PeerEventSink, FrameSink {
         }
     }
 
-    public final void notifyStreamClosed(int i) {
+    public final void notifyStreamClosed(int peerId) {
         CallCommand callCommand = new CallCommand();
         callCommand.type = 22;
-        callCommand.peerId = i;
-        ((SparseArray) CertChainValidator.getInstance().pathValidator).remove(i);
-        ((SparseArray) CertChainValidator.getInstance().factory).remove(i);
+        callCommand.peerId = peerId;
+        ((SparseArray) CertChainValidator.getInstance().pathValidator).remove(peerId);
+        ((SparseArray) CertChainValidator.getInstance().factory).remove(peerId);
         postMessage(callCommand);
     }
 

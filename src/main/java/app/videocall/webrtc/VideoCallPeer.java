@@ -7,7 +7,6 @@ import com.e1c.mobile.ChannelState;
 import com.e1c.mobile.StateRunnable;
 import com.e1c.mobile.ThreadPools;
 import com.e1c.mobile.TileStreamChannel;
-import com.e1c.mobile.Utils;
 import com.e1c.mobile.VideoSourceListener;
 import com.e1c.mobile.PrintPage;
 
@@ -52,26 +51,23 @@ public final class VideoCallPeer implements CallPeer, VideoSourceListener {
      */
     public boolean talking = false;
 
-    public VideoCallPeer(int i, VideoCallManager owner, ArrayList<IceServerConfig> iceServerConfigs, PeerConnectionFactory peerConnectionFactory) {
-        this.id = i;
+    public VideoCallPeer(int id, VideoCallManager owner, ArrayList<IceServerConfig> iceServerConfigs, PeerConnectionFactory peerConnectionFactory) {
+        this.id = id;
         this.owner = owner;
-        ArrayList<PeerConnection.IceServer> arrayList = new ArrayList<>();
+        ArrayList<PeerConnection.IceServer> iceServers = new ArrayList<>();
         // A null list gives an ICE server list with no entries.
         if (iceServerConfigs != null) {
             for (IceServerConfig iceServerConfig : iceServerConfigs) {
-                arrayList.add(PeerConnection.IceServer.builder(iceServerConfig.url).setUsername(iceServerConfig.username).setPassword(iceServerConfig.password).createIceServer());
+                iceServers.add(PeerConnection.IceServer.builder(iceServerConfig.url).setUsername(iceServerConfig.username).setPassword(iceServerConfig.password).createIceServer());
             }
         }
-        PeerConnection.RTCConfiguration rTCConfiguration = new PeerConnection.RTCConfiguration(arrayList);
+        PeerConnection.RTCConfiguration configuration = new PeerConnection.RTCConfiguration(iceServers);
         // Gathers candidates continually and uses Unified Plan SDP semantics.
-        rTCConfiguration.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
-        rTCConfiguration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
-        this.peerConnection = peerConnectionFactory.createPeerConnection(rTCConfiguration, new PeerObserver(this));
+        configuration.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
+        configuration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
+        this.peerConnection = peerConnectionFactory.createPeerConnection(configuration, new PeerObserver(this));
         // createPeerConnection can return null; connection stays null, so callers must check for
         // it.
-        if (this.peerConnection == null) {
-            boolean debug = Utils.isDebug;
-        }
     }
 
     public final void attachSource(PrintPage source) {
@@ -122,38 +118,38 @@ public final class VideoCallPeer implements CallPeer, VideoSourceListener {
     }
 
     public final void applyVideoProfiles() {
-        boolean z;
-        int i;
+        boolean active;
+        int kbps;
         // Does nothing without a sender or while encoding is paused.
         if (this.videoSender != null && !this.useSimulcast) {
             // Quality 1 turns encodings off; any other value keeps them on.
             if (this.outVideoProfile != 1) {
-                z = true;
+                active = true;
             } else {
-                z = false;
+                active = false;
             }
             switch (QualitySwitchMap.ordinals[EnumValues.ordinal(this.outVideoProfile)]) {
                 case 1:
-                    i = 1;
+                    kbps = 1;
                     break;
                 case 2:
-                    i = 130;
+                    kbps = 130;
                     break;
                 case 3:
-                    i = 1000;
+                    kbps = 1000;
                     break;
                 default:
-                    i = 330;
+                    kbps = 330;
                     break;
             }
             // Kbps to bps, e.g. 130 gives 130000 and 1000 gives 1000000.
-            int i2 = i * 1000;
+            int bitrate = kbps * 1000;
             // With no track attached, the sender parameters are left unchanged.
             if (this.videoSender.track() != null) {
                 RtpParameters parameters = this.videoSender.getParameters();
                 for (RtpParameters.Encoding encoding : parameters.encodings) {
-                    encoding.active = z;
-                    encoding.maxBitrateBps = i2;
+                    encoding.active = active;
+                    encoding.maxBitrateBps = bitrate;
                 }
                 this.videoSender.setParameters(parameters);
             }

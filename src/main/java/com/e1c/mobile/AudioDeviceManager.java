@@ -1,6 +1,7 @@
 package com.e1c.mobile;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -9,7 +10,7 @@ import android.util.Log;
 import enums.EnumValues;
 
 public final class AudioDeviceManager {
-   public final AudioManager audioManager = (AudioManager)App.sActivity.getSystemService("audio");
+   public final AudioManager audioManager = (AudioManager)App.sActivity.getSystemService(Context.AUDIO_SERVICE);
    public final BluetoothRtcManager bluetoothManager;
    public boolean bluetoothAvailable;
    public boolean earpieceAvailable = false;

@@ -2,6 +2,7 @@ package com.e1c.mobile;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Handler;
@@ -28,7 +29,7 @@ public final class BluetoothRtcManager {
 
    public BluetoothRtcManager(AudioDeviceManager audioRouter) {
       this.state = 6;
-      this.audioManager = (AudioManager)App.sActivity.getSystemService("audio");
+      this.audioManager = (AudioManager)App.sActivity.getSystemService(Context.AUDIO_SERVICE);
       this.handler = new Handler(Looper.getMainLooper());
       this.timeoutTask = new UiActionTask(3, this);
       this.audioRouter = audioRouter;

@@ -25,9 +25,7 @@ public final class ChannelObserver implements DataChannel.Observer {
       ByteBuffer data = buffer.data;
       TileStreamChannel session = this.session;
       // Messages shorter than 4 bytes are dropped.
-      if (data.limit() < 4) {
-         boolean debug = Utils.isDebug;
-      } else {
+      if (data.limit() >= 4) {
          // Copies the payload so it can be handled off the channel's thread
          byte[] bytes = new byte[data.remaining()];
          data.get(bytes);

@@ -7,8 +7,6 @@ import android.util.SparseArray;
 public class UIRTCScreenRendererView extends UIView implements PrintLayout {
 
     public void setScreenTrack(long trackID) {
-        boolean conditionCallDebug = Utils.isDebug;
-
         // The track ID is a key into a shared SparseArray; a missing key gives null and svc.layout
         // then throws.
         PrintPage svc = (PrintPage) ((SparseArray) CertChainValidator.getInstance().factory).get((int) trackID);
@@ -27,8 +25,6 @@ public class UIRTCScreenRendererView extends UIView implements PrintLayout {
     }
 
     public static IView create(long nativeObject) {
-        String oStr = Long.toHexString(nativeObject);
-        boolean conditionCallDebug = Utils.isDebug;
         UIRTCScreenRendererView view = new UIRTCScreenRendererView(App.sActivity.getApplicationContext());
         view.nativeObject = nativeObject;
         view.setWillNotDraw(false);

@@ -19,8 +19,6 @@ public class UIRTCVideoRendererView extends UIView {
     }
 
     public static IView create(long nativeObject) {
-        String oStr = Long.toHexString(nativeObject);
-        boolean conditionCallDebug = Utils.isDebug;
         UIRTCVideoRendererView view = new UIRTCVideoRendererView(App.sActivity.getApplicationContext());
         // Mode 1 stretches the video; trackId -1 means no track is attached.
         view.videoMode = 1;
@@ -121,8 +119,6 @@ public class UIRTCVideoRendererView extends UIView {
 
     @Override
     public final void setBounds(float x, float y, float w, float h) {
-        String wrec = toString();
-        boolean conditionCallDebug = Utils.isDebug;
         // Layout is redone only when the size changes; a move only scrolls.
         if (this.boundsWidth != w || this.boundsHeight != h) {
             this.boundsWidth = w;

@@ -506,21 +506,21 @@ public class RTCProcessImpl {
                 }
             } else if (peerId == session.screenPeerId) {
                 session.screenPeerId = -1;
-                ScreenCaptureState tmpl = session.screenCapture;
-                if (tmpl != null) {
-                    if (tmpl.capturer != null) {
+                ScreenCaptureState screenCapture = session.screenCapture;
+                if (screenCapture != null) {
+                    if (screenCapture.capturer != null) {
                         try {
-                            tmpl.capturer.stopCapture();
-                            tmpl.capturer.dispose();
-                            tmpl.capturer = null;
+                            screenCapture.capturer.stopCapture();
+                            screenCapture.capturer.dispose();
+                            screenCapture.capturer = null;
                         } catch (RuntimeException e) {
                             e.printStackTrace();
                         }
                     }
-                    tmpl.removeListener(session);
-                    tmpl.removeListener(session.frameListener);
+                    screenCapture.removeListener(session);
+                    screenCapture.removeListener(session.frameListener);
                     session.screenTrack = null;
-                    tmpl.removeListener(session.screenSourceCapturer);
+                    screenCapture.removeListener(session.screenSourceCapturer);
                     session.screenSourceCapturer = null;
                 }
             } else {
@@ -555,7 +555,7 @@ public class RTCProcessImpl {
             break;
         }
         case 8: {
-            ScreenCaptureState tmpl = session.screenCapture;
+            ScreenCaptureState screenCapture = session.screenCapture;
             Intent captureIntent = ((MediaProjectionManager) App.sActivity.getApplication().
                     getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
             // The capture intent asks the user for screen-recording permission. The code reads the
@@ -563,13 +563,13 @@ public class RTCProcessImpl {
             App.startActivityInternal(captureIntent, true, 9000);
             
             if (App.pendingResultCode == Activity.RESULT_OK) {
-                tmpl.capturer = new ScreenCapturerAndroid(
+                screenCapture.capturer = new ScreenCapturerAndroid(
                         App.pendingResultIntent, new MediaProjectionCallback());
                 SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create(
                         "CaptureThread", ((EglBase) CertChainValidator.getInstance().trustAnchors).getEglBaseContext());
                 LegacyFlashlightController observer = new LegacyFlashlightController();
-                observer.camera = tmpl;
-                tmpl.capturer.initialize(surfaceTextureHelper, App.sActivity.getApplicationContext(),
+                observer.camera = screenCapture;
+                screenCapture.capturer.initialize(surfaceTextureHelper, App.sActivity.getApplicationContext(),
                         observer);
                 DisplayMetrics dm = new DisplayMetrics();
                 Display defaultDisplay = App.sActivity.getWindowManager().getDefaultDisplay();
@@ -583,24 +583,24 @@ public class RTCProcessImpl {
                     width = height;
                     height = buffer;
                 }
-                tmpl.screenSize = new Size(width, height);
+                screenCapture.screenSize = new Size(width, height);
                 // A frame rate of 0 is passed here. The periodic tick in case 18 later calls
                 // changeCaptureFormat with 30.
-                tmpl.capturer.startCapture(tmpl.screenSize.width, tmpl.screenSize.height, 0);
+                screenCapture.capturer.startCapture(screenCapture.screenSize.width, screenCapture.screenSize.height, 0);
             }
             break;
         }
         case 9: {
-            ScreenCaptureState tmpl = session.screenCapture;
+            ScreenCaptureState screenCapture = session.screenCapture;
             // Stopping only disposes the capturer and forgets the screen size, so the tick no
             // longer follows rotation. Listeners and the screen track stay until the screen
             // stream is closed through case 5.
-            if (tmpl.capturer != null) {
+            if (screenCapture.capturer != null) {
                 try {
-                    tmpl.capturer.stopCapture();
-                    tmpl.capturer.dispose();
-                    tmpl.capturer = null;
-                    tmpl.screenSize = null;
+                    screenCapture.capturer.stopCapture();
+                    screenCapture.capturer.dispose();
+                    screenCapture.capturer = null;
+                    screenCapture.screenSize = null;
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
@@ -738,27 +738,27 @@ public class RTCProcessImpl {
                         (VideoCallPeer) (VideoCallPeer) session.peers.get(session.peers.keyAt(i));
                 peer.peerConnection.getStats(new StatsCollector(peer));
             }
-            ScreenCaptureState tmpl = session.screenCapture;
-            if (tmpl != null) {
+            ScreenCaptureState screenCapture = session.screenCapture;
+            if (screenCapture != null) {
                 // The rotation stays -1 until a screen size is known. The first tick after screen
                 // capture starts therefore always sees a change and sets the format.
-                if (tmpl.screenSize == null) {
-                    tmpl.rotation = -1;
+                if (screenCapture.screenSize == null) {
+                    screenCapture.rotation = -1;
                 } else {
                     int rotation = App.sActivity.getWindowManager().
                             getDefaultDisplay().getRotation();
                     // The capture format changes only when the display rotation has changed since
                     // the last tick. Width and height are swapped for 90 and 270 degrees.
-                    if (tmpl.rotation != rotation) {
-                        tmpl.rotation = rotation;
-                        int width = tmpl.screenSize.width;
-                        int height = tmpl.screenSize.height;
+                    if (screenCapture.rotation != rotation) {
+                        screenCapture.rotation = rotation;
+                        int width = screenCapture.screenSize.width;
+                        int height = screenCapture.screenSize.height;
                         if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
                             int buffer = width;
                             width = height;
                             height = buffer;
                         }
-                        tmpl.capturer.changeCaptureFormat(width, height, 30);
+                        screenCapture.capturer.changeCaptureFormat(width, height, 30);
                     }
                 }
             }
