@@ -232,8 +232,6 @@ public final class VideoCallManager implements PeerEventSink, FrameSink {
                         signalLatch.await();
                         bluetoothAllowed = granted[0];
                     }
-                } else {
-                    bluetoothAllowed = true;
                 }
                 if (bluetoothAllowed && CallService.instance != null) {
                     AudioDeviceManager audioRouter = CallService.instance.audioRouter;
